@@ -1,0 +1,59 @@
+package controllers;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.vmware.loginsight.api.Authentication;
+import com.vmware.loginsight.api.LifeCycle;
+import com.vmware.loginsight.api.providers.ApiProvidersException;
+import com.vmware.loginsight.api.providers.forwarding.CloudForwarderConfigResponse;
+import com.vmware.loginsight.api.providers.forwarding.CloudForwarderRequest;
+import com.vmware.loginsight.api.providers.forwarding.CloudForwardersProvider;
+import com.vmware.loginsight.commons.json.JsonUtils;
+import com.vmware.loginsight.rbac.Capability;
+
+import play.mvc.BodyParser;
+import play.mvc.Http;
+import play.mvc.Result;
+
+@LifeCycle.TechPreview
+@BodyParser.Of(BodyParser.Raw.class)
+@Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.VIEW)
+public class CloudForwardersController extends APIController {
+
+    private static final CloudForwardersProvider provider = CloudForwardersProvider.getInstance();
+
+    @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.EDIT)
+    public Result create(Http.Request request) throws ApiProvidersException {
+        CloudForwarderRequest ccRequest = parseBody(request, CloudForwarderRequest.class);
+        ccRequest.setMethod("POST");
+        CloudForwarderConfigResponse response = provider.add(ccRequest, getUser(request));
+        return created(response);
+    }
+
+    @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.VIEW)
+    public Result getAll() throws ApiProvidersException {
+        ObjectNode jsonforwarders = JsonUtils.newObject();
+        jsonforwarders.set("forwarders", new ObjectMapper().convertValue(provider.getAll(), ArrayNode.class));
+        return ok(jsonforwarders);
+    }
+
+    @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.VIEW)
+    public Result get(String forwarderId) throws ApiProvidersException {
+        return ok(provider.get(forwarderId));
+    }
+
+    @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.EDIT)
+    public Result update(Http.Request request, String forwarderId) throws ApiProvidersException {
+        CloudForwarderRequest ccRequest = parseBody(request, CloudForwarderRequest.class);
+        ccRequest.setMethod("PATCH");
+        CloudForwarderConfigResponse response = provider.update(ccRequest, forwarderId, getUser(request));
+        return ok(response);
+    }
+
+    @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.EDIT)
+    public Result delete(Http.Request request, String forwarderId) throws ApiProvidersException {
+        CloudForwarderConfigResponse response = provider.delete(forwarderId, getUser(request));
+        return ok(response);
+    }
+}

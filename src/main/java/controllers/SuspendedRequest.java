@@ -1,0 +1,62 @@
+package controllers;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.vmware.loginsight.api.providers.ApiProvidersException;
+
+import java.util.concurrent.CompletableFuture;
+
+import play.mvc.Result;
+import play.mvc.Results;
+
+/**
+ * The base request suspended from the main API thread.
+ */
+public class SuspendedRequest {
+    /**
+     * CompletableFuture.complete takes effect only once, so only the first reply method called on
+     * a request reaches the client.
+     */
+    protected final CompletableFuture<Result> resultFuture;
+    public SuspendedRequest(CompletableFuture <Result> resultFuture) { this.resultFuture = resultFuture; }
+
+    public void success(ObjectNode responseData) {
+        Result result = Results.ok(responseData);
+        resultFuture.complete(result);
+    }
+    public void status(int httpResponseCode) {
+        Result result = Results.status(httpResponseCode);
+        resultFuture.complete(result);
+    }
+    /**
+     * errorDescription must be a JsonNode or a String; any other type fails the String cast.
+     */
+    public void status(ApiProvidersException.HttpResponseCode errCode, Object errorDescription) {
+        Result result = null;
+        boolean isJSON = errorDescription instanceof JsonNode;
+        JsonNode jsonMessage = isJSON? (JsonNode)errorDescription : getErrorMessageAsJson((String) errorDescription);
+        // Codes not listed here, including CONFLICT, are sent as 500.
+        switch(errCode) {
+            case BAD_REQUEST: result = Results.badRequest(jsonMessage); break;
+            case UNAUTHORIZED: result = Results.unauthorized(jsonMessage); break;
+            case NOT_FOUND: result = Results.notFound(jsonMessage); break;
+            case GONE: result = Results.status(410, jsonMessage); break;
+            case GATEWAY_TIMEOUT: result = Results.status(504, jsonMessage); break;
+            default: result = Results.internalServerError(jsonMessage); break;
+        }
+        resultFuture.complete(result);
+    }
+
+    public void unavailable(int retryAfterSeconds) {
+        // Tells the client how many seconds to wait before polling again.
+        Result res = Results.status(503).withHeader("Retry-After", String.valueOf(retryAfterSeconds));
+        resultFuture.complete(res);
+    }
+
+    private JsonNode getErrorMessageAsJson(String message) {
+        ObjectNode node = new ObjectMapper().createObjectNode();
+        node.put("errorMessage", message);
+        return node;
+    }
+}

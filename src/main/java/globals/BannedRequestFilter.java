@@ -1,0 +1,99 @@
+package globals;
+
+import akka.stream.Materializer;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.vmware.loginsight.api.providers.ErrorBody;
+import com.vmware.loginsight.api.providers.deployment.DeploymentProvider;
+import com.vmware.loginsight.commons.NetUtils;
+import com.vmware.loginsight.config.ApiServerConfig;
+import com.vmware.loginsight.daemon.shared.APIServiceController;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.function.Function;
+
+import javax.inject.Inject;
+
+import play.api.mvc.Call;
+import play.mvc.Filter;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.mvc.Results;
+
+/**
+ * Rejects requests before they reach an action: non-local requests on a port other than the secure
+ * one when SSL-only is set, and anything outside the deployment API while the instance is unknown.
+ */
+public class BannedRequestFilter extends Filter {
+
+  static final String DEPLOYMENT_PATH_PREFIX = "/api/v1/deployment/";
+  static final String DEPLOYMENT_PATH_PREFIX_V2 = "/api/v2/deployment/";
+
+  @Inject
+  BannedRequestFilter(Materializer mat) {
+    super(mat);
+  }
+
+  @Override
+  public CompletionStage<Result> apply(Function<Http.RequestHeader, CompletionStage<Result>> next,
+      Http.RequestHeader request) {
+
+    ApiServerConfig config =
+        APIServiceController.getServiceInstance().getServerConfig();
+
+    // With no server config, a default-constructed one is used so both checks still run.
+    if (config == null) {
+      config = new ApiServerConfig();
+    }
+
+    boolean sslOnly = config.getSslOnly();
+
+    // Loopback and addresses NetUtils.containsIp accepts skip the port check.
+    if (sslOnly && !isLocalAddress(request.remoteAddress())) {
+
+      try {
+
+        String url =
+            new Call(request.method(), request.uri(), null).absoluteURL(request
+                .asScala());
+
+        // A URL without an explicit port gives -1 here and is compared as such.
+        int requestPort = new URI(url).getPort();
+
+        int serverPort = config.getServerSecurePort();
+
+        if (serverPort != requestPort) {
+
+          return CompletableFuture.completedFuture(Results
+              .forbidden("Only SSL connections are allowed"));
+        }
+
+      } catch (URISyntaxException exception) {
+        // unparsable request URL: the port cannot be verified
+        return CompletableFuture.completedFuture(Results
+            .forbidden("Only SSL connections are allowed"));
+      }
+    }
+
+    // Runs after the SSL check, so a request on the wrong port gets 403 even on a deployment path.
+    if (DeploymentProvider.getInstance().isUnknownInstance()) {
+      if (!request.path().startsWith(DEPLOYMENT_PATH_PREFIX) && !request.path().
+          startsWith(DEPLOYMENT_PATH_PREFIX_V2)) {
+        JsonNode msgBody = new ErrorBody("LI server should be bootstrapped to "
+            + "process this API call", null, null).toJson();
+        Result r = Results.status(Http.Status.SERVICE_UNAVAILABLE, msgBody);
+        return CompletableFuture.completedFuture(r);
+      }
+    }
+
+    return next.apply(request);
+  }
+
+  private boolean isLocalAddress(String ipAddress) {
+    return NetUtils.LOCALHOST.equals(ipAddress) || NetUtils.containsIp(ipAddress);
+  }
+
+}
