@@ -231,7 +231,7 @@ public class APIController extends Controller {
      * Converting through jsonMapper keeps the same null-omission and field-only rules as parsing.
      */
     public static Result status(int status, Object object) {
-        return status(status, jsonMapper.valueToTree(object))
+        return status(status, jsonMapper.<JsonNode>valueToTree(object))
             .as("application/json; charset=UTF-8")
             .withHeader("X-Content-Type-Options", "nosniff");
     }

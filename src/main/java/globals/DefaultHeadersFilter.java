@@ -53,7 +53,7 @@ public class DefaultHeadersFilter extends Filter {
         if (!StringUtils.empty(origin)) {
             // To mitigate CORS attack we'll accept request coming only from white list origins
             // if user is logged in in UI
-            if (request.cookies().get(UI_SESSION_ID) == null
+            if (!request.cookies().get(UI_SESSION_ID).isPresent()
                     || corsValidator.isValidOrigin(origin)) {
                 response = response.withHeader("ACCESS-CONTROL-ALLOW-ORIGIN", origin);
             }

@@ -1,0 +1,5 @@
+package com.vmware.loginsight.api;
+
+public class AuthProvidersResponse {
+    public String[] providers;
+}

@@ -1,0 +1,40 @@
+// Stand-in for the product's outside commons library: facts about this host's addresses.
+package com.vmware.loginsight.commons;
+
+import com.vmware.loginsight.config.LogUiConfig;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+
+public class NetUtils {
+    public static final String LOCALHOST = "127.0.0.1";
+
+    /** True when ip is an address of one of this host's network interfaces. */
+    public static boolean containsIp(String ip) {
+        try {
+            InetAddress address = InetAddress.getByName(ip);
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (Collections.list(ni.getInetAddresses()).contains(address)) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
+    }
+
+    /** The host name the UI configuration names, or fallback when it names none. */
+    public static String getPreferredHostName(LogUiConfig uiConfig, String fallback) {
+        return uiConfig != null && StringUtils.notEmpty(uiConfig.getHostName()) ? uiConfig.getHostName() : fallback;
+    }
+
+    public static String getIPForCurrentHost() {
+        try {
+            return InetAddress.getLocalHost().getHostAddress();
+        } catch (Exception e) {
+            return LOCALHOST;
+        }
+    }
+}

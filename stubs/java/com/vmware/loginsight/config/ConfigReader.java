@@ -1,0 +1,93 @@
+// Stand-in for the product's outside configuration library and its configuration file: holds the
+// current configuration sections in memory for the life of the process. A read returns a copy, so
+// a change counts only once it is written back through the daemon (or reconfigure).
+package com.vmware.loginsight.config;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+public class ConfigReader {
+    static final String ROOT = "config";
+    static final XmlMapper xmlMapper = new XmlMapper();
+    private static final Map<Class<?>, Object> current = new ConcurrentHashMap<>();
+
+    static {
+        xmlMapper.setDefaultUseWrapper(false);
+        xmlMapper.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE);
+        xmlMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
+        xmlMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
+        xmlMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    }
+
+    /** A copy of the current section, or the section's defaults when none is set. */
+    public static <T> T getConfigSection(Class<T> sectionClass) {
+        Object section = current.get(sectionClass);
+        try {
+            if (section == null) {
+                return sectionClass.getDeclaredConstructor().newInstance();
+            }
+            return xmlMapper.readValue(xmlMapper.writeValueAsString(section), sectionClass);
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to read configuration section " + sectionClass.getSimpleName(), e);
+        }
+    }
+
+    /** Makes the section current; later reads see it. */
+    public static void setConfigSection(Object section) {
+        current.put(section.getClass(), section);
+    }
+
+    static List<Object> currentSections() {
+        return new ArrayList<>(current.values());
+    }
+
+    /**
+     * Parses a configuration XML: a "config" element holding one element per section, named by
+     * the section's class in this package.
+     */
+    public static List<IConfigSectionHandler> readConfigSections(String xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+        if (!ROOT.equals(root.getTagName())) {
+            throw new IllegalArgumentException("The configuration's root element must be <" + ROOT + ">");
+        }
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        List<IConfigSectionHandler> sections = new ArrayList<>();
+        for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
+            Class<?> sectionClass = Class.forName(ConfigReader.class.getPackage().getName() + "." + child.getNodeName());
+            if (!IConfigSectionHandler.class.isAssignableFrom(sectionClass)) {
+                throw new IllegalArgumentException("Unknown configuration section " + child.getNodeName());
+            }
+            StringWriter text = new StringWriter();
+            transformer.transform(new DOMSource(child), new StreamResult(text));
+            sections.add((IConfigSectionHandler) xmlMapper.readValue(text.toString(), sectionClass));
+        }
+        return sections;
+    }
+}

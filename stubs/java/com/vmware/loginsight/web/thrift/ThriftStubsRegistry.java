@@ -1,0 +1,17 @@
+// Stand-in for the product's Thrift client registry: hands out the in-process stand-ins of the
+// services instead of network clients.
+package com.vmware.loginsight.web.thrift;
+
+import com.vmware.loginsight.daemon.InProcessDaemon;
+import com.vmware.loginsight.services.ServiceName;
+
+public class ThriftStubsRegistry {
+    public static Object getClientStub(ServiceName service, String methodName) {
+        switch (service) {
+            case DAEMON_SERVICE:
+                return InProcessDaemon.getInstance();
+            default:
+                throw new IllegalArgumentException("No client for " + service);
+        }
+    }
+}
