@@ -2,5 +2,5 @@
 package com.vmware.loginsight.services;
 
 public enum ServiceName {
-    DAEMON_SERVICE
+    DAEMON_SERVICE, LOG_EXPORT_SERVICE
 }

@@ -7,6 +7,6 @@ public class CommonErrors {
 
     /** Why a field of a request was refused. */
     public enum FieldErrors {
-        FIELD_REQUIRED
+        FIELD_REQUIRED, FIELD_VALUE_IS_OUT_OF_RANGE
     }
 }

@@ -9,8 +9,34 @@ import java.util.Map;
 public class ApiProvidersException extends Exception {
 
     public enum HttpResponseCode {
-        BAD_REQUEST, UNAUTHORIZED, FORBIDDEN, NOT_FOUND, CONFLICT, UNPROCESSABLE_ENTITY, INTERNAL_ERROR,
-        BAD_GATEWAY, SERVICE_UNAVAILABLE, GATEWAY_TIMEOUT, SSL_CERTIFICATE_ERROR
+        BAD_REQUEST(400), UNAUTHORIZED(401), FORBIDDEN(403), NOT_FOUND(404), CONFLICT(409), GONE(410),
+        UNPROCESSABLE_ENTITY(422), INTERNAL_ERROR(500), BAD_GATEWAY(502), SERVICE_UNAVAILABLE(503),
+        GATEWAY_TIMEOUT(504), SSL_CERTIFICATE_ERROR(495);
+
+        private final int statusCode;
+
+        HttpResponseCode(int statusCode) {
+            this.statusCode = statusCode;
+        }
+
+        /** The code of that HTTP status; INTERNAL_ERROR for a status with no code of its own. */
+        public static HttpResponseCode fromStatusCode(int statusCode) {
+            for (HttpResponseCode code : values()) {
+                if (code.statusCode == statusCode) {
+                    return code;
+                }
+            }
+            return INTERNAL_ERROR;
+        }
+
+        /** The code of an HTTP status given as text, such as "404"; INTERNAL_ERROR for other text. */
+        public static HttpResponseCode fromCode(String code) {
+            try {
+                return fromStatusCode(Integer.parseInt(code.trim()));
+            } catch (NumberFormatException e) {
+                return INTERNAL_ERROR;
+            }
+        }
     }
 
     private final HttpResponseCode httpResponseCode;

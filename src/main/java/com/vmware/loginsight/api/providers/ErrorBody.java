@@ -17,7 +17,7 @@ import java.util.Map;
 public class ErrorBody {
 
     public enum ErrorCode {
-        JSON_FORMAT_ERROR, SECURITY_ERROR, FIELD_ERROR
+        JSON_FORMAT_ERROR, SECURITY_ERROR, FIELD_ERROR, UPGRADE_ERROR, AGENT_ERROR, SUPPORT_BUNDLE_ERROR
     }
 
     private static final ObjectMapper mapper = new ObjectMapper();
@@ -25,6 +25,9 @@ public class ErrorBody {
     private String errorMessage;
     private ErrorCode errorCode;
     private Map<String, ?> errorDetails;
+
+    public ErrorBody() {
+    }
 
     public ErrorBody(String errorMessage, ErrorCode errorCode, Map<String, ?> errorDetails) {
         this.errorMessage = errorMessage;
@@ -34,6 +37,18 @@ public class ErrorBody {
 
     public String getErrorMessage() {
         return errorMessage;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public void setErrorCode(ErrorCode errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void setErrorDetails(Map<String, ?> errorDetails) {
+        this.errorDetails = errorDetails;
     }
 
     public JsonNode toJson() {
