@@ -19,6 +19,10 @@ public class ApiProvidersException extends Exception {
             this.statusCode = statusCode;
         }
 
+        public int getStatusCode() {
+            return statusCode;
+        }
+
         /** The code of that HTTP status; INTERNAL_ERROR for a status with no code of its own. */
         public static HttpResponseCode fromStatusCode(int statusCode) {
             for (HttpResponseCode code : values()) {

@@ -1,0 +1,33 @@
+// Stand-in for the product's outside collections library: two values, compared by value.
+package com.vmware.loginsight.commons.collections;
+
+import java.util.Objects;
+
+public class Pair<A, B> {
+    private final A first;
+    private final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public A getFirst() {
+        return first;
+    }
+
+    public B getSecond() {
+        return second;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Pair && Objects.equals(first, ((Pair<?, ?>) o).first)
+            && Objects.equals(second, ((Pair<?, ?>) o).second);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(first, second);
+    }
+}
