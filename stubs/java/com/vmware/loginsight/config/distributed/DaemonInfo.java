@@ -24,6 +24,11 @@ public class DaemonInfo {
         return host;
     }
 
+    /** The host, or fallback when none is set. */
+    public String getHost(String fallback) {
+        return host == null || host.isEmpty() ? fallback : host;
+    }
+
     public String getRole() {
         return role;
     }
