@@ -3,7 +3,9 @@ package com.vmware.loginsight.api;
 import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.config.AuthenticationConfig;
 import com.vmware.loginsight.config.ConfigReader;
+import com.vmware.loginsight.config.DistributedConfig;
 import com.vmware.loginsight.config.IConfigSectionHandler;
+import com.vmware.loginsight.config.LoadBalancerConfig;
 import com.vmware.loginsight.config.MissingConfigurationException;
 
 import java.util.List;
@@ -24,6 +26,14 @@ public class APIConfigManager {
 
     public AuthenticationConfig getAuthenticationConfig() throws MissingConfigurationException {
         return ConfigReader.getConfigSection(AuthenticationConfig.class);
+    }
+
+    public DistributedConfig getDistributedConfig() {
+        return ConfigReader.getConfigSection(DistributedConfig.class);
+    }
+
+    public LoadBalancerConfig getLoadBalancerConfig() {
+        return ConfigReader.getConfigSection(LoadBalancerConfig.class);
     }
 
     /**
