@@ -2,8 +2,23 @@
 package com.vmware.loginsight.config;
 
 public class VipConfig {
+    /** The id the API names the VIP by. */
+    private String uuid;
     private String highAvailabilityIP;
     private String highAvailabilityFQDN;
+
+    public VipConfig() {
+    }
+
+    public VipConfig(String uuid, String highAvailabilityIP, String highAvailabilityFQDN) {
+        this.uuid = uuid;
+        this.highAvailabilityIP = highAvailabilityIP;
+        this.highAvailabilityFQDN = highAvailabilityFQDN;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
 
     public String getHighAvailabilityIP() {
         return highAvailabilityIP;
@@ -11,5 +26,13 @@ public class VipConfig {
 
     public String getHighAvailabilityFQDN() {
         return highAvailabilityFQDN;
+    }
+
+    public void setHighAvailabilityIP(String highAvailabilityIP) {
+        this.highAvailabilityIP = highAvailabilityIP;
+    }
+
+    public void setHighAvailabilityFQDN(String highAvailabilityFQDN) {
+        this.highAvailabilityFQDN = highAvailabilityFQDN;
     }
 }

@@ -6,6 +6,10 @@ public class DaemonInfo {
     private String host;
     /** STANDALONE (the master of its cluster), WORKER (admitted) or JOINING (waiting for approval). */
     private String role;
+    /** Taken out of service by an administrator; the node stays a member. */
+    private boolean maintenanceMode;
+    /** When a restart of the node was last asked for (millis), 0 if never. */
+    private long restartRequested;
 
     public DaemonInfo() {
     }
@@ -31,5 +35,21 @@ public class DaemonInfo {
 
     public String getRole() {
         return role;
+    }
+
+    public boolean getMaintenanceMode() {
+        return maintenanceMode;
+    }
+
+    public void setMaintenanceMode(boolean maintenanceMode) {
+        this.maintenanceMode = maintenanceMode;
+    }
+
+    public long getRestartRequested() {
+        return restartRequested;
+    }
+
+    public void setRestartRequested(long restartRequested) {
+        this.restartRequested = restartRequested;
     }
 }
