@@ -4,10 +4,13 @@
 package com.vmware.loginsight.daemon;
 
 import com.vmware.loginsight.config.ConfigReader;
+import com.vmware.loginsight.config.DistributedConfig;
 import com.vmware.loginsight.config.IConfigSectionHandler;
+import com.vmware.loginsight.config.distributed.DistributedConfigException;
 import com.vmware.loginsight.daemon.protocol.commands.DaemonCommands;
 import com.vmware.loginsight.daemon.protocol.commands.SetConfigRequest;
 import com.vmware.loginsight.daemon.protocol.commands.SetConfigResult;
+import com.vmware.loginsight.daemon.protocol.commands.StrataNodeType;
 
 import java.util.List;
 
@@ -30,5 +33,15 @@ public class InProcessDaemon implements DaemonCommands.Iface {
             result.error = "Invalid configuration: " + e.getMessage();
         }
         return result;
+    }
+
+    /** This node's role in the cluster membership; UNKNOWN before deployment. */
+    @Override
+    public StrataNodeType getNodeType() {
+        try {
+            return StrataNodeType.valueOf(ConfigReader.getConfigSection(DistributedConfig.class).getDaemonForCurrentHost().getRole());
+        } catch (DistributedConfigException e) {
+            return StrataNodeType.UNKNOWN;
+        }
     }
 }

@@ -3,9 +3,12 @@ package com.vmware.loginsight.api;
 import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.config.AuthenticationConfig;
 import com.vmware.loginsight.config.ConfigReader;
+import com.vmware.loginsight.config.ConfigWriter;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.MissingConfigurationException;
 
+import java.io.Reader;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -24,6 +27,24 @@ public class APIConfigManager {
 
     public AuthenticationConfig getAuthenticationConfig() throws MissingConfigurationException {
         return ConfigReader.getConfigSection(AuthenticationConfig.class);
+    }
+
+    /** A copy of the current section of that class, or its defaults when none is set. */
+    public <T> T getConfiguration(Class<T> sectionClass) throws MissingConfigurationException {
+        try {
+            return ConfigReader.getConfigSection(sectionClass);
+        } catch (IllegalStateException e) {
+            throw new MissingConfigurationException(e.getMessage());
+        }
+    }
+
+    /** Copies of every current section, read back from the XML they are written as. */
+    public List<IConfigSectionHandler> getCurrentConfigurations() {
+        try {
+            return ConfigReader.readConfigSections(ConfigWriter.generateConfigXml(Collections.emptyList(), (Reader) null, true));
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to read the configuration", e);
+        }
     }
 
     /**

@@ -6,10 +6,11 @@ import com.vmware.loginsight.daemon.InProcessDaemon;
 import com.vmware.loginsight.services.ServiceName;
 
 public class ThriftStubsRegistry {
-    public static Object getClientStub(ServiceName service, String methodName) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getClientStub(ServiceName service, String methodName) {
         switch (service) {
             case DAEMON_SERVICE:
-                return InProcessDaemon.getInstance();
+                return (T) InProcessDaemon.getInstance();
             default:
                 throw new IllegalArgumentException("No client for " + service);
         }

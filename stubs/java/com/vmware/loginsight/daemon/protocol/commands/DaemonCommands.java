@@ -7,5 +7,7 @@ import org.apache.thrift.TException;
 public class DaemonCommands {
     public interface Iface {
         SetConfigResult setConfig(SetConfigRequest request) throws TException;
+
+        StrataNodeType getNodeType() throws TException;
     }
 }

@@ -1,10 +1,10 @@
 package com.vmware.loginsight.api.providers.cluster;
 
+import com.vmware.loginsight.api.APIConfigManager;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ApiProvidersHelper;
 import com.vmware.loginsight.api.providers.AuditLogger;
 import com.vmware.loginsight.commons.StringUtils;
-import com.vmware.loginsight.config.ConfigReader;
 import com.vmware.loginsight.config.ConfigWriter;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.LoadBalancerConfig;
@@ -104,8 +104,7 @@ public class VipProvider {
         }
         List<String> dependencies = new ArrayList<>();
         try {
-            String all = ConfigWriter.generateConfigXml(Collections.emptyList(), (Reader) null, true);
-            for (IConfigSectionHandler section : ConfigReader.readConfigSections(all)) {
+            for (IConfigSectionHandler section : APIConfigManager.getInstance().getCurrentConfigurations()) {
                 String xml = ConfigWriter.generateConfigXml(Collections.singletonList(section), (Reader) null, false);
                 if (!(section instanceof LoadBalancerConfig) && names.stream().anyMatch(p -> p.matcher(xml).find())) {
                     dependencies.add(section.getClass().getSimpleName());
