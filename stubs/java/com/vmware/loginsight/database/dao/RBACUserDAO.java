@@ -2,9 +2,11 @@
 // the process.
 package com.vmware.loginsight.database.dao;
 
+import com.vmware.loginsight.cassandra.CassandraException;
 import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.rbac.RBACUser;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -19,6 +21,14 @@ public class RBACUserDAO {
 
     public RBACUserDAO(Set<String> directoryProviders) {
         this.directoryProviders = directoryProviders;
+    }
+
+    /**
+     * The store with no directory providers, for lookups. Opening the store is where the real one
+     * can fail to reach the database.
+     */
+    public RBACUserDAO() throws CassandraException {
+        this(Collections.emptySet());
     }
 
     /** The user of that directory with that name (names compare without case), or null. */

@@ -2,9 +2,13 @@
 // one keeps a salted password hash).
 package com.vmware.loginsight.commons.db.data;
 
+import com.vmware.loginsight.rbac.RBACUser;
+
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.KeySpec;
+import java.util.Locale;
+import java.util.Objects;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -21,6 +25,11 @@ public class User {
     public User(String userName, String provider) {
         this.userName = userName;
         this.provider = provider;
+    }
+
+    /** The account of that user; null for none (which stands for shared content). */
+    public static User fromRBACUser(RBACUser user) {
+        return user == null ? null : user.getUser();
     }
 
     public String getUserName() {
@@ -56,5 +65,17 @@ public class User {
         } catch (Exception e) {
             throw new IllegalStateException("PBKDF2 is not available", e);
         }
+    }
+
+    /** The same account: the same directory and name (names compare without case). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof User && provider.equals(((User) o).provider)
+            && userName.equalsIgnoreCase(((User) o).userName);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(provider, userName.toLowerCase(Locale.ROOT));
     }
 }
