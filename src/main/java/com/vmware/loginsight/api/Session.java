@@ -37,10 +37,13 @@ public class Session {
         extend(ttl);
     }
 
-    /** The session with that id, or null when there is none or it has expired. */
+    /**
+     * The session with that id, or null when there is none, it has expired or its user has been
+     * deleted. Its capabilities are read again, so a change to the user's roles counts at once.
+     */
     public static Session parse(String id) {
         Session session = id == null ? null : sessions.get(id);
-        if (session != null && System.currentTimeMillis() >= session.expiresMillis) {
+        if (session != null && (System.currentTimeMillis() >= session.expiresMillis || !session.refreshCapabilities())) {
             sessions.remove(id);
             return null;
         }
@@ -69,10 +72,11 @@ public class Session {
         return user.getApiKey();
     }
 
-    /** Reads the user's capabilities again from the user store. */
-    public void refreshCapabilities() {
+    /** Reads the user's capabilities again from the user store; false when the user is no longer there. */
+    public boolean refreshCapabilities() {
         RBACUser stored = new RBACUserDAO(DirectoryManager.getInstance().makeDirectoryProviders()).getUser(user.getId());
         capabilities = stored == null ? Collections.emptySet() : new HashSet<>(stored.getCapabilities());
+        return stored != null;
     }
 
     public boolean hasCapability(Capability required) {

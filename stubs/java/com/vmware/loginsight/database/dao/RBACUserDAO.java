@@ -5,6 +5,8 @@ package com.vmware.loginsight.database.dao;
 import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.rbac.RBACUser;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -50,5 +52,13 @@ public class RBACUserDAO {
 
     public RBACUser getUser(UUID id) {
         return users.get(id);
+    }
+
+    public List<RBACUser> getUsers() {
+        return new ArrayList<>(users.values());
+    }
+
+    public void deleteUser(UUID id) {
+        users.remove(id);
     }
 }

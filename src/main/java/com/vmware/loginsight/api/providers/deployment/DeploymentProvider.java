@@ -10,8 +10,8 @@ import com.vmware.loginsight.config.ConfigReader;
 import com.vmware.loginsight.config.DistributedConfig;
 import com.vmware.loginsight.config.distributed.DaemonInfo;
 import com.vmware.loginsight.database.dao.DirectoryManager;
+import com.vmware.loginsight.database.dao.RBACRoleDAO;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
-import com.vmware.loginsight.rbac.Capability;
 import com.vmware.loginsight.rbac.RBACUser;
 
 import java.util.UUID;
@@ -34,16 +34,14 @@ public class DeploymentProvider {
         return ConfigReader.getConfigSection(DistributedConfig.class).getDaemons().isEmpty();
     }
 
-    /** Creates the local administrator, with every capability, and makes this node a standalone master. */
+    /** Creates the local administrator, in the built-in role with every capability, and makes this node a standalone master. */
     public synchronized void setupStandalone(DeployMasterRequest request) throws ApiProvidersException {
         validate(new ValidationErrors().required("user.userName", "user.password"), request, "Admin user fields are incorrect.");
         User account = new User(request.user.userName, RBACUserDAO.LOCAL);
         account.setEmail(request.user.email);
         account.setPassword(request.user.password);
         RBACUser admin = new RBACUser(UUID.randomUUID(), account);
-        for (String permission : Capability.PERMISSIONS) {
-            admin.getCapabilities().add(Capability.fromPermission(permission, Capability.Access.EDIT));
-        }
+        admin.getRoleIds().add(RBACRoleDAO.getSuperAdminRole().getId());
         new RBACUserDAO(DirectoryManager.getInstance().makeDirectoryProviders()).saveUser(admin);
         addToMembership(new DaemonInfo(UUID.randomUUID().toString(), NetUtils.getIPForCurrentHost(), "STANDALONE"));
         notifyAll();
