@@ -147,13 +147,11 @@ public class DodConsentController extends APIController {
     @Authentication.Restriction(permission = "GENERAL_CONFIG", access = Capability.Access.EDIT)
     @LifeCycle.TechPreview
     public Result clearConfig(Http.Request request) throws Exception {
-        clearConfig(getUser(request));
+        clearConfig(getUser(request), loadConfig());
         return ok("DoD Consent configurations are successfully disabled and cleared");
     }
 
-    private void clearConfig(RBACUser user) throws ApiProvidersException {
-        AuthenticationConfig authConfig = loadConfig();
-
+    private void clearConfig(RBACUser user, AuthenticationConfig authConfig) throws ApiProvidersException {
         // Disabling blanks the title and description and turns the password policy off. The stored
         // login message type is left as it was.
         authConfig.setDodConsentEnabled(false);
@@ -190,7 +188,7 @@ public class DodConsentController extends APIController {
         // An explicit "enabled": false overrides every other field in the body. The config is
         // cleared and saved here, and the rest of the body is ignored.
         if ((obj.hasNonNull("enabled")) && (!JsonUtils.getBool(obj, "enabled"))) {
-            clearConfig(getUser(request));
+            clearConfig(getUser(request), authConfig);
             return "";
         }
 
