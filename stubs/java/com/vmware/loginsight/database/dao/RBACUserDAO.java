@@ -7,6 +7,8 @@ import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.rbac.RBACUser;
 
 import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -60,5 +62,13 @@ public class RBACUserDAO {
 
     public RBACUser getUser(UUID id) {
         return users.get(id);
+    }
+
+    public List<RBACUser> getUsers() {
+        return new ArrayList<>(users.values());
+    }
+
+    public void deleteUser(UUID id) {
+        users.remove(id);
     }
 }
