@@ -9,7 +9,22 @@ import com.vmware.loginsight.daemon.protocol.commands.DaemonCommands;
 import com.vmware.loginsight.daemon.protocol.commands.SetConfigRequest;
 import com.vmware.loginsight.daemon.protocol.commands.SetConfigResult;
 
+import com.vmware.loginsight.commons.NetUtils;
+import com.vmware.loginsight.config.DistributedConfig;
+import com.vmware.loginsight.metrics.LogInsightMetrics;
+import com.vmware.loginsight.stats.ClusterStatsRequest;
+import com.vmware.loginsight.stats.ClusterStatsResponse;
+import com.vmware.loginsight.stats.ClusterStatsResponseData;
+import com.vmware.loginsight.stats.StatData;
+import com.vmware.loginsight.stats.StatId;
+import com.yammer.metrics.core.Counter;
+import com.yammer.metrics.core.Histogram;
+import com.yammer.metrics.core.Meter;
+import com.yammer.metrics.core.Metric;
+import com.yammer.metrics.core.MetricName;
+
 import java.util.List;
+import java.util.Map;
 
 public class InProcessDaemon implements DaemonCommands.Iface {
     private static final InProcessDaemon instance = new InProcessDaemon();
@@ -30,5 +45,42 @@ public class InProcessDaemon implements DaemonCommands.Iface {
             result.error = "Invalid configuration: " + e.getMessage();
         }
         return result;
+    }
+
+    /**
+     * The statistics of this process's metrics registry. This process is the only node, so each
+     * statistic has the values of one node, named by this node's host.
+     */
+    @Override
+    public ClusterStatsResponse getClusterStats(ClusterStatsRequest request) {
+        String node;
+        try {
+            node = ConfigReader.getConfigSection(DistributedConfig.class).getDaemonForCurrentHost()
+                .getHost(NetUtils.getIPForCurrentHost());
+        } catch (Exception e) {
+            node = NetUtils.getIPForCurrentHost();
+        }
+        ClusterStatsResponse response = new ClusterStatsResponse();
+        for (Map.Entry<MetricName, Metric> entry : LogInsightMetrics.getInstance().getRegistry().allMetrics().entrySet()) {
+            MetricName name = entry.getKey();
+            Metric metric = entry.getValue();
+            StatData data;
+            if (metric instanceof Counter) {
+                data = new StatData("counter", ((Counter) metric).count());
+            } else if (metric instanceof Meter) {
+                Meter meter = (Meter) metric;
+                data = new StatData("meter", meter.count()).setRates(meter.meanRate(), meter.oneMinuteRate());
+            } else if (metric instanceof Histogram) {
+                Histogram histogram = (Histogram) metric;
+                data = new StatData("histogram", histogram.count())
+                    .setDistribution(histogram.min(), histogram.max(), histogram.mean(), histogram.stdDev());
+            } else {
+                continue;
+            }
+            ClusterStatsResponseData nodes = new ClusterStatsResponseData();
+            nodes.getIndividualStatsData().put(node, data);
+            response.getStatsData().put(new StatId(name.getGroup(), name.getType(), name.getName()), nodes);
+        }
+        return response;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the product's outside JSON helpers, over Jackson.
 package com.vmware.loginsight.commons.json;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -100,6 +103,21 @@ public class JsonUtils {
             return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(node);
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Thrift structs become JSON through their fields; unset (null) fields are left out. */
+    private static final ObjectMapper thriftMapper = new ObjectMapper()
+        .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
+        .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
+        .setSerializationInclusion(JsonInclude.Include.NON_NULL);
+
+    /** The JSON of a Thrift struct: one member per set field, named as the field. */
+    public static JsonNode thriftToJson(Object struct) throws JsonParsingException {
+        try {
+            return thriftMapper.valueToTree(struct);
+        } catch (IllegalArgumentException e) {
+            throw new JsonParsingException("Unable to convert " + struct.getClass().getSimpleName() + " to JSON", e);
         }
     }
 }

@@ -18,6 +18,11 @@ public class User {
     private byte[] salt;
     private byte[] passwordHash;
 
+    /** The account of a user as access control knows it. */
+    public static User fromRBACUser(com.vmware.loginsight.rbac.RBACUser user) {
+        return user.getUser();
+    }
+
     public User(String userName, String provider) {
         this.userName = userName;
         this.provider = provider;
