@@ -3,6 +3,7 @@
 package com.vmware.loginsight.web.thrift;
 
 import com.vmware.loginsight.daemon.InProcessDaemon;
+import com.vmware.loginsight.logexport.LogExportService;
 import com.vmware.loginsight.services.ServiceName;
 
 public class ThriftStubsRegistry {
@@ -10,8 +11,14 @@ public class ThriftStubsRegistry {
         switch (service) {
             case DAEMON_SERVICE:
                 return InProcessDaemon.getInstance();
+            case LOG_EXPORT_SERVICE:
+                return LogExportService.getInstance();
             default:
                 throw new IllegalArgumentException("No client for " + service);
         }
+    }
+
+    public static Object getClientStub(ServiceName service) {
+        return getClientStub(service, null);
     }
 }
