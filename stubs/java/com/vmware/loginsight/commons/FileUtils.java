@@ -1,6 +1,8 @@
 // Stand-in for the product's outside commons library: file helpers over java.nio.
 package com.vmware.loginsight.commons;
 
+import com.vmware.loginsight.commons.environment.FileManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -11,8 +13,10 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class FileUtils {
+    /** In the installation's temporary folder, under the data folder. */
     public static File createTempDirectory(String prefix) throws IOException {
-        return Files.createTempDirectory(prefix).toFile();
+        File tmp = new File(FileManager.getUnsafeLocationInApplication("tmp"));
+        return Files.createTempDirectory(Files.createDirectories(tmp.toPath()), prefix).toFile();
     }
 
     /** In parent, or in the system's temporary folder when parent is null. */

@@ -4,7 +4,9 @@ package com.vmware.loginsight.commons;
 import com.vmware.loginsight.config.LogUiConfig;
 
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.NetworkInterface;
+import java.net.URL;
 import java.util.Collections;
 
 public class NetUtils {
@@ -36,5 +38,10 @@ public class NetUtils {
         } catch (Exception e) {
             return LOCALHOST;
         }
+    }
+
+    /** The https base URL of a host (a name or an IPv4 or IPv6 address) on the port. */
+    public static URL httpsURL(String host, int port) throws MalformedURLException {
+        return new URL("https", host.contains(":") && !host.startsWith("[") ? "[" + host + "]" : host, port, "");
     }
 }

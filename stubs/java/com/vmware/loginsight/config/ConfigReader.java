@@ -58,6 +58,24 @@ public class ConfigReader {
         current.put(section.getClass(), section);
     }
 
+    /** The section classes a caller asks for, in the order asked. */
+    public static class ConfigSections {
+        private final List<Class<?>> classes = new ArrayList<>();
+
+        public void add(Class<?> configClass) {
+            classes.add(configClass);
+        }
+    }
+
+    /** A copy of each section asked for (its defaults when none is set). */
+    public static List<IConfigSectionHandler> getConfigSections(ConfigSections sections) {
+        List<IConfigSectionHandler> handlers = new ArrayList<>();
+        for (Class<?> sectionClass : sections.classes) {
+            handlers.add((IConfigSectionHandler) getConfigSection(sectionClass));
+        }
+        return handlers;
+    }
+
     static List<Object> currentSections() {
         return new ArrayList<>(current.values());
     }

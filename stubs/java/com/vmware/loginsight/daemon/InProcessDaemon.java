@@ -1,6 +1,6 @@
 // Stand-in for the product's daemon (a separate server process reached over Thrift): answers the
 // daemon's calls in this process. setConfig reads the configuration XML back with ConfigReader and
-// makes its sections current.
+// makes its sections current. Every section applies at once, so no restart is ever required.
 package com.vmware.loginsight.daemon;
 
 import com.vmware.loginsight.config.ConfigReader;

@@ -26,6 +26,11 @@ public class APIConfigManager {
         return ConfigReader.getConfigSection(AuthenticationConfig.class);
     }
 
+    /** A copy of the current section of that class. */
+    public <T> T getConfiguration(Class<T> sectionClass) throws MissingConfigurationException {
+        return ConfigReader.getConfigSection(sectionClass);
+    }
+
     /**
      * Makes the sections current in this process, without the daemon. Nothing here restarts, so
      * restart only tells whether the caller would have asked for one.

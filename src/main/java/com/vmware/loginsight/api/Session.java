@@ -75,6 +75,11 @@ public class Session {
         capabilities = stored == null ? Collections.emptySet() : new HashSet<>(stored.getCapabilities());
     }
 
+    /** Gives the session exactly these capabilities, for a caller the user store does not hold. */
+    public void setCapabilities(Set<Capability> granted) {
+        capabilities = new HashSet<>(granted);
+    }
+
     public boolean hasCapability(Capability required) {
         for (Capability capability : capabilities) {
             if (capability.grants(required)) {

@@ -9,6 +9,13 @@ import java.util.List;
 public class TinySet<E> extends AbstractSet<E> {
     private final List<E> items = new ArrayList<>();
 
+    @SafeVarargs
+    public TinySet(E... elements) {
+        for (E element : elements) {
+            add(element);
+        }
+    }
+
     @Override
     public boolean add(E e) {
         if (items.contains(e)) {

@@ -1,0 +1,23 @@
+// Stand-in for the product's outside configuration library: names every section of the
+// configuration file, with the class that holds it. A new section class gets a constant here, so
+// that GET /api/v1/config shows it.
+package com.vmware.loginsight.config;
+
+public enum ConfigurationName {
+    API_SERVER(ApiServerConfig.class),
+    AUTHENTICATION(AuthenticationConfig.class),
+    DISTRIBUTED(DistributedConfig.class),
+    LOAD_BALANCER(LoadBalancerConfig.class),
+    LOG_UI(LogUiConfig.class),
+    LI_CACHE(LICacheConfig.class);
+
+    private final Class<?> configClass;
+
+    ConfigurationName(Class<?> configClass) {
+        this.configClass = configClass;
+    }
+
+    public Class<?> getConfigClass() {
+        return configClass;
+    }
+}
