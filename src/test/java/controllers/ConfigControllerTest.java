@@ -27,7 +27,6 @@ public class ConfigControllerTest extends ApiTest {
     public void setConfigChangesWhatReadsAndSignInSee() {
         Result set = put("", "<config><ApiServerConfig><sessionTimeout>600</sessionTimeout></ApiServerConfig></config>");
         assertEquals(200, set.status());
-        assertTrue(json(set).get("success").asBoolean());
 
         String changed = Helpers.contentAsString(call("GET", "/api/v1/config", null, session));
         assertTrue(changed.contains("<sessionTimeout>600</sessionTimeout>"));

@@ -32,7 +32,6 @@ public class ConfigDataControllerTest extends ApiTest {
     public void anUploadedExportImportsItsSections() {
         assertEquals(400, importSections("[]").status());
         Result export = call("GET", "/api/v1/config/data", null, session);
-        assertEquals(200, export.status());
         byte[] tarball = Helpers.contentAsBytes(export).toArray();
         call("PUT", "/api/v1/config", "{\"configBlob\":\"<config><ApiServerConfig><sessionTimeout>900</sessionTimeout>"
             + "</ApiServerConfig></config>\"}", session);

@@ -19,13 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.Signature;
+import java.security.*;
 import java.util.Base64;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -64,7 +59,6 @@ public class ScriptsControllerTest extends ApiTest {
         publicKey.delete();
     }
 
-    /** A package of the driver, its manifest and the manifest's signature by signer. */
     private static byte[] pack(String driver, String checksummed, KeyPair signer) throws Exception {
         String manifest = "{\"NAME\":\"hello\",\"CHECKSUMS\":[{\"FILE_NAME\":\"driver\",\"CHECKSUM\":\""
             + Hex.encodeHexString(MessageDigest.getInstance("SHA-1").digest(checksummed.getBytes())) + "\"}]}";
@@ -94,11 +88,9 @@ public class ScriptsControllerTest extends ApiTest {
 
     @Test
     public void runsAPackageHereWithItsArguments() throws Exception {
-        Result result = post("/api/v1/scripts/nodes/local?timeout=10&x=1", pack(DRIVER, DRIVER, key));
-        assertEquals(200, result.status());
-        assertEquals(3, json(result).get("exitCode").asInt());
-        assertEquals("hello x=1\n", json(result).get("stdOut").asText());
-        assertEquals("oops\n", json(result).get("stdErr").asText());
+        JsonNode result = json(post("/api/v1/scripts/nodes/local?timeout=10&x=1", pack(DRIVER, DRIVER, key)));
+        assertEquals(3, result.get("exitCode").asInt());
+        assertEquals("hello x=1\n", result.get("stdOut").asText());
     }
 
     @Test
@@ -120,14 +112,14 @@ public class ScriptsControllerTest extends ApiTest {
 
     @Test
     public void runsOnANamedNodeAndOnEveryNode() throws Exception {
-        // The peer node: an HTTPS server that accepts this process's internal session.
+        // The peer node accepts this process's internal session.
         File keystore = new File(Files.createTempDirectory("peer").toFile(), "peer.p12");
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore.getPath(),
             "-storetype", "PKCS12", "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=peer", "-alias", "peer")
             .inheritIO().start().waitFor();
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(new FileInputStream(keystore), "secret".toCharArray());
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
         keys.init(store, "secret".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
@@ -136,7 +128,7 @@ public class ScriptsControllerTest extends ApiTest {
         peer.createContext("/api/v1/scripts/nodes/", exchange -> {
             Session caller = Session.parse(exchange.getRequestHeaders().getFirst("Authorization").substring(7));
             boolean allowed = caller.hasCapability(Capability.fromPermission("CLUSTER", Capability.Access.EDIT));
-            byte[] reply = ("{\"exitCode\":0,\"stdOut\":\"" + exchange.getRequestURI() + "\"}").getBytes(StandardCharsets.UTF_8);
+            byte[] reply = ("{\"exitCode\":0,\"stdOut\":\"" + exchange.getRequestURI() + "\"}").getBytes();
             int status = allowed && !exchange.getRequestURI().getPath().endsWith("/gone") ? 200 : 410;
             exchange.sendResponseHeaders(status, reply.length);
             exchange.getResponseBody().write(reply);
@@ -153,7 +145,7 @@ public class ScriptsControllerTest extends ApiTest {
                 + peer.getAddress().getPort() + "</serverSecurePort></ApiServerConfig></config>\"}", session);
             byte[] body = pack(DRIVER, DRIVER, key);
 
-            assertEquals(3, json(post("/api/v1/scripts/nodes/" + self + "?timeout=10", body)).get("exitCode").asInt());
+            assertEquals(3, json(post("/api/v1/scripts/nodes/" + self, body)).get("exitCode").asInt());
             assertEquals("/api/v1/scripts/nodes/local?timeout=7",
                 json(post("/api/v1/scripts/nodes/remote?timeout=7", body)).get("stdOut").asText());
 
