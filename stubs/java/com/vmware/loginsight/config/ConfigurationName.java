@@ -6,9 +6,16 @@ package com.vmware.loginsight.config;
 public enum ConfigurationName {
     API_SERVER(ApiServerConfig.class),
     AUTHENTICATION(AuthenticationConfig.class),
+    CASSANDRA(CassandraConfig.class),
     DISTRIBUTED(DistributedConfig.class),
     LOAD_BALANCER(LoadBalancerConfig.class),
     LOG_UI(LogUiConfig.class),
+    LOG_FILTER(LogFilterConfig.class),
+    LOG_MASK(LogMaskConfig.class),
+    LOG_PARTITION(LogPartitionConfig.class),
+    PHONE_HOME(PhoneHomeConfig.class),
+    RETENTION_THRESHOLD(RetentionThresholdConfig.class),
+    UPGRADE(UpgradeConfig.class),
     LI_CACHE(LICacheConfig.class);
 
     private final Class<?> configClass;
