@@ -29,6 +29,8 @@ public class Session {
     private final long maxTtl;
     private volatile long expiresMillis;
     private volatile Set<Capability> capabilities = Collections.emptySet();
+    /** Set by setCapabilities: the session's capabilities are its own, not read from the user store. */
+    private volatile boolean granted;
     private String id;
 
     public Session(RBACUser user, long ttl, long maxTtl) {
@@ -39,11 +41,13 @@ public class Session {
 
     /**
      * The session with that id, or null when there is none, it has expired or its user has been
-     * deleted. Its capabilities are read again, so a change to the user's roles counts at once.
+     * deleted. Its capabilities are read again, so a change to the user's roles counts at once;
+     * a session given its capabilities by setCapabilities keeps them.
      */
     public static Session parse(String id) {
         Session session = id == null ? null : sessions.get(id);
-        if (session != null && (System.currentTimeMillis() >= session.expiresMillis || !session.refreshCapabilities())) {
+        if (session != null && (System.currentTimeMillis() >= session.expiresMillis
+                || !session.granted && !session.refreshCapabilities())) {
             sessions.remove(id);
             return null;
         }
@@ -77,6 +81,12 @@ public class Session {
         RBACUser stored = new RBACUserDAO(DirectoryManager.getInstance().makeDirectoryProviders()).getUser(user.getId());
         capabilities = stored == null ? Collections.emptySet() : new HashSet<>(stored.getCapabilities());
         return stored != null;
+    }
+
+    /** Gives the session exactly these capabilities, for a caller the user store does not hold. */
+    public void setCapabilities(Set<Capability> capabilities) {
+        this.capabilities = new HashSet<>(capabilities);
+        granted = true;
     }
 
     public boolean hasCapability(Capability required) {
