@@ -5,6 +5,7 @@ import com.vmware.loginsight.config.AuthenticationConfig;
 import com.vmware.loginsight.config.ConfigReader;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.MissingConfigurationException;
+import com.vmware.loginsight.config.VropsConfig;
 
 import java.util.List;
 
@@ -24,6 +25,11 @@ public class APIConfigManager {
 
     public AuthenticationConfig getAuthenticationConfig() throws MissingConfigurationException {
         return ConfigReader.getConfigSection(AuthenticationConfig.class);
+    }
+
+    /** The vROps integration's settings; getEnabled() tells whether it is configured. */
+    public VropsConfig getVRopsConfig() throws MissingConfigurationException {
+        return ConfigReader.getConfigSection(VropsConfig.class);
     }
 
     /**
