@@ -3,7 +3,9 @@ package com.vmware.loginsight.api;
 import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.config.AuthenticationConfig;
 import com.vmware.loginsight.config.ConfigReader;
+import com.vmware.loginsight.config.DistributedConfig;
 import com.vmware.loginsight.config.IConfigSectionHandler;
+import com.vmware.loginsight.config.LoadBalancerConfig;
 import com.vmware.loginsight.config.MissingConfigurationException;
 import com.vmware.loginsight.config.VropsConfig;
 
@@ -30,6 +32,14 @@ public class APIConfigManager {
     /** The vROps integration's settings; getEnabled() tells whether it is configured. */
     public VropsConfig getVRopsConfig() throws MissingConfigurationException {
         return ConfigReader.getConfigSection(VropsConfig.class);
+    }
+
+    public DistributedConfig getDistributedConfig() {
+        return ConfigReader.getConfigSection(DistributedConfig.class);
+    }
+
+    public LoadBalancerConfig getLoadBalancerConfig() {
+        return ConfigReader.getConfigSection(LoadBalancerConfig.class);
     }
 
     /**
