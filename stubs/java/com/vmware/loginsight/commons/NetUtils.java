@@ -1,6 +1,8 @@
 // Stand-in for the product's outside commons library: facts about this host's addresses.
 package com.vmware.loginsight.commons;
 
+import com.vmware.loginsight.config.ApiServerConfig;
+import com.vmware.loginsight.config.ConfigReader;
 import com.vmware.loginsight.config.LogUiConfig;
 
 import java.net.InetAddress;
@@ -36,5 +38,11 @@ public class NetUtils {
         } catch (Exception e) {
             return LOCALHOST;
         }
+    }
+
+    /** The https base URL of a peer node's API: its host (a name or address) on the secure port. */
+    public static String httpsURL(String host) {
+        int port = ConfigReader.getConfigSection(ApiServerConfig.class).getServerSecurePort();
+        return "https://" + (host.contains(":") && !host.startsWith("[") ? "[" + host + "]" : host) + ":" + port;
     }
 }

@@ -8,6 +8,8 @@ public class ApiServerConfig implements IConfigSectionHandler {
     private long maxSessionTimeout = 28800;
     private int serverSecurePort = 443;
     private boolean sslOnly = false;
+    /** Seconds a compound support bundle may take to gather the bundles of every node. */
+    private long distributedBundleAllFinishedTimeout = 600;
 
     public long getSessionTimeout() {
         return sessionTimeout;
@@ -23,5 +25,9 @@ public class ApiServerConfig implements IConfigSectionHandler {
 
     public boolean getSslOnly() {
         return sslOnly;
+    }
+
+    public long getDistributedBundleAllFinishedTimeout() {
+        return distributedBundleAllFinishedTimeout;
     }
 }

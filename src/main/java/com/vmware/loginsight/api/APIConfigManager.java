@@ -29,6 +29,11 @@ public class APIConfigManager {
         return ConfigReader.getConfigSection(AuthenticationConfig.class);
     }
 
+    /** A copy of the current section of that class. */
+    public <T> T getConfiguration(Class<T> sectionClass) throws MissingConfigurationException {
+        return ConfigReader.getConfigSection(sectionClass);
+    }
+
     /** The vROps integration's settings; getEnabled() tells whether it is configured. */
     public VropsConfig getVRopsConfig() throws MissingConfigurationException {
         return ConfigReader.getConfigSection(VropsConfig.class);

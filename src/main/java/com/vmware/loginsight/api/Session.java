@@ -37,6 +37,11 @@ public class Session {
         extend(ttl);
     }
 
+    /** A session that lives lifetime seconds and is never extended past them. */
+    public Session(RBACUser user, int lifetime) {
+        this(user, lifetime, lifetime);
+    }
+
     /** The session with that id, or null when there is none or it has expired. */
     public static Session parse(String id) {
         Session session = id == null ? null : sessions.get(id);

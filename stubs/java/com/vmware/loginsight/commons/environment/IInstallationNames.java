@@ -1,9 +1,15 @@
 // Stand-in for the product's outside environment library: names of files and folders of the
-// installation, relative to the data folder.
+// installation, relative to the data folder. SUPPORT_BUNDLE_LOCATION is the absolute path of the
+// support bundles' folder in it, since its user puts a '/' before it.
 package com.vmware.loginsight.commons.environment;
 
+import com.typesafe.config.ConfigFactory;
+
+import java.io.File;
+
 public interface IInstallationNames {
-    String SUPPORT_BUNDLE_LOCATION = "/support-bundles";
+    String SUPPORT_BUNDLE_LOCATION = new File(ConfigFactory.load().getString("loginsight.data.dir"), "support-bundles")
+        .getAbsolutePath();
     String DEFAULT_CONFIG_XSD = "config/user-config.xsd";
     String PACKAGE_VERIFICATION_KEY = "keys/package-verification.pem";
 }

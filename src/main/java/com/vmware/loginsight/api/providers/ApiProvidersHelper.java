@@ -23,7 +23,7 @@ import java.util.List;
 public class ApiProvidersHelper {
 
     /** A copy of the current configuration section of that class. */
-    public static Object loadConfig(Class<?> sectionClass) throws ApiProvidersException {
+    public static <T> T loadConfig(Class<T> sectionClass) throws ApiProvidersException {
         try {
             return ConfigReader.getConfigSection(sectionClass);
         } catch (Exception e) {
