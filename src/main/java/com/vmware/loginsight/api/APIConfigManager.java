@@ -4,11 +4,14 @@ import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.config.AuthenticationConfig;
 import com.vmware.loginsight.config.ConfigReader;
 import com.vmware.loginsight.config.DistributedConfig;
+import com.vmware.loginsight.config.ConfigWriter;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.LoadBalancerConfig;
 import com.vmware.loginsight.config.MissingConfigurationException;
 import com.vmware.loginsight.config.VropsConfig;
 
+import java.io.Reader;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -29,11 +32,6 @@ public class APIConfigManager {
         return ConfigReader.getConfigSection(AuthenticationConfig.class);
     }
 
-    /** A copy of the current section of that class. */
-    public <T> T getConfiguration(Class<T> sectionClass) throws MissingConfigurationException {
-        return ConfigReader.getConfigSection(sectionClass);
-    }
-
     /** The vROps integration's settings; getEnabled() tells whether it is configured. */
     public VropsConfig getVRopsConfig() throws MissingConfigurationException {
         return ConfigReader.getConfigSection(VropsConfig.class);
@@ -45,6 +43,24 @@ public class APIConfigManager {
 
     public LoadBalancerConfig getLoadBalancerConfig() {
         return ConfigReader.getConfigSection(LoadBalancerConfig.class);
+    }
+
+    /** A copy of the current section of that class, or its defaults when none is set. */
+    public <T> T getConfiguration(Class<T> sectionClass) throws MissingConfigurationException {
+        try {
+            return ConfigReader.getConfigSection(sectionClass);
+        } catch (IllegalStateException e) {
+            throw new MissingConfigurationException(e.getMessage());
+        }
+    }
+
+    /** Copies of every current section, read back from the XML they are written as. */
+    public List<IConfigSectionHandler> getCurrentConfigurations() {
+        try {
+            return ConfigReader.readConfigSections(ConfigWriter.generateConfigXml(Collections.emptyList(), (Reader) null, true));
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to read the configuration", e);
+        }
     }
 
     /**
