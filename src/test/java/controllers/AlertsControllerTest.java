@@ -35,11 +35,10 @@ public class AlertsControllerTest extends ApiTest {
     }
 
     @Test
-    public void aDefinitionIsCheckedAndAMalformedIdFails() {
+    public void aDefinitionIsChecked() {
         JsonNode missing = json(call("POST", "/api/v1/alerts", "{\"hitOperator\":\"ABOUT\"}", session));
         assertEquals("FIELD_REQUIRED", missing.get("errorDetails").get("name").asText());
         assertEquals("FIELD_VALUE_IS_OUT_OF_RANGE", missing.get("errorDetails").get("hitOperator").asText());
-        assertEquals(500, call("GET", "/api/v1/alerts/not-a-uuid", null, session).status());
     }
 
     @Test

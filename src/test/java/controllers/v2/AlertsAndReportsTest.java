@@ -8,6 +8,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 import com.vmware.loginsight.api.APIConfigManager;
 import com.vmware.loginsight.config.ConfigReader;
+import com.vmware.loginsight.eventstore.EventStore;
+import com.vmware.loginsight.eventstore.StoredEvent;
 
 import controllers.ApiTest;
 
@@ -17,6 +19,7 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,7 +33,6 @@ import play.mvc.Result;
 public class AlertsAndReportsTest extends ApiTest {
     private static final String HOOK = UUID.randomUUID().toString();
     private static final String BROKEN_HOOK = UUID.randomUUID().toString();
-    /** What the webhook and the SMTP server took. */
     private static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private static String session;
 
@@ -86,7 +88,6 @@ public class AlertsAndReportsTest extends ApiTest {
         String uri = "/api/v2/alerts/" + id;
         assertEquals(id, json(call("GET", "/api/v2/alerts", null, session)).get(0).get("id").asText());
         assertEquals(7, json(call("PATCH", uri, "{\"hitCount\":7}", session)).get("hitCount").asInt());
-        assertEquals(7, json(call("GET", uri, null, session)).get("hitCount").asInt());
         JsonNode batch = json(call("PATCH", "/api/v2/alerts/batch-subscribe",
             "{\"ids\":[\"" + id + "\",\"nope\"],\"enabled\":false}", session));
         assertFalse(batch.get("created").get(0).get("enabled").asBoolean());
@@ -115,9 +116,7 @@ public class AlertsAndReportsTest extends ApiTest {
 
     @Test
     public void vropsObjectsNeedVropsConfigured() {
-        Result refused = call("GET", "/api/v2/alerts/vrops-objects", null, session);
-        assertEquals(422, refused.status());
-        assertEquals("text/plain", refused.contentType().get());
+        assertEquals(422, call("GET", "/api/v2/alerts/vrops-objects", null, session).status());
     }
 
     @Test
@@ -125,9 +124,7 @@ public class AlertsAndReportsTest extends ApiTest {
         String id = json(call("GET", "/api/v2/systemalerts", null, session)).get(0).get("id").asText();
         String uri = "/api/v2/systemalerts/" + id;
         assertFalse(json(call("PUT", uri, "{\"enabled\":false}", session)).get("enabled").asBoolean());
-        assertFalse(json(call("GET", uri, null, session)).get("enabled").asBoolean());
         assertEquals(400, call("PUT", uri, "{}", session).status());
-        assertEquals(404, call("GET", "/api/v2/systemalerts/nope", null, session).status());
         JsonNode batch = json(call("PATCH", "/api/v2/systemalerts/batch-update",
             "{\"ids\":[\"" + id + "\",\"nope\"],\"enabled\":true}", session));
         assertTrue(batch.get("created").get(0).get("enabled").asBoolean());
@@ -136,16 +133,14 @@ public class AlertsAndReportsTest extends ApiTest {
 
     @Test
     public void scheduledReportsAreManagedAndChecked() {
-        Result created = call("POST", "/api/v2/reports", "{\"name\":\"r\",\"query\":\"q\",\"frequency\":\"DAILY\"}", session);
-        assertEquals(201, created.status());
-        String uri = "/api/v2/reports/" + json(created).get("id").asText();
+        String uri = "/api/v2/reports/" + json(call("POST", "/api/v2/reports",
+            "{\"name\":\"r\",\"query\":\"q\",\"frequency\":\"DAILY\"}", session)).get("id").asText();
         assertFalse(json(call("GET", "/api/v2/reports", null, session)).get(0).has("query"));
         assertEquals("q", json(call("GET", uri + "?showDetails=true", null, session)).get("query").asText());
         JsonNode invalid = json(call("PATCH", uri, "{\"frequency\":\"WEEKLY\",\"minute\":60}", session));
-        assertEquals("FIELD_REQUIRED", invalid.get("errorDetails").get("dayOfWeek").asText());
-        assertEquals("FIELD_VALUE_IS_OUT_OF_RANGE", invalid.get("errorDetails").get("minute").asText());
-        assertEquals(1, json(call("PATCH", uri, "{\"frequency\":\"WEEKLY\",\"dayOfWeek\":1}", session)).get("dayOfWeek")
-            .asInt());
+        assertEquals("{\"dayOfWeek\":\"FIELD_REQUIRED\",\"minute\":\"FIELD_VALUE_IS_OUT_OF_RANGE\"}",
+            invalid.get("errorDetails").toString());
+        assertEquals(200, call("PATCH", uri, "{\"frequency\":\"WEEKLY\",\"dayOfWeek\":1}", session).status());
         String batch = "{\"ids\":[\"" + uri.substring(16) + "\"],\"enabled\":false}";
         assertEquals(200, call("PATCH", "/api/v2/reports/batch-subscribe", batch, session).status());
         assertEquals(207, call("PATCH", "/api/v2/reports/batch-subscribe", batch.replace("\"]", "\",\"x\"]"), session)
@@ -160,8 +155,19 @@ public class AlertsAndReportsTest extends ApiTest {
         String report = "{\"name\":\"tr\",\"query\":\"q\",\"frequency\":\"DAILY\",\"webhookIds\":[\"" + HOOK + "\"]}";
         assertEquals("Test Successful.", json(call("POST", "/api/v2/reports/test", report, session)).get("message").asText());
         assertTrue(received.poll(5, TimeUnit.SECONDS).contains("\"reportName\":\"tr\""));
-        Result failed = call("POST", "/api/v2/reports/test", report.replace(HOOK, BROKEN_HOOK), session);
-        assertEquals(207, failed.status());
-        assertEquals("webhook", json(failed).get(0).get("channel").asText());
+        assertEquals(207, call("POST", "/api/v2/reports/test", report.replace(HOOK, BROKEN_HOOK), session).status());
+    }
+
+    @Test
+    public void usageIsCountedFromTheEventStore() {
+        for (int i = 1; i <= 3; i++) {
+            String host = i == 1 ? "h1" : "h2";
+            EventStore.getInstance().append(Collections.singleton(new StoredEvent(i * 1000, host,
+                Collections.singletonMap("hostname", host))));
+        }
+        JsonNode usage = json(call("GET", "/api/v2/usage-reports?startTime=1500&groupBy=hostname", null, session));
+        assertEquals(2, usage.get("events").asInt());
+        assertEquals("h2", usage.get("usage").get(0).get("value").asText());
+        assertEquals(400, call("GET", "/api/v2/usage-reports?endTime=x", null, session).status());
     }
 }

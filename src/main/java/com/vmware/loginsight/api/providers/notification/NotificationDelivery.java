@@ -61,35 +61,35 @@ public class NotificationDelivery {
     private static NotificationResponse sendEmail(SmtpConfig smtp, Collection<String> emails, String subject,
             String text) {
         String target = String.join(",", emails);
-        if (StringUtils.empty(smtp.server)) {
+        if (StringUtils.empty(smtp.getServer())) {
             return new NotificationResponse("email", target, "No SMTP server is configured.");
         }
-        String protocol = smtp.sslEnabled ? "smtps" : "smtp";
+        String protocol = smtp.getSslEnabled() ? "smtps" : "smtp";
         Properties props = new Properties();
         props.put("mail.transport.protocol", protocol);
-        props.put("mail." + protocol + ".host", smtp.server);
-        props.put("mail." + protocol + ".port", String.valueOf(smtp.port));
-        props.put("mail." + protocol + ".auth", String.valueOf(StringUtils.notEmpty(smtp.username)));
-        props.put("mail." + protocol + ".starttls.enable", String.valueOf(smtp.startTls));
-        props.put("mail." + protocol + ".starttls.required", String.valueOf(smtp.startTls));
+        props.put("mail." + protocol + ".host", smtp.getServer());
+        props.put("mail." + protocol + ".port", String.valueOf(smtp.getPort()));
+        props.put("mail." + protocol + ".auth", String.valueOf(StringUtils.notEmpty(smtp.getLogin())));
+        props.put("mail." + protocol + ".starttls.enable", String.valueOf(smtp.getStarttlsEnabled()));
+        props.put("mail." + protocol + ".starttls.required", String.valueOf(smtp.getStarttlsEnabled()));
         props.put("mail." + protocol + ".connectiontimeout", String.valueOf(TIMEOUT.toMillis()));
         props.put("mail." + protocol + ".timeout", String.valueOf(TIMEOUT.toMillis()));
         try {
             MimeMessage message = new MimeMessage(Session.getInstance(props));
-            String sender = smtp.sender;
-            message.setFrom(new InternetAddress(StringUtils.notEmpty(sender) ? sender : "noreply@" + smtp.server));
+            String sender = smtp.getSender();
+            message.setFrom(new InternetAddress(StringUtils.notEmpty(sender) ? sender : "noreply@" + smtp.getServer()));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(target));
             message.setSubject(subject, "UTF-8");
             message.setText(text, "UTF-8");
-            if (StringUtils.notEmpty(smtp.username)) {
-                Transport.send(message, smtp.username, smtp.password);
+            if (StringUtils.notEmpty(smtp.getLogin())) {
+                Transport.send(message, smtp.getLogin(), smtp.getPassword());
             } else {
                 Transport.send(message);
             }
             return null;
         } catch (Exception e) {
-            return new NotificationResponse("email", target, "Unable to send through " + smtp.server + ":"
-                + smtp.port + ": " + e.getMessage());
+            return new NotificationResponse("email", target, "Unable to send through " + smtp.getServer() + ":"
+                + smtp.getPort() + ": " + e.getMessage());
         }
     }
 
