@@ -25,11 +25,14 @@ public class AlertsControllerTest extends ApiTest {
     }
 
     @Test
-    public void alertsAreCreatedListedReadAndDeleted() {
+    public void alertsAreCreatedListedReadLinkedAndDeleted() {
         String uri = "/api/v1/alerts/" + create("a1");
         assertTrue(json(call("GET", "/api/v1/alerts", null, session)).findValuesAsText("name").contains("a1"));
         assertTrue(json(call("GET", "/api/v1/alerts/all", null, session)).findValuesAsText("name").contains("a1"));
         assertEquals(5, json(call("GET", uri, null, session)).get("hitCount").asInt());
+        String webhook = UUID.randomUUID().toString();
+        assertEquals(200, call("POST", uri + "/webhooks/" + webhook, null, session).status());
+        assertEquals(webhook, json(call("GET", uri + "/webhooks", null, session)).get(0).asText());
         assertEquals(200, call("DELETE", uri, null, session).status());
         assertEquals(404, call("GET", uri, null, session).status());
     }
@@ -39,14 +42,6 @@ public class AlertsControllerTest extends ApiTest {
         JsonNode missing = json(call("POST", "/api/v1/alerts", "{\"hitOperator\":\"ABOUT\"}", session));
         assertEquals("FIELD_REQUIRED", missing.get("errorDetails").get("name").asText());
         assertEquals("FIELD_VALUE_IS_OUT_OF_RANGE", missing.get("errorDetails").get("hitOperator").asText());
-    }
-
-    @Test
-    public void webhooksAreLinkedToAnAlert() {
-        String uri = "/api/v1/alerts/" + create("w") + "/webhooks";
-        String webhook = UUID.randomUUID().toString();
-        assertEquals(200, call("POST", uri + "/" + webhook, null, session).status());
-        assertEquals(webhook, json(call("GET", uri, null, session)).get(0).asText());
     }
 
     @Test

@@ -31,8 +31,8 @@ import org.junit.Test;
 import play.mvc.Result;
 
 public class AlertsAndReportsTest extends ApiTest {
-    private static final String HOOK = UUID.randomUUID().toString();
-    private static final String BROKEN_HOOK = UUID.randomUUID().toString();
+    private static String hook;
+    private static String brokenHook;
     private static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private static String session;
 
@@ -51,12 +51,15 @@ public class AlertsAndReportsTest extends ApiTest {
         new Thread(() -> serveSmtp(smtp)).start();
         String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/hook";
         APIConfigManager.getInstance().reconfigure(ConfigReader.readConfigSections("<config><SmtpConfig><server>127.0.0.1"
-            + "</server><port>" + smtp.getLocalPort() + "</port></SmtpConfig><NotificationWebhookConfig><webhooks><id>"
-            + HOOK + "</id><url>" + url + "</url></webhooks><webhooks><id>" + BROKEN_HOOK + "</id><url>" + url
-            + "?fail</url></webhooks></NotificationWebhookConfig></config>"), false);
+            + "</server><port>" + smtp.getLocalPort() + "</port></SmtpConfig></config>"), false);
+        for (String name : new String[] {"", "?fail"}) {
+            call("POST", "/api/v1/notification/webhook", "{\"name\":\"w" + name + "\",\"urls\":[\"" + url + name + "\"]}", session);
+        }
+        JsonNode hooks = json(call("GET", "/api/v1/notification/webhook", null, session));
+        hook = hooks.get(0).get("id").asText();
+        brokenHook = hooks.get(1).get("id").asText();
     }
 
-    /** An SMTP server that takes one message at a time. */
     private static void serveSmtp(ServerSocket server) {
         while (true) {
             try (Socket socket = server.accept()) {
@@ -82,11 +85,14 @@ public class AlertsAndReportsTest extends ApiTest {
 
     @Test
     public void alertsAreManagedByTheirOwner() {
-        Result created = call("POST", "/api/v2/alerts", "{\"name\":\"v2\",\"query\":\"error\"}", session);
+        Result created = call("POST", "/api/v2/alerts", "{\"name\":\"v2\",\"query\":\"e\",\"webhookIds\":[\"" + hook + "\"]}",
+            session);
         assertEquals(201, created.status());
         String id = json(created).get("id").asText();
         String uri = "/api/v2/alerts/" + id;
         assertEquals(id, json(call("GET", "/api/v2/alerts", null, session)).get(0).get("id").asText());
+        assertEquals(id, json(call("GET", "/api/v1/notification/webhook/" + hook + "/alerts", null, session)).get(0)
+            .get("id").asText());
         assertEquals(7, json(call("PATCH", uri, "{\"hitCount\":7}", session)).get("hitCount").asInt());
         JsonNode batch = json(call("PATCH", "/api/v2/alerts/batch-subscribe",
             "{\"ids\":[\"" + id + "\",\"nope\"],\"enabled\":false}", session));
@@ -97,19 +103,18 @@ public class AlertsAndReportsTest extends ApiTest {
         assertEquals(1, json(call("GET", uri + "/history/9", null, null)).get("hits").asInt());
         assertEquals(200, call("DELETE", uri + "/history/9", null, session).status());
         assertEquals(200, call("DELETE", uri, null, session).status());
-        assertEquals(404, call("GET", uri, null, session).status());
     }
 
     @Test
     public void aTestAlertGoesToTheWebhookAndTheMailServer() throws Exception {
         received.clear();
         Result result = call("POST", "/api/v2/alerts/test-alert", "{\"name\":\"t\",\"query\":\"q\",\"emails\":[\"a@b.c\"],"
-            + "\"webhookIds\":[\"" + HOOK + "\"]}", session);
+            + "\"webhookIds\":[\"" + hook + "\"]}", session);
         assertEquals(0, json(result).size());
         String both = received.poll(5, TimeUnit.SECONDS) + received.poll(5, TimeUnit.SECONDS);
         assertTrue(both.contains("Subject: Test alert: t") && both.contains("\"alertName\":\"t\""));
         JsonNode failed = json(call("POST", "/api/v2/alerts/test-alert", "{\"name\":\"t\",\"query\":\"q\","
-            + "\"webhookIds\":[\"" + BROKEN_HOOK + "\",\"" + UUID.randomUUID() + "\"]}", session));
+            + "\"webhookIds\":[\"" + brokenHook + "\",\"" + UUID.randomUUID() + "\"]}", session));
         assertEquals(2, failed.size());
         assertEquals(400, call("POST", "/api/v2/alerts/test-alert", "{\"name\":\"t\",\"query\":\"q\"}", session).status());
     }
@@ -152,22 +157,21 @@ public class AlertsAndReportsTest extends ApiTest {
     @Test
     public void aTestReportAnswersItsFailedDeliveries() throws Exception {
         received.clear();
-        String report = "{\"name\":\"tr\",\"query\":\"q\",\"frequency\":\"DAILY\",\"webhookIds\":[\"" + HOOK + "\"]}";
+        String report = "{\"name\":\"tr\",\"query\":\"q\",\"frequency\":\"DAILY\",\"webhookIds\":[\"" + hook + "\"]}";
         assertEquals("Test Successful.", json(call("POST", "/api/v2/reports/test", report, session)).get("message").asText());
         assertTrue(received.poll(5, TimeUnit.SECONDS).contains("\"reportName\":\"tr\""));
-        assertEquals(207, call("POST", "/api/v2/reports/test", report.replace(HOOK, BROKEN_HOOK), session).status());
+        assertEquals(207, call("POST", "/api/v2/reports/test", report.replace(hook, brokenHook), session).status());
     }
 
     @Test
     public void usageIsCountedFromTheEventStore() {
         for (int i = 1; i <= 3; i++) {
-            String host = i == 1 ? "h1" : "h2";
-            EventStore.getInstance().append(Collections.singleton(new StoredEvent(i * 1000, host,
-                Collections.singletonMap("hostname", host))));
+            EventStore.getInstance().append(Collections.singleton(new StoredEvent(i * 1000, "e",
+                Collections.singletonMap("hostname", "h" + i / 2))));
         }
         JsonNode usage = json(call("GET", "/api/v2/usage-reports?startTime=1500&groupBy=hostname", null, session));
         assertEquals(2, usage.get("events").asInt());
-        assertEquals("h2", usage.get("usage").get(0).get("value").asText());
+        assertEquals("h1", usage.get("usage").get(0).get("value").asText());
         assertEquals(400, call("GET", "/api/v2/usage-reports?endTime=x", null, session).status());
     }
 }

@@ -1,16 +1,19 @@
-// Stand-in for the product's outside configuration library: the mail server (SMTP) that
-// notifications are sent through, and the sender they come from.
+// Stand-in for the product's outside configuration library: the section of the mail server that
+// notifications are sent through.
 package com.vmware.loginsight.config;
 
 public class SmtpConfig implements IConfigSectionHandler {
-    private String server = "localhost";
-    private int port = 25;
-    private boolean sslEnabled = false;
-    private boolean starttlsEnabled = false;
-    private String sender = "noreply@localhost";
-    /** Sign in to the server only when a login is set. */
-    private String login = "";
-    private String password = "";
+    /** Host name or address of the SMTP server; empty until one is set. */
+    public String server = "";
+    public int port = 25;
+    /** SMTP over TLS from the first byte (SMTPS). */
+    public boolean sslEnabled = false;
+    /** Plain connection upgraded with STARTTLS. */
+    public boolean startTls = false;
+    /** The From address of the mails sent. */
+    public String sender = "";
+    public String username = "";
+    public String password = "";
 
     public SmtpConfig() {
     }
@@ -18,33 +21,5 @@ public class SmtpConfig implements IConfigSectionHandler {
     public SmtpConfig(String server, int port) {
         this.server = server;
         this.port = port;
-    }
-
-    public String getServer() {
-        return server;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
-    public boolean getSslEnabled() {
-        return sslEnabled;
-    }
-
-    public boolean getStarttlsEnabled() {
-        return starttlsEnabled;
-    }
-
-    public String getSender() {
-        return sender;
-    }
-
-    public String getLogin() {
-        return login;
-    }
-
-    public String getPassword() {
-        return password;
     }
 }

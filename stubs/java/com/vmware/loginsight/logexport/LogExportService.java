@@ -41,11 +41,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
-import javax.mail.Message;
-import javax.mail.Session;
-import javax.mail.Transport;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeMessage;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
 
 import org.apache.logging.log4j.Logger;
 import org.apache.thrift.TException;
@@ -167,16 +167,16 @@ public class LogExportService implements LogExport.Iface {
     public void sendExportTaskEmailNotification(SendExportTaskEmailNotificationRequest request) throws TException {
         SmtpConfig smtp = ConfigReader.getConfigSection(SmtpConfig.class);
         Properties properties = new Properties();
-        properties.put("mail.smtp.host", smtp.getServer());
-        properties.put("mail.smtp.port", String.valueOf(smtp.getPort()));
-        properties.put("mail.smtp.ssl.enable", String.valueOf(smtp.getSslEnabled()));
-        properties.put("mail.smtp.starttls.enable", String.valueOf(smtp.getStarttlsEnabled()));
-        properties.put("mail.smtp.auth", String.valueOf(StringUtils.notEmpty(smtp.getLogin())));
+        properties.put("mail.smtp.host", smtp.server);
+        properties.put("mail.smtp.port", String.valueOf(smtp.port));
+        properties.put("mail.smtp.ssl.enable", String.valueOf(smtp.sslEnabled));
+        properties.put("mail.smtp.starttls.enable", String.valueOf(smtp.startTls));
+        properties.put("mail.smtp.auth", String.valueOf(StringUtils.notEmpty(smtp.username)));
         properties.put("mail.smtp.connectiontimeout", "10000");
         properties.put("mail.smtp.timeout", "10000");
         try {
             MimeMessage message = new MimeMessage(Session.getInstance(properties));
-            message.setFrom(new InternetAddress(smtp.getSender()));
+            message.setFrom(new InternetAddress(StringUtils.notEmpty(smtp.sender) ? smtp.sender : "noreply@localhost"));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(request.email));
             if (request.isTest) {
                 message.setSubject("Log export: test notification");
@@ -186,8 +186,8 @@ public class LogExportService implements LogExport.Iface {
                 message.setText("The log export task \"" + request.taskName + "\" to " + request.storagePath + " is "
                     + request.status + ".");
             }
-            if (StringUtils.notEmpty(smtp.getLogin())) {
-                Transport.send(message, smtp.getLogin(), smtp.getPassword());
+            if (StringUtils.notEmpty(smtp.username)) {
+                Transport.send(message, smtp.username, smtp.password);
             } else {
                 Transport.send(message);
             }

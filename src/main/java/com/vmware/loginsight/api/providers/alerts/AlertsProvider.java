@@ -9,6 +9,7 @@ import com.vmware.loginsight.api.providers.ApiProvidersException.HttpResponseCod
 import com.vmware.loginsight.api.providers.AuditLogger;
 import com.vmware.loginsight.api.providers.ErrorBody;
 import com.vmware.loginsight.api.providers.ValidationErrors;
+import com.vmware.loginsight.api.providers.notification.webhookconfig.NotificationWebhookConfigProvider;
 import com.vmware.loginsight.rbac.RBACUser;
 
 import java.util.ArrayList;
@@ -30,6 +31,9 @@ public class AlertsProvider {
     private final AlertStore store = AlertStore.getInstance();
 
     private AlertsProvider() {
+        // The webhook configuration asks the alert store which alerts post to a webhook.
+        NotificationWebhookConfigProvider.setAlertLookup(webhookId ->
+            store.getAlertsUsingWebhook(webhookId).stream().map(AlertApiProxy::new).collect(Collectors.toList()));
     }
 
     public static AlertsProvider getInstance() {

@@ -2,8 +2,9 @@ package com.vmware.loginsight.api.providers.notification;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.loginsight.commons.StringUtils;
+import com.vmware.loginsight.api.providers.ApiProvidersException;
+import com.vmware.loginsight.api.providers.notification.webhookconfig.NotificationWebhookConfigProvider;
 import com.vmware.loginsight.config.ConfigReader;
-import com.vmware.loginsight.config.NotificationWebhookConfig;
 import com.vmware.loginsight.config.SmtpConfig;
 import com.vmware.loginsight.notifications.NotificationResponse;
 
@@ -26,8 +27,8 @@ import java.util.UUID;
 
 /**
  * Sends one notification (an alert's or a report's) for real: an e-mail to each address through
- * the SMTP server of the SmtpConfig section, and a JSON POST to the URL of each webhook of the
- * NotificationWebhookConfig section. Nothing is retried; every failed delivery is answered.
+ * the SMTP server of the SmtpConfig section, and a JSON POST to each URL of each webhook (by id,
+ * from the webhook configuration). Nothing is retried; every failed delivery is answered.
  */
 public class NotificationDelivery {
     private static final Duration TIMEOUT = Duration.ofSeconds(15);
@@ -42,16 +43,19 @@ public class NotificationDelivery {
                 failures.add(failure);
             }
         }
-        NotificationWebhookConfig webhooks = ConfigReader.getConfigSection(NotificationWebhookConfig.class);
         for (UUID id : webhookIds) {
-            NotificationWebhookConfig.Webhook webhook = webhooks.getWebhook(id);
-            if (webhook == null) {
+            List<String> urls;
+            try {
+                urls = NotificationWebhookConfigProvider.getInstance().getWebhook(id).getUrls();
+            } catch (ApiProvidersException e) {
                 failures.add(new NotificationResponse("webhook", id.toString(), "No webhook has this id."));
                 continue;
             }
-            NotificationResponse failure = postWebhook(webhook.getUrl(), payload.toString());
-            if (failure != null) {
-                failures.add(failure);
+            for (String url : urls == null ? new ArrayList<String>() : urls) {
+                NotificationResponse failure = postWebhook(url, payload.toString());
+                if (failure != null) {
+                    failures.add(failure);
+                }
             }
         }
         return failures;
@@ -61,35 +65,35 @@ public class NotificationDelivery {
     private static NotificationResponse sendEmail(SmtpConfig smtp, Collection<String> emails, String subject,
             String text) {
         String target = String.join(",", emails);
-        if (StringUtils.empty(smtp.getServer())) {
+        if (StringUtils.empty(smtp.server)) {
             return new NotificationResponse("email", target, "No SMTP server is configured.");
         }
-        String protocol = smtp.getSslEnabled() ? "smtps" : "smtp";
+        String protocol = smtp.sslEnabled ? "smtps" : "smtp";
         Properties props = new Properties();
         props.put("mail.transport.protocol", protocol);
-        props.put("mail." + protocol + ".host", smtp.getServer());
-        props.put("mail." + protocol + ".port", String.valueOf(smtp.getPort()));
-        props.put("mail." + protocol + ".auth", String.valueOf(StringUtils.notEmpty(smtp.getLogin())));
-        props.put("mail." + protocol + ".starttls.enable", String.valueOf(smtp.getStarttlsEnabled()));
-        props.put("mail." + protocol + ".starttls.required", String.valueOf(smtp.getStarttlsEnabled()));
+        props.put("mail." + protocol + ".host", smtp.server);
+        props.put("mail." + protocol + ".port", String.valueOf(smtp.port));
+        props.put("mail." + protocol + ".auth", String.valueOf(StringUtils.notEmpty(smtp.username)));
+        props.put("mail." + protocol + ".starttls.enable", String.valueOf(smtp.startTls));
+        props.put("mail." + protocol + ".starttls.required", String.valueOf(smtp.startTls));
         props.put("mail." + protocol + ".connectiontimeout", String.valueOf(TIMEOUT.toMillis()));
         props.put("mail." + protocol + ".timeout", String.valueOf(TIMEOUT.toMillis()));
         try {
             MimeMessage message = new MimeMessage(Session.getInstance(props));
-            String sender = smtp.getSender();
-            message.setFrom(new InternetAddress(StringUtils.notEmpty(sender) ? sender : "noreply@" + smtp.getServer()));
+            String sender = smtp.sender;
+            message.setFrom(new InternetAddress(StringUtils.notEmpty(sender) ? sender : "noreply@" + smtp.server));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(target));
             message.setSubject(subject, "UTF-8");
             message.setText(text, "UTF-8");
-            if (StringUtils.notEmpty(smtp.getLogin())) {
-                Transport.send(message, smtp.getLogin(), smtp.getPassword());
+            if (StringUtils.notEmpty(smtp.username)) {
+                Transport.send(message, smtp.username, smtp.password);
             } else {
                 Transport.send(message);
             }
             return null;
         } catch (Exception e) {
-            return new NotificationResponse("email", target, "Unable to send through " + smtp.getServer() + ":"
-                + smtp.getPort() + ": " + e.getMessage());
+            return new NotificationResponse("email", target, "Unable to send through " + smtp.server + ":"
+                + smtp.port + ": " + e.getMessage());
         }
     }
 
