@@ -1,6 +1,8 @@
 // Stand-in for the product's outside commons library: facts about this host's addresses.
 package com.vmware.loginsight.commons;
 
+import com.vmware.loginsight.config.ApiServerConfig;
+import com.vmware.loginsight.config.ConfigReader;
 import com.vmware.loginsight.config.LogUiConfig;
 
 import java.net.InetAddress;
@@ -43,5 +45,11 @@ public class NetUtils {
     /** The https base URL of a host (a name or an IPv4 or IPv6 address) on the port. */
     public static URL httpsURL(String host, int port) throws MalformedURLException {
         return new URL("https", host.contains(":") && !host.startsWith("[") ? "[" + host + "]" : host, port, "");
+    }
+
+    /** The https base URL of a peer node's API: its host (a name or address) on the secure port. */
+    public static String httpsURL(String host) {
+        int port = ConfigReader.getConfigSection(ApiServerConfig.class).getServerSecurePort();
+        return "https://" + (host.contains(":") && !host.startsWith("[") ? "[" + host + "]" : host) + ":" + port;
     }
 }

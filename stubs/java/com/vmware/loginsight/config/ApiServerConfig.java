@@ -8,6 +8,8 @@ public class ApiServerConfig implements IConfigSectionHandler {
     private long maxSessionTimeout = 28800;
     private int serverSecurePort = 443;
     private boolean sslOnly = false;
+    /** Seconds a compound support bundle may take to gather the bundles of every node. */
+    private long distributedBundleAllFinishedTimeout = 600;
     /** Reverse DNS lookups of ingest senders: how many are kept and for how many seconds. */
     private int dnsCacheEntries = 1000;
     private long dnsCacheExpire = 3600;
@@ -34,6 +36,10 @@ public class ApiServerConfig implements IConfigSectionHandler {
 
     public boolean getSslOnly() {
         return sslOnly;
+    }
+
+    public long getDistributedBundleAllFinishedTimeout() {
+        return distributedBundleAllFinishedTimeout;
     }
 
     public int getDnsCacheEntries() {

@@ -5,6 +5,8 @@ package com.vmware.loginsight.config;
 public class WatermarkConfig implements IConfigSectionHandler {
     private String text;
     private double opacity = 0.5;
+    /** The installation's log token, put in the names of support bundles; empty when none is set. */
+    private String logToken = "";
 
     public String getText() {
         return text;
@@ -20,5 +22,9 @@ public class WatermarkConfig implements IConfigSectionHandler {
 
     public void setOpacity(double opacity) {
         this.opacity = opacity;
+    }
+
+    public String getLogToken() {
+        return logToken;
     }
 }

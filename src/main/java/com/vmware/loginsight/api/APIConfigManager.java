@@ -8,6 +8,7 @@ import com.vmware.loginsight.config.ConfigWriter;
 import com.vmware.loginsight.config.IConfigSectionHandler;
 import com.vmware.loginsight.config.LoadBalancerConfig;
 import com.vmware.loginsight.config.MissingConfigurationException;
+import com.vmware.loginsight.config.VropsConfig;
 
 import java.io.Reader;
 import java.util.Collections;
@@ -29,6 +30,11 @@ public class APIConfigManager {
 
     public AuthenticationConfig getAuthenticationConfig() throws MissingConfigurationException {
         return ConfigReader.getConfigSection(AuthenticationConfig.class);
+    }
+
+    /** The vROps integration's settings; getEnabled() tells whether it is configured. */
+    public VropsConfig getVRopsConfig() throws MissingConfigurationException {
+        return ConfigReader.getConfigSection(VropsConfig.class);
     }
 
     public DistributedConfig getDistributedConfig() {

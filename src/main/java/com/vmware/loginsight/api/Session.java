@@ -39,6 +39,11 @@ public class Session {
         extend(ttl);
     }
 
+    /** A session that lives lifetime seconds and is never extended past them. */
+    public Session(RBACUser user, int lifetime) {
+        this(user, lifetime, lifetime);
+    }
+
     /**
      * The session with that id, or null when there is none, it has expired or its user has been
      * deleted. Its capabilities are read again, so a change to the user's roles counts at once;

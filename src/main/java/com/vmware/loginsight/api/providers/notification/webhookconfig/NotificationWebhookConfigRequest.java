@@ -16,6 +16,11 @@ public class NotificationWebhookConfigRequest {
     String contentType;
     String payload;
 
+    /** Where the webhook posts to (alerts and reports deliver there). */
+    public List<String> getUrls() {
+        return urls;
+    }
+
     NotificationWebhookConfigRequest copy() {
         NotificationWebhookConfigRequest copy = new NotificationWebhookConfigRequest();
         copy.id = id;
