@@ -1,0 +1,22 @@
+package com.vmware.loginsight.api.providers.vrops;
+
+/**
+ * What a vRealize Operations change wants to tell beyond success; "" when nothing.
+ */
+public class VRopsConfigResponse {
+    private final String info;
+    private final String warning;
+
+    VRopsConfigResponse(String info, String warning) {
+        this.info = info;
+        this.warning = warning;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    public String getWarning() {
+        return warning;
+    }
+}

@@ -1,0 +1,11 @@
+package com.vmware.loginsight.api.providers.vrops;
+
+/**
+ * The configured vRealize Operations integration, without its password.
+ */
+public class VRopsResponse {
+    String hostname;
+    int port;
+    String username;
+    boolean enabled;
+}
