@@ -5,6 +5,12 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,15 +21,21 @@ import java.security.KeyStore;
 import java.util.Base64;
 
 import javax.net.ssl.KeyManagerFactory;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import javax.net.ssl.SSLContext;
 
 /** A local HTTPS server on port 0 with a self-signed certificate for localhost that keytool makes. */
-class TlsServer {
-    static final String USER = "svc";
-    static final String PASSWORD = "pw";
+public class TlsServer {
+    public static final String USER = "svc";
+    public static final String PASSWORD = "pw";
 
     /** A fresh data folder for the program, so its key stores start empty. */
-    static void useTempDataDir() throws Exception {
+    public static void useTempDataDir() throws Exception {
         System.setProperty("loginsight.data.dir", Files.createTempDirectory("data").toString());
         com.typesafe.config.ConfigFactory.invalidateCaches();
     }
@@ -48,7 +60,7 @@ class TlsServer {
     }
 
     /** Answers every request with the handler, after checking Basic USER:PASSWORD (401 otherwise). */
-    static HttpsServer start(JsonAnswer answer) throws Exception {
+    public static HttpsServer start(JsonAnswer answer) throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
         String expected = "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
@@ -64,7 +76,27 @@ class TlsServer {
         return server;
     }
 
-    interface JsonAnswer {
+    /** PEM text of a new self-signed certificate for cn, after its RSA private key when withKey. */
+    public static String pem(String cn, boolean withKey) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=" + cn);
+        long now = System.currentTimeMillis();
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+            BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000), name, pair.getPublic())
+            .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        StringWriter text = new StringWriter();
+        try (JcaPEMWriter writer = new JcaPEMWriter(text)) {
+            if (withKey) {
+                writer.writeObject(pair);
+            }
+            writer.writeObject(cert);
+        }
+        return text.toString();
+    }
+
+    public interface JsonAnswer {
         String answer(HttpExchange exchange) throws java.io.IOException;
     }
 }

@@ -24,4 +24,8 @@ public class ApiServerConfig implements IConfigSectionHandler {
     public boolean getSslOnly() {
         return sslOnly;
     }
+
+    public void setSslOnly(boolean sslOnly) {
+        this.sslOnly = sslOnly;
+    }
 }
