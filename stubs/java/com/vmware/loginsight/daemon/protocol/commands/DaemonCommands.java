@@ -2,6 +2,9 @@
 // the daemon. InProcessDaemon answers them in this process.
 package com.vmware.loginsight.daemon.protocol.commands;
 
+import com.vmware.loginsight.stats.ClusterStatsRequest;
+import com.vmware.loginsight.stats.ClusterStatsResponse;
+
 import org.apache.thrift.TException;
 
 public class DaemonCommands {
@@ -9,5 +12,6 @@ public class DaemonCommands {
         SetConfigResult setConfig(SetConfigRequest request) throws TException;
 
         StrataNodeType getNodeType() throws TException;
+        ClusterStatsResponse getClusterStats(ClusterStatsRequest request) throws TException;
     }
 }
