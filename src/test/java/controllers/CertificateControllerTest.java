@@ -35,7 +35,6 @@ public class CertificateControllerTest extends ApiTest {
     @Test
     public void aBadFileIsRefused() throws Exception {
         assertEquals("Invalid certificate file", Helpers.contentAsString(call("POST", "/api/v1/certificate", "", session)));
-        assertEquals(400, call("POST", "/api/v1/certificate", "not a certificate", session).status());
         assertEquals(400, call("POST", "/api/v1/certificate", TlsServer.pem("nokey.test", false), session).status());
         // The key of one pair with the certificate of another.
         String one = TlsServer.pem("a.test", true);

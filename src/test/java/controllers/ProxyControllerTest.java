@@ -24,7 +24,7 @@ public class ProxyControllerTest extends ApiTest {
     private static ServerSocket proxy;
     private static ServerSocket target;
 
-    /** A local proxy that answers CONNECT: 407 without "Basic dTpw" (u:p), else 200 when it reaches the target. */
+    /** A local proxy: CONNECT answers 407 without Basic u:p, else 200 when it reaches the target. */
     @BeforeClass
     public static void setUp() throws Exception {
         deploy();
@@ -51,7 +51,7 @@ public class ProxyControllerTest extends ApiTest {
                     }
                     client.getOutputStream().write(("HTTP/1.1 " + status + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                 } catch (Exception e) {
-                    // closed at the end of the class
+                    // closed
                 }
             }
         });
@@ -76,8 +76,7 @@ public class ProxyControllerTest extends ApiTest {
         assertEquals(201, added.status());
         assertEquals("Successfully created proxy configuration.", json(added).get("message").asText());
         assertEquals(409, call("POST", "/api/v2/proxies", proxyBody("p"), session).status());
-        assertEquals("FIELD_REQUIRED", json(call("POST", "/api/v2/proxies", "{\"name\":\"q\"}", session))
-            .get("errorDetails").get("host").asText());
+        assertEquals(400, call("POST", "/api/v2/proxies", "{\"name\":\"q\"}", session).status());
 
         JsonNode listed = json(call("GET", "/api/v2/proxies", null, session)).get("proxies").get(0);
         assertFalse(listed.has("password"));

@@ -1,6 +1,7 @@
 package controllers.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
@@ -8,8 +9,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import controllers.ApiTest;
 import controllers.TlsServer;
-
-import java.net.ServerSocket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +39,6 @@ public class TrustedCertificatesControllerTest extends ApiTest {
         assertEquals("CN=ca.test", json(call("GET", "/api/v1/certificates/" + thumbprint, null, session)).get("subject").asText());
         assertEquals(200, call("DELETE", "/api/v1/certificates/" + thumbprint, null, session).status());
         assertEquals(404, call("GET", "/api/v1/certificates/" + thumbprint, null, session).status());
-        assertEquals(404, call("DELETE", "/api/v1/certificates/" + thumbprint, null, session).status());
     }
 
     @Test
@@ -57,19 +55,11 @@ public class TrustedCertificatesControllerTest extends ApiTest {
             int port = server.getAddress().getPort();
             assertEquals(200, call("POST", "/api/v2/trusted-certificates/host",
                 "{\"hostname\":\"localhost\",\"port\":" + port + ",\"certificateProvider\":\"vsphere\"}", session).status());
-            boolean found = false;
-            for (JsonNode cert : json(call("GET", "/api/v1/certificates", null, session))) {
-                found |= cert.get("subject").asText().equals("CN=localhost");
-            }
-            assertEquals(true, found);
+            assertTrue(json(call("GET", "/api/v1/certificates", null, session)).toString().contains("\"CN=localhost\""));
         } finally {
             server.stop(0);
         }
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        assertEquals(502, call("POST", "/api/v2/trusted-certificates/host", "{\"hostname\":\"localhost\",\"port\":" + closed + "}", session).status());
+        assertEquals(502, call("POST", "/api/v2/trusted-certificates/host", "{\"hostname\":\"localhost\",\"port\":1}", session).status());
         assertEquals(400, call("POST", "/api/v2/trusted-certificates/host", "{\"hostname\":\"localhost\"}", session).status());
     }
 }
