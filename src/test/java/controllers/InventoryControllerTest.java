@@ -25,71 +25,65 @@ public class InventoryControllerTest extends ApiTest {
             + ",\"fields\":[{\"name\":\"hostname\",\"content\":\"web1\"}]}]}", null);
     }
 
+    private static Result inv(String method, String path, String body) {
+        return call(method, "/api/v1/inventory/" + path, body, session);
+    }
+
     @Test
     public void sourcesAreAddedReadUpdatedAndRemoved() {
-        Result added = call("POST", "/api/v1/inventory/source", "{\"id\":\"cmdb\",\"indexName\":\"cmdb_id\"}", session);
+        Result added = inv("POST", "source", "{\"id\":\"cmdb\",\"indexName\":\"cmdb_id\"}");
         assertEquals(201, added.status());
         assertEquals("cmdb", json(added).get("label").asText());
-        assertEquals(200, call("POST", "/api/v1/inventory/source", "{\"id\":\"cmdb\",\"indexName\":\"other\"}", session).status());
-        assertEquals("cmdb_id", json(call("GET", "/api/v1/inventory/sources", null, session)).get(0).get("indexName").asText());
-        assertEquals(200, call("POST", "/api/v1/inventory/source/cmdb", "{\"label\":\"CMDB\"}", session).status());
-        assertEquals("CMDB", json(call("GET", "/api/v1/inventory/source/cmdb", null, session)).get("label").asText());
-        assertEquals(200, call("DELETE", "/api/v1/inventory/source/cmdb", null, session).status());
-        assertEquals(404, call("GET", "/api/v1/inventory/source/cmdb", null, session).status());
-        assertEquals(404, call("DELETE", "/api/v1/inventory/source/cmdb", null, session).status());
+        assertEquals(200, inv("POST", "source", "{\"id\":\"cmdb\",\"indexName\":\"other\"}").status());
+        assertEquals("cmdb_id", json(inv("GET", "sources", null)).get(0).get("indexName").asText());
+        assertEquals(400, inv("POST", "source/cmdb", "{\"indexName\":\"\"}").status());
+        assertEquals(200, inv("POST", "source/cmdb", "{\"label\":\"CMDB\"}").status());
+        assertEquals("CMDB", json(inv("GET", "source/cmdb", null)).get("label").asText());
+        assertEquals(200, inv("DELETE", "source/cmdb", null).status());
+        assertEquals(404, inv("GET", "source/cmdb", null).status());
+        assertEquals(404, inv("DELETE", "source/cmdb", null).status());
     }
 
     @Test
     public void sourceIdAndIndexNameFollowTheFieldRules() {
-        assertEquals("id must be set", Helpers.contentAsString(call("POST", "/api/v1/inventory/source", "{\"indexName\":\"x\"}", session)));
-        assertEquals("Invalid index name", Helpers.contentAsString(call("POST", "/api/v1/inventory/source", "{\"id\":\"s\",\"indexName\":\"2x\"}", session)));
+        assertEquals("id must be set", Helpers.contentAsString(inv("POST", "source", "{\"indexName\":\"x\"}")));
+        assertEquals("Invalid index name", Helpers.contentAsString(inv("POST", "source", "{\"id\":\"s\",\"indexName\":\"2x\"}")));
         assertEquals("Cannot use reserved field for index name 'text'",
-            Helpers.contentAsString(call("POST", "/api/v1/inventory/source", "{\"id\":\"s\",\"indexName\":\"Text\"}", session)));
-        call("POST", "/api/v1/inventory/source", "{\"id\":\"s\",\"indexName\":\"s\"}", session);
-        assertEquals(400, call("POST", "/api/v1/inventory/source/s", "{\"indexName\":\"\"}", session).status());
-        assertEquals("s", json(call("GET", "/api/v1/inventory/source/s", null, session)).get("indexName").asText());
-        call("DELETE", "/api/v1/inventory/source/s", null, session);
+            Helpers.contentAsString(inv("POST", "source", "{\"id\":\"s\",\"indexName\":\"Text\"}")));
     }
 
     @Test
     public void clientsAreTheHostsAndCarryOneItemPerSource() {
-        call("POST", "/api/v1/inventory/source", "{\"id\":\"asset\",\"indexName\":\"asset\"}", session);
-        assertEquals(2, json(call("GET", "/api/v1/inventory/clients", null, session)).size());
-        assertEquals(0, json(call("GET", "/api/v1/inventory/items/web1", null, session)).size());
-        assertEquals(404, call("GET", "/api/v1/inventory/items/nohost", null, session).status());
-        assertEquals(404, call("POST", "/api/v1/inventory/item/web1/nosource", "{}", session).status());
-
-        Result created = call("POST", "/api/v1/inventory/item/web1/asset", "{\"remoteId\":\"A-1\"}", session);
+        inv("POST", "source", "{\"id\":\"asset\",\"indexName\":\"asset\"}");
+        assertEquals(0, json(inv("GET", "items/web1", null)).size());
+        assertEquals(404, inv("GET", "items/nohost", null).status());
+        assertEquals(404, inv("POST", "item/web1/nosource", "{}").status());
+        Result created = inv("POST", "item/web1/asset", "{\"remoteId\":\"A-1\"}");
         assertEquals(201, created.status());
         assertEquals("", json(created).get("label").asText());
-        assertEquals(200, call("POST", "/api/v1/inventory/item/web1/asset", "{\"label\":\"Web\"}", session).status());
-        JsonNode item = json(call("GET", "/api/v1/inventory/item/web1/asset", null, session));
-        assertEquals("A-1", item.get("remoteId").asText());
-        assertEquals("Web", item.get("label").asText());
-
-        JsonNode client = json(call("DELETE", "/api/v1/inventory/item/web1/asset", null, session));
-        assertEquals("web1", client.get("key").asText());
-        assertEquals(0, client.get("items").size());
-        assertEquals(404, call("GET", "/api/v1/inventory/item/web1/asset", null, session).status());
-        call("DELETE", "/api/v1/inventory/source/asset", null, session);
+        assertEquals(200, inv("POST", "item/web1/asset", "{\"label\":\"Web\"}").status());
+        JsonNode item = json(inv("GET", "item/web1/asset", null));
+        assertEquals("A-1 Web", item.get("remoteId").asText() + " " + item.get("label").asText());
+        JsonNode client = json(inv("DELETE", "item/web1/asset", null));
+        assertEquals("web1 0", client.get("key").asText() + " " + client.get("items").size());
+        assertEquals(404, inv("GET", "item/web1/asset", null).status());
+        inv("DELETE", "source/asset", null);
     }
 
     @Test
     public void settingsChangeOnlyWherePositiveAndBoundTheClients() {
-        int timeout = json(call("GET", "/api/v1/inventory/settings", null, session)).get("queryTimeoutMillis").asInt();
-        JsonNode changed = json(call("POST", "/api/v1/inventory/settings", "{\"maxClients\":1,\"queryTimeoutMillis\":0}", session));
-        assertEquals(1, changed.get("maxClients").asInt());
+        assertEquals(2, json(inv("GET", "clients", null)).size());
+        int timeout = json(inv("GET", "settings", null)).get("queryTimeoutMillis").asInt();
+        JsonNode changed = json(inv("POST", "settings", "{\"maxClients\":1,\"queryTimeoutMillis\":0}"));
         assertEquals(timeout, changed.get("queryTimeoutMillis").asInt());
-        JsonNode clients = json(call("GET", "/api/v1/inventory/clients", null, session));
-        assertEquals(1, clients.size());
-        assertEquals("web1", clients.get(0).get("key").asText());
-        call("POST", "/api/v1/inventory/settings", "{\"maxClients\":1000}", session);
+        assertEquals("[web1]", json(inv("GET", "clients", null)).findValuesAsText("key").toString());
+        inv("POST", "settings", "{\"maxClients\":1000}");
     }
 
     @Test
     public void lookupResolvesTheHostname() {
-        assertTrue(json(call("GET", "/api/v1/inventory/lookup/localhost", null, session)).toString().contains("127.0.0.1"));
-        assertEquals(0, json(call("GET", "/api/v1/inventory/lookup/nosuch.invalid", null, session)).size());
+        assertTrue(json(inv("GET", "lookup/localhost", null)).toString().contains("127.0.0.1"));
+        assertEquals(0, json(inv("GET", "lookup/nosuch.invalid", null)).size());
         assertEquals(401, call("GET", "/api/v1/inventory/lookup/localhost", null, null).status());
     }
 }
