@@ -42,6 +42,10 @@ public class ApiServerConfig implements IConfigSectionHandler {
         return distributedBundleAllFinishedTimeout;
     }
 
+    public void setSslOnly(boolean sslOnly) {
+        this.sslOnly = sslOnly;
+    }
+
     public int getDnsCacheEntries() {
         return dnsCacheEntries;
     }

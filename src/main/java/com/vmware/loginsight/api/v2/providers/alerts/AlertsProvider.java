@@ -8,6 +8,7 @@ import com.vmware.loginsight.alerts.Alert;
 import com.vmware.loginsight.alerts.AlertHistoryRecord;
 import com.vmware.loginsight.alerts.AlertStore;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
+import com.vmware.loginsight.api.providers.certificate.TrustStore;
 import com.vmware.loginsight.api.providers.ApiProvidersException.HttpResponseCode;
 import com.vmware.loginsight.api.providers.BatchConfigResponse;
 import com.vmware.loginsight.api.providers.ErrorBody;
@@ -148,8 +149,7 @@ public class AlertsProvider {
      */
     public ObjectNode loadVropsObjects(String nameFilter, boolean activeOnly, Integer pageSize, Integer pageNumber,
             VropsConfig vRopsConfig) throws ApiProvidersException {
-        String host = vRopsConfig.getHostname();
-        String base = host.startsWith("http://") || host.startsWith("https://") ? host : "https://" + host;
+        String base = "https://" + vRopsConfig.getHostname() + ":" + vRopsConfig.getPort();
         StringBuilder uri = new StringBuilder(base).append("/suite-api/api/resources?page=").append(pageNumber);
         if (pageSize != null && pageSize > 0) {
             uri.append("&pageSize=").append(pageSize);
@@ -163,7 +163,7 @@ public class AlertsProvider {
         String credentials = vRopsConfig.getUsername() + ":" + vRopsConfig.getPassword();
         JsonNode answer;
         try {
-            HttpResponse<String> response = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
+            HttpResponse<String> response = HttpClient.newBuilder().sslContext(TrustStore.sslContext()).connectTimeout(Duration.ofSeconds(10)).build()
                 .send(HttpRequest.newBuilder(URI.create(uri.toString())).timeout(Duration.ofSeconds(30))
                     .header("Accept", "application/json")
                     .header("Authorization", "Basic " + Base64.getEncoder()
