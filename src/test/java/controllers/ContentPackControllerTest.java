@@ -35,7 +35,7 @@ public class ContentPackControllerTest extends ApiTest {
     @Test
     public void installListReadAndUninstall() {
         String ns = "com.vmware.sample";
-        File icon = new File(ConfigFactory.load().getString("loginsight.data.dir"), "contentpacks/" + ns + ".png");
+        File icon = new File(ConfigFactory.load().getString("app.data.dir"), "contentpacks/" + ns + ".png");
         Result installed = call("POST", PACKS, pack(ns, "Errors"), session);
         assertEquals(200, installed.status());
         assertFalse(json(installed).has("icon"));

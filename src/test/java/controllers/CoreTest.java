@@ -73,7 +73,7 @@ public class CoreTest extends ApiTest {
 
         Result deprecated = call("POST", "/api/v1/sessions", "{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}", null);
         assertEquals(200, deprecated.status());
-        assertEquals("Deprecated", deprecated.header("VMware-LI-API-Status").get());
+        assertEquals("Deprecated", deprecated.header(com.vmware.loginsight.api.LifeCycle.LIFE_STAGE_HEADER).get());
     }
 
     @Test
@@ -88,7 +88,7 @@ public class CoreTest extends ApiTest {
         Result current = call("GET", "/api/v1/sessions/current", null, session);
         assertEquals(200, current.status());
         assertFalse(json(current).has("sessionId"));
-        assertEquals("Deprecated", call("GET", "/api/v1/sessions", null, session).header("VMware-LI-API-Status").get());
+        assertEquals("Deprecated", call("GET", "/api/v1/sessions", null, session).header(com.vmware.loginsight.api.LifeCycle.LIFE_STAGE_HEADER).get());
         assertEquals(401, call("GET", "/api/v1/sessions/current", null, null).status());
         assertEquals(401, call("GET", "/api/v1/sessions/current", null, "no-such-session").status());
     }

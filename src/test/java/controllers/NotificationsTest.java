@@ -68,7 +68,7 @@ public class NotificationsTest extends ApiTest {
         }
         assertTrue(heard.get(0).startsWith("EHLO "));
         Result deprecated = call("GET", "/api/v1/notifications", null, session);
-        assertEquals("Deprecated", deprecated.header("VMware-LI-API-Status").get());
+        assertEquals("Deprecated", deprecated.header(com.vmware.loginsight.api.LifeCycle.LIFE_STAGE_HEADER).get());
         JsonNode config = json(deprecated).get("channels").get(0).get("config");
         assertEquals("alerts@example.com", config.get("sender").asText());
         assertTrue(!config.has("password"));

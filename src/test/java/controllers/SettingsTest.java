@@ -114,7 +114,7 @@ public class SettingsTest extends ApiTest {
             assertEquals("t", json(call("GET", "/api/v1/vidm", null, session)).get("tenant").asText());
             Result state = call("GET", "/api/v1/vidm/state", null, session);
             assertEquals("CONNECTED", json(state).get("state").asText());
-            assertEquals("Deprecated", state.header("VMware-LI-API-Status").get());
+            assertEquals("Deprecated", state.header(com.vmware.loginsight.api.LifeCycle.LIFE_STAGE_HEADER).get());
         } finally {
             vidm.stop(0);
         }

@@ -43,7 +43,7 @@ public class SupportBundleControllerTest extends ApiTest {
 
     /** A log big enough that collecting it takes a while; the caller deletes it. */
     private static File bigLog() throws Exception {
-        File log = new File(ConfigFactory.load().getString("loginsight.data.dir"), "logs/big.log");
+        File log = new File(ConfigFactory.load().getString("app.data.dir"), "logs/big.log");
         byte[] noise = new byte[20 << 20];
         new Random().nextBytes(noise);
         try (FileOutputStream out = new FileOutputStream(log)) {
@@ -70,7 +70,7 @@ public class SupportBundleControllerTest extends ApiTest {
     public void aBundleOfAllNodesIsOneCompoundArchive() {
         Result file = call("POST", BUNDLES, "{\"collect\":\"ALL\",\"timeout\":60}", session);
         assertEquals(200, file.status());
-        assertTrue(file.header("Content-disposition").get().contains("loginsight-support-"));
+        assertTrue(file.header("Content-disposition").get().matches(".*-support-\\d{4}-\\d\\d-\\d\\d_\\d{6}\\..*"));
         JsonNode none = json(call("POST", BUNDLES, "{\"collect\":\"LIST\",\"nodes\":[\"nope\"]}", session));
         assertEquals("INVALID_PARAM_NODES", none.get("errorDetails").get("error").asText());
     }

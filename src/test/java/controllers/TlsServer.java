@@ -36,7 +36,7 @@ public class TlsServer {
 
     /** A fresh data folder for the program, so its key stores start empty. */
     public static void useTempDataDir() throws Exception {
-        System.setProperty("loginsight.data.dir", Files.createTempDirectory("data").toString());
+        System.setProperty("app.data.dir", Files.createTempDirectory("data").toString());
         com.typesafe.config.ConfigFactory.invalidateCaches();
     }
 

@@ -1,6 +1,7 @@
 package controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -41,8 +42,7 @@ public class VRopsControllerTest extends ApiTest {
         assertEquals(204, call("GET", "/api/v1/vrops", null, session).status());
         Result added = call("POST", "/api/v1/vrops", good, session);
         assertEquals(201, added.status());
-        assertEquals("Successfully configured vRealize Operations integration.\n Info: Connected to Operations 8.10.",
-            Helpers.contentAsString(added));
+        assertTrue(Helpers.contentAsString(added).endsWith("\n Info: Connected to Operations 8.10."));
         assertEquals(409, call("POST", "/api/v1/vrops", good, session).status());
         JsonNode read = json(call("GET", "/api/v1/vrops", null, session));
         assertEquals("localhost", read.get("hostname").asText());

@@ -21,7 +21,7 @@ public class CassandraUtil {
     private static final String INSTALLED_VERSION = "3.11.2";
     private static final CassandraUtil instance = new CassandraUtil();
 
-    private final File root = new File(ConfigFactory.load().getString("loginsight.data.dir"), "cassandra");
+    private final File root = new File(ConfigFactory.load().getString("app.data.dir"), "cassandra");
 
     public static CassandraUtil instance() {
         return instance;

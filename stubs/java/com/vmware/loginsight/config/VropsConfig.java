@@ -1,4 +1,4 @@
-// Stand-in for the product's outside configuration library: the vRealize Operations integration's
+// Stand-in for the product's outside configuration library: the vROps integration's
 // section (where the server is and the account to reach it with).
 package com.vmware.loginsight.config;
 

@@ -296,7 +296,7 @@ public class LogExportService implements LogExport.Iface {
     /** The file that stands for the task's export on its NFS share; it may not leave the nfs folder. */
     private static File target(ExportTask task) throws Exception {
         URI uri = URI.create(task.storagePath);
-        File base = new File(ConfigFactory.load().getString("loginsight.data.dir"), "nfs").getCanonicalFile();
+        File base = new File(ConfigFactory.load().getString("app.data.dir"), "nfs").getCanonicalFile();
         File folder = new File(new File(base, uri.getHost() == null ? "" : uri.getHost()), uri.getPath() == null ? "" : uri.getPath())
             .getCanonicalFile();
         if (!folder.toPath().startsWith(base.toPath())) {

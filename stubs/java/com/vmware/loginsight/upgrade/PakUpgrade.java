@@ -65,7 +65,7 @@ public class PakUpgrade {
     }
 
     public File getFile() {
-        return new File(new File(ConfigFactory.load().getString("loginsight.data.dir"), "upgrades"), pakFileName);
+        return new File(new File(ConfigFactory.load().getString("app.data.dir"), "upgrades"), pakFileName);
     }
 
     /** Fetches the PAK onto this node, which must be a member of the cluster. */

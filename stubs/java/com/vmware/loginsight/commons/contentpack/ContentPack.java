@@ -124,6 +124,6 @@ public class ContentPack {
     }
 
     private File iconFile() {
-        return new File(new File(ConfigFactory.load().getString("loginsight.data.dir"), "contentpacks"), getNamespace() + ".png");
+        return new File(new File(ConfigFactory.load().getString("app.data.dir"), "contentpacks"), getNamespace() + ".png");
     }
 }

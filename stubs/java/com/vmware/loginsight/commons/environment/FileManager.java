@@ -1,5 +1,5 @@
 // Stand-in for the product's outside environment library: finds the files of the installation.
-// The installation directory is the data folder (loginsight.data.dir); a file the program ships
+// The installation directory is the data folder (app.data.dir); a file the program ships
 // (on the class path, from conf/) is installed there the first time it is asked for.
 package com.vmware.loginsight.commons.environment;
 
@@ -13,7 +13,7 @@ import java.nio.file.Files;
 
 public class FileManager {
     private static File applicationDir() {
-        return new File(ConfigFactory.load().getString("loginsight.data.dir")).getAbsoluteFile();
+        return new File(ConfigFactory.load().getString("app.data.dir")).getAbsoluteFile();
     }
 
     public static File getFileInApplication(String name) throws FileNotFoundException, InvalidApplicationDirException {

@@ -8,7 +8,7 @@ import com.typesafe.config.ConfigFactory;
 import java.io.File;
 
 public interface IInstallationNames {
-    String SUPPORT_BUNDLE_LOCATION = new File(ConfigFactory.load().getString("loginsight.data.dir"), "support-bundles")
+    String SUPPORT_BUNDLE_LOCATION = new File(ConfigFactory.load().getString("app.data.dir"), "support-bundles")
         .getAbsolutePath();
     String DEFAULT_CONFIG_XSD = "config/user-config.xsd";
     String PACKAGE_VERIFICATION_KEY = "keys/package-verification.pem";

@@ -32,7 +32,7 @@ public class AgentsPackagesProvider {
 
     private static final AgentsPackagesProvider instance = new AgentsPackagesProvider();
 
-    private final File directory = new File(ConfigFactory.load().getString("loginsight.data.dir"), "agent-packages");
+    private final File directory = new File(ConfigFactory.load().getString("app.data.dir"), "agent-packages");
     /** Names of the packages being written; they cannot be read until done. */
     private final Set<String> storing = ConcurrentHashMap.newKeySet();
     private volatile boolean autoUpdate = false;

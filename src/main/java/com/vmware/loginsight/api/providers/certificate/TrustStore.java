@@ -37,7 +37,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public class TrustStore {
     /** The folder of the program's key stores, under the data folder. */
-    static final File SSL_DIR = new File(ConfigFactory.load().getString("loginsight.data.dir"), "ssl");
+    static final File SSL_DIR = new File(ConfigFactory.load().getString("app.data.dir"), "ssl");
     static final char[] PASSWORD = "changeit".toCharArray();
     private static final File FILE = new File(SSL_DIR, "truststore.p12");
     private static final int TIMEOUT_MILLIS = 10000;

@@ -123,7 +123,7 @@ public class SupportBundleProvider {
         for (File file : files) {
             String name = file.getName();
             if (name.equals("support-bundle-" + id + ".tar.gz")
-                    || name.startsWith("loginsight-support-") && name.contains(compoundDate)) {
+                    || !name.startsWith("support-bundle-") && name.contains(compoundDate)) {
                 return file;
             }
         }
@@ -138,7 +138,7 @@ public class SupportBundleProvider {
     /** Copies what the manifests name into the folder. */
     static void collect(File dir, Collection<String> manifests) throws IOException {
         if (manifests.contains("logs")) {
-            File logs = new File(ConfigFactory.load().getString("loginsight.data.dir"), "logs");
+            File logs = new File(ConfigFactory.load().getString("app.data.dir"), "logs");
             File[] files = logs.listFiles(File::isFile);
             Files.createDirectories(new File(dir, "logs").toPath());
             for (File log : files == null ? new File[0] : files) {

@@ -1,7 +1,7 @@
 package com.vmware.loginsight.api.providers.vrops;
 
 /**
- * What a vRealize Operations change wants to tell beyond success; "" when nothing.
+ * What a vROps change wants to tell beyond success; "" when nothing.
  */
 public class VRopsConfigResponse {
     private final String info;

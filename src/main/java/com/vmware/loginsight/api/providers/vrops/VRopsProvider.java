@@ -10,7 +10,7 @@ import com.vmware.loginsight.api.providers.ValidationErrors;
 import com.vmware.loginsight.config.VropsConfig;
 
 /**
- * The one vRealize Operations integration, kept in the VropsConfig section. Every change first
+ * The one vROps integration, kept in the VropsConfig section. Every change first
  * reaches the server for real (GET /suite-api/api/versions/current with the account), so a wrong
  * address, account or certificate is refused before anything is saved.
  */
@@ -40,7 +40,7 @@ public class VRopsProvider {
     public synchronized VRopsConfigResponse addVropsConfiguration(VRopsRequest request) throws ApiProvidersException {
         if (load().getEnabled()) {
             throw new ApiProvidersException(HttpResponseCode.CONFLICT,
-                "A vRealize Operations integration is already configured.");
+                "A vROps integration is already configured.");
         }
         return save(complete(request));
     }
@@ -97,7 +97,7 @@ public class VRopsProvider {
         ValidationErrors errors = new ValidationErrors().required("hostname", "username", "password").validate(request);
         if (errors.hasErrors()) {
             throw new ApiProvidersException(HttpResponseCode.BAD_REQUEST, ErrorBody.ErrorCode.FIELD_ERROR,
-                errors.getErrors(), "Invalid vRealize Operations integration request.");
+                errors.getErrors(), "Invalid vROps integration request.");
         }
         VropsConfig config = new VropsConfig();
         config.setHostname(request.hostname.trim());
@@ -110,7 +110,7 @@ public class VRopsProvider {
     private static VropsConfig configured() throws ApiProvidersException {
         VropsConfig config = load();
         if (!config.getEnabled()) {
-            throw new ApiProvidersException(HttpResponseCode.NOT_FOUND, "No vRealize Operations integration is configured.");
+            throw new ApiProvidersException(HttpResponseCode.NOT_FOUND, "No vROps integration is configured.");
         }
         return config;
     }

@@ -1,7 +1,7 @@
 package com.vmware.loginsight.api.providers.vrops;
 
 /**
- * The vRealize Operations server to integrate with and the account to reach it with. PATCH keeps
+ * The vROps server to integrate with and the account to reach it with. PATCH keeps
  * the stored value of a missing field.
  */
 public class VRopsRequest {

@@ -1,7 +1,7 @@
 package com.vmware.loginsight.api.providers.vrops;
 
 /**
- * The configured vRealize Operations integration, without its password.
+ * The configured vROps integration, without its password.
  */
 public class VRopsResponse {
     String hostname;
