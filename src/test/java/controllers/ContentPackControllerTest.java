@@ -85,6 +85,7 @@ public class ContentPackControllerTest extends ApiTest {
         String ns = "com.vmware.vrops";
         assertEquals(200, call("POST", "/api/v1/vropspacks?installAlerts=true", pack(ns, "Errors"), session).status());
         assertEquals(1, alertsOfTheCaller());
+        assertEquals("Errors", json(call("GET", "/api/v1/alerts", null, session)).get(0).get("name").asText());
         assertEquals(200, call("POST", "/api/v1/vropspacks?installAlerts=true&overwrite=true", pack(ns, "Errors"), session).status());
         assertEquals(1, alertsOfTheCaller());
 

@@ -16,6 +16,13 @@ public enum ConfigurationName {
     PHONE_HOME(PhoneHomeConfig.class),
     RETENTION_THRESHOLD(RetentionThresholdConfig.class),
     UPGRADE(UpgradeConfig.class),
+    FIPS(FipsConfig.class),
+    NSX(NSXConfig.class),
+    NOTIFICATION(NotificationConfig.class),
+    SMTP(SmtpConfig.class),
+    TIME(TimeConfig.class),
+    VROPS(VropsConfig.class),
+    WATERMARK(WatermarkConfig.class),
     LI_CACHE(LICacheConfig.class);
 
     private final Class<?> configClass;

@@ -1,24 +1,39 @@
 // Stand-in for the product's outside content-pack library: an alert definition, with the id, owner
-// and enabled state it gets once stored. A null owner means a shared alert.
+// and enabled state it gets once stored (AlertDAO keeps it in the alert store). A null owner means a
+// shared alert.
 package com.vmware.loginsight.commons.contentpack;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.loginsight.commons.db.data.User;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 public class Alert {
     private final ObjectNode definition;
-    private final UUID id = UUID.randomUUID();
+    private final UUID id;
     private User owner;
     private boolean enabled;
 
-    /** Reads the definition; an id it carries is not kept, as each stored alert gets its own. */
+    private static final ObjectMapper mapper = new ObjectMapper()
+        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+    /**
+     * Reads the definition, in the form the alert store keeps (the store's fields, with their
+     * defaults); an id it carries is not kept, as each stored alert gets its own.
+     */
     public Alert(ObjectNode json) {
-        definition = json.deepCopy();
+        this(json, UUID.randomUUID());
+    }
+
+    /** The stored alert with that id. */
+    public Alert(ObjectNode json, UUID id) {
+        this.id = id;
+        definition = mapper.valueToTree(mapper.convertValue(json, com.vmware.loginsight.alerts.Alert.class));
         enabled = json.path("enabled").asBoolean(false);
-        definition.remove("id");
-        definition.remove("enabled");
+        definition.remove(Arrays.asList("id", "ownerId", "ownerName", "enabled"));
     }
 
     /** The definition, with the id and enabled state when withState is set. */
