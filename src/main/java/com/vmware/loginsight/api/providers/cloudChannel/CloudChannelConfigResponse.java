@@ -1,25 +1,9 @@
 package com.vmware.loginsight.api.providers.cloudChannel;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.vmware.loginsight.api.providers.forwarding.CloudConfig;
 
 /**
- * A stored cloud channel as clients see it; the API token stays on the server.
+ * A stored cloud channel as clients see it.
  */
-public class CloudChannelConfigResponse {
-    public String id;
-    public String name;
-    public String url;
-    public boolean enabled;
-    @JsonIgnore
-    String apiToken;
-
-    CloudChannelConfigResponse copy() {
-        CloudChannelConfigResponse copy = new CloudChannelConfigResponse();
-        copy.id = id;
-        copy.name = name;
-        copy.url = url;
-        copy.enabled = enabled;
-        copy.apiToken = apiToken;
-        return copy;
-    }
+public class CloudChannelConfigResponse extends CloudConfig {
 }

@@ -1,26 +1,7 @@
 package com.vmware.loginsight.api.providers.forwarding;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
-
 /**
- * A forwarder to a cloud log service as a client sends it: a name, the service's ingestion URL and
- * the API token it accepts. A create (POST) must give name and url; an update (PATCH) only what
- * changes.
+ * A forwarder to a cloud log service as a client sends it; the url is the service's ingestion URL.
  */
-public class CloudForwarderRequest {
-    public String name;
-    public String url;
-    public String apiToken;
-    public Boolean enabled;
-    /** The HTTP verb the request came with; never read from the body. */
-    @JsonIgnore
-    private String method;
-
-    public void setMethod(String method) {
-        this.method = method;
-    }
-
-    public String getMethod() {
-        return method;
-    }
+public class CloudForwarderRequest extends CloudConfigRequest {
 }
