@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.NullNode;
+import com.vmware.loginsight.api.providers.certificate.TrustStore;
 import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.rbac.Capability;
@@ -18,8 +19,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
@@ -27,7 +26,6 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * A client of a cluster node's REST API: paths are relative to /api/v1/ on the base URL (the
@@ -44,7 +42,11 @@ public class ApiClient {
     private static final RBACUser INTERNAL_USER = new RBACUser(new UUID(0, 0), new User("internal", "Local"));
     private static final ObjectMapper jsonMapper = new ObjectMapper()
         .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    private static final SSLContext PEER_TLS = peerTls();
+    /**
+     * Nodes present the self-signed certificate each one makes at installation, which no CA signs:
+     * the node is known by its address in the cluster membership, not by its certificate.
+     */
+    private static final SSLContext PEER_TLS = TrustStore.acceptingAnyCertificate();
 
     private final String baseUrl;
     private final String sessionId;
@@ -157,33 +159,5 @@ public class ApiClient {
 
     private ApiException unreachable(IOException e) {
         return new ApiException(502, "No usable answer from " + baseUrl + ": " + e.getMessage());
-    }
-
-    /**
-     * Nodes present the self-signed certificate each one makes at installation, which no CA signs:
-     * the node is known by its address in the cluster membership, not by its certificate.
-     */
-    private static SSLContext peerTls() {
-        TrustManager anyNode = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
-        try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[] {anyNode}, null);
-            return context;
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -209,6 +209,34 @@ public class TrustStore {
     }
 
     /**
+     * A TLS context that takes whatever certificate the server shows: only for a server the user
+     * has accepted, or a cluster node, which is known by its address rather than its certificate.
+     */
+    public static SSLContext acceptingAnyCertificate() {
+        X509TrustManager any = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[] {any}, null);
+            return context;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Connects to the server and reads the certificate chain it presents, trusting nothing and
      * sending nothing: the caller decides whether to trust it.
      */

@@ -4,19 +4,17 @@ import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ApiProvidersHelper;
 import com.vmware.loginsight.api.providers.ErrorBody;
 import com.vmware.loginsight.api.providers.ValidationErrors;
+import com.vmware.loginsight.api.providers.certificate.TrustStore;
 import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.config.AuthenticationConfig;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Keeps the vIDM settings in the authentication configuration and tests the HTTPS connection to
@@ -97,9 +95,7 @@ public class VIDMProvider {
         try {
             HttpsURLConnection connection = (HttpsURLConnection) new URL("https", host, port, "/").openConnection();
             if (acceptCert) {
-                SSLContext context = SSLContext.getInstance("TLS");
-                context.init(null, new TrustManager[] {new AcceptingTrustManager()}, null);
-                connection.setSSLSocketFactory(context.getSocketFactory());
+                connection.setSSLSocketFactory(TrustStore.acceptingAnyCertificate().getSocketFactory());
                 connection.setHostnameVerifier((name, session) -> true);
             }
             connection.setConnectTimeout(TIMEOUT_MILLIS);
@@ -114,27 +110,12 @@ public class VIDMProvider {
         } catch (SSLException e) {
             throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.SSL_CERTIFICATE_ERROR,
                 "The certificate of vIDM at " + address + " is not trusted (accept it with acceptCert): " + e.getMessage());
-        } catch (IOException | java.security.GeneralSecurityException e) {
+        } catch (IOException e) {
             throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.BAD_GATEWAY,
                 "Unable to reach vIDM at " + address + ": " + e.getMessage());
         }
     }
 
-    /** Trusts the certificate the host shows: only for a host whose certificate the user accepted. */
-    private static class AcceptingTrustManager implements X509TrustManager {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-    }
 
     private static AuthenticationConfig loadConfig() throws ApiProvidersException {
         return (AuthenticationConfig) ApiProvidersHelper.loadConfig(AuthenticationConfig.class);
