@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 /**
  * Rules kept as a list in one configuration section (log filters, log masks, data partitions).
@@ -23,6 +24,8 @@ import java.util.UUID;
  */
 public abstract class ConfigRulesProvider<S extends IConfigSectionHandler, R extends ConfigRule> {
     /** Requests map onto rules by field; fields a request leaves out (null) are left as they are. */
+    /** Event field names: a letter or underscore, then letters, digits and underscores. */
+    private static final Pattern FIELD_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
     protected static final ObjectMapper mapper = new ObjectMapper()
         .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
         .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
@@ -131,6 +134,13 @@ public abstract class ConfigRulesProvider<S extends IConfigSectionHandler, R ext
             }
         }
         throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.NOT_FOUND, "No " + what + " has the id " + id + ".");
+    }
+
+    /** Refuses a rule whose field is not an event field name. */
+    protected void checkFieldName(String field) throws ApiProvidersException {
+        if (field == null || !FIELD_NAME.matcher(field).matches()) {
+            throw invalid("field", "must be an event field name");
+        }
     }
 
     protected ApiProvidersException invalid(String field, String reason) {

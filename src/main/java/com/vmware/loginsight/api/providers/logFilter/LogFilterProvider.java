@@ -14,8 +14,6 @@ import java.util.regex.PatternSyntaxException;
 public class LogFilterProvider extends ConfigRulesProvider<LogFilterConfig, LogFilterConfig.Filter> {
     private static final LogFilterProvider instance = new LogFilterProvider();
     private static final List<String> OPERATORS = Arrays.asList("CONTAINS", "NOT_CONTAINS", "EQUALS", "MATCHES");
-    /** Event field names: a letter or underscore, then letters, digits and underscores. */
-    static final Pattern FIELD_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
     private LogFilterProvider() {
         super(LogFilterConfig.class, LogFilterConfig.Filter.class, "log filter rule");
@@ -32,9 +30,7 @@ public class LogFilterProvider extends ConfigRulesProvider<LogFilterConfig, LogF
 
     @Override
     protected void validate(LogFilterConfig.Filter rule) throws ApiProvidersException {
-        if (rule.field == null || !FIELD_NAME.matcher(rule.field).matches()) {
-            throw invalid("field", "must be an event field name");
-        }
+        checkFieldName(rule.field);
         if (rule.operator == null || !OPERATORS.contains(rule.operator)) {
             throw invalid("operator", "must be one of " + OPERATORS);
         }

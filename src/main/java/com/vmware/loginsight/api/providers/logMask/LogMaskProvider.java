@@ -11,7 +11,6 @@ import java.util.regex.PatternSyntaxException;
 /** The log mask rules, kept in the log mask configuration section that the daemon applies. */
 public class LogMaskProvider extends ConfigRulesProvider<LogMaskConfig, LogMaskConfig.Mask> {
     private static final LogMaskProvider instance = new LogMaskProvider();
-    private static final Pattern FIELD_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
     private LogMaskProvider() {
         super(LogMaskConfig.class, LogMaskConfig.Mask.class, "log mask rule");
@@ -28,9 +27,7 @@ public class LogMaskProvider extends ConfigRulesProvider<LogMaskConfig, LogMaskC
 
     @Override
     protected void validate(LogMaskConfig.Mask rule) throws ApiProvidersException {
-        if (rule.field == null || !FIELD_NAME.matcher(rule.field).matches()) {
-            throw invalid("field", "must be an event field name");
-        }
+        checkFieldName(rule.field);
         if (rule.pattern == null || rule.pattern.isEmpty()) {
             throw invalid("pattern", "is required");
         }
