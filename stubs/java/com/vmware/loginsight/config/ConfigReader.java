@@ -30,7 +30,8 @@ import org.xml.sax.InputSource;
 public class ConfigReader {
     static final String ROOT = "config";
     static final XmlMapper xmlMapper = new XmlMapper();
-    private static final Map<Class<?>, Object> current = new ConcurrentHashMap<>();
+    /** The current sections, each kept as its XML, so that every read makes a fresh copy. */
+    private static final Map<Class<?>, String> current = new ConcurrentHashMap<>();
 
     static {
         xmlMapper.setDefaultUseWrapper(false);
@@ -42,20 +43,24 @@ public class ConfigReader {
 
     /** A copy of the current section, or the section's defaults when none is set. */
     public static <T> T getConfigSection(Class<T> sectionClass) {
-        Object section = current.get(sectionClass);
+        String xml = current.get(sectionClass);
         try {
-            if (section == null) {
+            if (xml == null) {
                 return sectionClass.getDeclaredConstructor().newInstance();
             }
-            return xmlMapper.readValue(xmlMapper.writeValueAsString(section), sectionClass);
+            return xmlMapper.readValue(xml, sectionClass);
         } catch (Exception e) {
             throw new IllegalStateException("Unable to read configuration section " + sectionClass.getSimpleName(), e);
         }
     }
 
-    /** Makes the section current; later reads see it. */
+    /** Makes the section, as it is now, current; later reads see it. */
     public static void setConfigSection(Object section) {
-        current.put(section.getClass(), section);
+        try {
+            current.put(section.getClass(), xmlMapper.writeValueAsString(section));
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to write configuration section " + section.getClass().getSimpleName(), e);
+        }
     }
 
     /** The section classes a caller asks for, in the order asked. */
@@ -77,7 +82,11 @@ public class ConfigReader {
     }
 
     static List<Object> currentSections() {
-        return new ArrayList<>(current.values());
+        List<Object> sections = new ArrayList<>();
+        for (Class<?> sectionClass : current.keySet()) {
+            sections.add(getConfigSection(sectionClass));
+        }
+        return sections;
     }
 
     /**
