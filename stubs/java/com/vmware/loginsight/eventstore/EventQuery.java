@@ -6,7 +6,6 @@ package com.vmware.loginsight.eventstore;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -104,10 +103,6 @@ public class EventQuery {
     public EventQuery add(String field, Operator operator, String value) {
         constraints.add(new Constraint(field, operator, value));
         return this;
-    }
-
-    public List<Constraint> getConstraints() {
-        return Collections.unmodifiableList(constraints);
     }
 
     /** At most this many events; 0 means no limit. */

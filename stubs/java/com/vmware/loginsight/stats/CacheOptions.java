@@ -8,8 +8,4 @@ public class CacheOptions {
         this.useCache = useCache;
         return this;
     }
-
-    public boolean isUseCache() {
-        return useCache;
-    }
 }

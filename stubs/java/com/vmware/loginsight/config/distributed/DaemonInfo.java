@@ -37,16 +37,8 @@ public class DaemonInfo {
         return role;
     }
 
-    public boolean getMaintenanceMode() {
-        return maintenanceMode;
-    }
-
     public void setMaintenanceMode(boolean maintenanceMode) {
         this.maintenanceMode = maintenanceMode;
-    }
-
-    public long getRestartRequested() {
-        return restartRequested;
     }
 
     public void setRestartRequested(long restartRequested) {

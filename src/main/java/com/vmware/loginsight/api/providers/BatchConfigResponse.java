@@ -31,10 +31,6 @@ public class BatchConfigResponse {
         multistatus.add(new ItemStatus(request, String.valueOf(e.getHttpResponseCode().getStatusCode()), e.getErrorBody()));
     }
 
-    public List<Object> getCreated() {
-        return created;
-    }
-
     public List<?> getMultistatus() {
         return multistatus;
     }
