@@ -1,22 +1,12 @@
 package com.vmware.loginsight.api.providers.vrops;
 
+import com.vmware.loginsight.api.providers.ConfigChangeResponse;
+
 /**
- * What a vROps change wants to tell beyond success; "" when nothing.
+ * What a vROps change wants to tell beyond success.
  */
-public class VRopsConfigResponse {
-    private final String info;
-    private final String warning;
-
+public class VRopsConfigResponse extends ConfigChangeResponse {
     VRopsConfigResponse(String info, String warning) {
-        this.info = info;
-        this.warning = warning;
-    }
-
-    public String getInfo() {
-        return info;
-    }
-
-    public String getWarning() {
-        return warning;
+        super(info, warning);
     }
 }

@@ -1,22 +1,12 @@
 package com.vmware.loginsight.api.providers.vsphere;
 
+import com.vmware.loginsight.api.providers.ConfigChangeResponse;
+
 /**
- * What a change to a vCenter integration wants to tell beyond success; "" when nothing.
+ * What a change to a vCenter integration wants to tell beyond success.
  */
-public class VSphereConfigResponse {
-    private final String info;
-    private final String warning;
-
+public class VSphereConfigResponse extends ConfigChangeResponse {
     VSphereConfigResponse(String info, String warning) {
-        this.info = info;
-        this.warning = warning;
-    }
-
-    public String getInfo() {
-        return info;
-    }
-
-    public String getWarning() {
-        return warning;
+        super(info, warning);
     }
 }
