@@ -4,9 +4,9 @@
 // bulk load copies the files of a <keyspace>/<table> folder into the table.
 package com.vmware.loginsight.cassandra;
 
-import com.typesafe.config.ConfigFactory;
 import com.vmware.loginsight.commons.FileUtils;
 import com.vmware.loginsight.commons.NetUtils;
+import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.commons.environment.InvalidInstallationRootDirException;
 import com.vmware.loginsight.commons.exceptions.ProcessExecutionFailure;
 
@@ -21,7 +21,7 @@ public class CassandraUtil {
     private static final String INSTALLED_VERSION = "3.11.2";
     private static final CassandraUtil instance = new CassandraUtil();
 
-    private final File root = new File(ConfigFactory.load().getString("app.data.dir"), "cassandra");
+    private final File root = new File(FileManager.getUnsafeLocationInApplication("cassandra"));
 
     public static CassandraUtil instance() {
         return instance;

@@ -7,8 +7,8 @@ package com.vmware.loginsight.logexport;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.typesafe.config.ConfigFactory;
 import com.vmware.loginsight.commons.StringUtils;
+import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.commons.executor.NamedThreadFactory;
 import com.vmware.loginsight.config.ConfigReader;
 import com.vmware.loginsight.config.SmtpConfig;
@@ -296,7 +296,7 @@ public class LogExportService implements LogExport.Iface {
     /** The file that stands for the task's export on its NFS share; it may not leave the nfs folder. */
     private static File target(ExportTask task) throws Exception {
         URI uri = URI.create(task.storagePath);
-        File base = new File(ConfigFactory.load().getString("app.data.dir"), "nfs").getCanonicalFile();
+        File base = new File(FileManager.getUnsafeLocationInApplication("nfs")).getCanonicalFile();
         File folder = new File(new File(base, uri.getHost() == null ? "" : uri.getHost()), uri.getPath() == null ? "" : uri.getPath())
             .getCanonicalFile();
         if (!folder.toPath().startsWith(base.toPath())) {

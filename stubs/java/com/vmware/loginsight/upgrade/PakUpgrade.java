@@ -2,7 +2,7 @@
 // under the data folder's upgrades/ folder holding VERSION (the version it installs) and EULA.txt.
 package com.vmware.loginsight.upgrade;
 
-import com.typesafe.config.ConfigFactory;
+import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.config.DistributedConfig;
 import com.vmware.loginsight.config.distributed.DistributedConfigException;
 import com.vmware.loginsight.database.dao.upgrade.UpgradeException;
@@ -65,7 +65,7 @@ public class PakUpgrade {
     }
 
     public File getFile() {
-        return new File(new File(ConfigFactory.load().getString("app.data.dir"), "upgrades"), pakFileName);
+        return new File(new File(FileManager.getUnsafeLocationInApplication("upgrades")), pakFileName);
     }
 
     /** Fetches the PAK onto this node, which must be a member of the cluster. */

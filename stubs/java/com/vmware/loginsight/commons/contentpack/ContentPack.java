@@ -6,7 +6,7 @@ package com.vmware.loginsight.commons.contentpack;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.typesafe.config.ConfigFactory;
+import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.commons.json.JsonUtils;
 
 import java.io.File;
@@ -124,6 +124,6 @@ public class ContentPack {
     }
 
     private File iconFile() {
-        return new File(new File(ConfigFactory.load().getString("app.data.dir"), "contentpacks"), getNamespace() + ".png");
+        return new File(new File(FileManager.getUnsafeLocationInApplication("contentpacks")), getNamespace() + ".png");
     }
 }

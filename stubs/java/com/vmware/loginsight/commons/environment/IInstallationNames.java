@@ -3,12 +3,11 @@
 // support bundles' folder in it, since its user puts a '/' before it.
 package com.vmware.loginsight.commons.environment;
 
-import com.typesafe.config.ConfigFactory;
 
 import java.io.File;
 
 public interface IInstallationNames {
-    String SUPPORT_BUNDLE_LOCATION = new File(ConfigFactory.load().getString("app.data.dir"), "support-bundles")
+    String SUPPORT_BUNDLE_LOCATION = new File(FileManager.getUnsafeLocationInApplication("support-bundles"))
         .getAbsolutePath();
     String DEFAULT_CONFIG_XSD = "config/user-config.xsd";
     String PACKAGE_VERIFICATION_KEY = "keys/package-verification.pem";

@@ -1,10 +1,10 @@
 package com.vmware.loginsight.api.providers.agent;
 
-import com.typesafe.config.ConfigFactory;
 import com.vmware.loginsight.api.errors.CommonErrors;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ApiProvidersException.HttpResponseCode;
 import com.vmware.loginsight.api.providers.ErrorBody;
+import com.vmware.loginsight.commons.environment.FileManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,7 +32,7 @@ public class AgentsPackagesProvider {
 
     private static final AgentsPackagesProvider instance = new AgentsPackagesProvider();
 
-    private final File directory = new File(ConfigFactory.load().getString("app.data.dir"), "agent-packages");
+    private final File directory = new File(FileManager.getUnsafeLocationInApplication("agent-packages"));
     /** Names of the packages being written; they cannot be read until done. */
     private final Set<String> storing = ConcurrentHashMap.newKeySet();
     private volatile boolean autoUpdate = false;

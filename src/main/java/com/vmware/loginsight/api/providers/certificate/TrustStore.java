@@ -1,8 +1,8 @@
 package com.vmware.loginsight.api.providers.certificate;
 
-import com.typesafe.config.ConfigFactory;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ApiProvidersException.HttpResponseCode;
+import com.vmware.loginsight.commons.environment.FileManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -37,7 +37,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public class TrustStore {
     /** The folder of the program's key stores, under the data folder. */
-    static final File SSL_DIR = new File(ConfigFactory.load().getString("app.data.dir"), "ssl");
+    static final File SSL_DIR = new File(FileManager.getUnsafeLocationInApplication("ssl"));
     static final char[] PASSWORD = "changeit".toCharArray();
     private static final File FILE = new File(SSL_DIR, "truststore.p12");
     private static final int TIMEOUT_MILLIS = 10000;

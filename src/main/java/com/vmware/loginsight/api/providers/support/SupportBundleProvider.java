@@ -1,7 +1,7 @@
 package com.vmware.loginsight.api.providers.support;
 
-import com.typesafe.config.ConfigFactory;
 import com.vmware.loginsight.commons.FileUtils;
+import com.vmware.loginsight.commons.environment.FileManager;
 import com.vmware.loginsight.commons.environment.IInstallationNames;
 import com.vmware.loginsight.commons.environment.VirtualApplianceUtils;
 import com.vmware.loginsight.config.ConfigWriter;
@@ -138,7 +138,7 @@ public class SupportBundleProvider {
     /** Copies what the manifests name into the folder. */
     static void collect(File dir, Collection<String> manifests) throws IOException {
         if (manifests.contains("logs")) {
-            File logs = new File(ConfigFactory.load().getString("app.data.dir"), "logs");
+            File logs = new File(FileManager.getUnsafeLocationInApplication("logs"));
             File[] files = logs.listFiles(File::isFile);
             Files.createDirectories(new File(dir, "logs").toPath());
             for (File log : files == null ? new File[0] : files) {
