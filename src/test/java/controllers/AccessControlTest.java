@@ -35,6 +35,7 @@ public class AccessControlTest extends ApiTest {
     public void aCreatedUserSignsInUntilDeleted() {
         String id = createUser("ann");
         assertEquals(409, call("POST", "/api/v1/users", "{\"username\":\"ANN\",\"password\":\"x\"}", session).status());
+        assertEquals(409, call("POST", "/api/v1/users", "{\"username\":\" ann \",\"password\":\"x\"}", session).status());
         assertEquals(400, call("POST", "/api/v1/users", "{\"username\":\"carl\"}", session).status());
         assertTrue(json(call("GET", "/api/v1/users?type=Local", null, session)).get("users").toString().contains("\"ann\""));
         assertEquals(400, call("GET", "/api/v1/users?type=Nope", null, session).status());
@@ -75,6 +76,7 @@ public class AccessControlTest extends ApiTest {
 
         assertEquals(200, call("PUT", "/api/v1/users/" + id + "/groups", "{\"roleIds\":[]}", session).status());
         assertEquals(403, call("POST", "/api/v1/deployment/approve", approve, bob).status());
+        assertEquals("VIEW", json(call("GET", "/api/v1/users/" + id + "/capabilities/ACCESS_CONTROL", null, session)).get("access").asText());
         assertEquals(400, call("POST", "/api/v1/users/" + id + "/groups", "{\"roleIds\":[\"" + java.util.UUID.randomUUID() + "\"]}", session).status());
     }
 

@@ -150,7 +150,9 @@ public class SettingsTest extends ApiTest {
         assertEquals(204, call("GET", "/api/v1/watermark", null, session).status());
         assertEquals(404, call("PUT", "/api/v1/watermark", "{\"opacity\":0.2}", session).status());
         assertEquals(400, call("POST", "/api/v1/watermark", "{\"text\":\"SECRET\",\"opacity\":2}", session).status());
+        assertEquals(200, call("PUT", "/api/v1/config", "{\"configBlob\":\"<config><WatermarkConfig><logToken>abc</logToken></WatermarkConfig></config>\"}", session).status());
         assertEquals(0.5, json(call("POST", "/api/v1/watermark", "{\"text\":\"SECRET\"}", session)).get("opacity").asDouble(), 0);
+        assertTrue(Helpers.contentAsString(call("GET", "/api/v1/config", null, session)).contains("<logToken>abc</logToken>"));
         JsonNode updated = json(call("PUT", "/api/v1/watermark", "{\"opacity\":0.2}", session));
         assertEquals("SECRET", updated.get("text").asText());
         assertEquals(0.2, updated.get("opacity").asDouble(), 0);

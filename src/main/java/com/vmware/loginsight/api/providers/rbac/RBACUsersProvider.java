@@ -56,10 +56,11 @@ public class RBACUsersProvider {
     public synchronized RBACResponse.UserResponse createUser(RBACRequest.UpsertUserRequest request) throws ApiProvidersException {
         validate(request, "username", "password");
         RBACUserDAO dao = users();
-        if (dao.findUser(RBACUserDAO.LOCAL, request.username) != null) {
-            throw RBACChecks.conflict("A local user named " + request.username + " exists already.");
+        String username = request.username.trim();
+        if (dao.findUser(RBACUserDAO.LOCAL, username) != null) {
+            throw RBACChecks.conflict("A local user named " + username + " exists already.");
         }
-        User account = new User(request.username.trim(), RBACUserDAO.LOCAL);
+        User account = new User(username, RBACUserDAO.LOCAL);
         account.setEmail(request.email);
         account.setPassword(request.password);
         RBACUser user = new RBACUser(UUID.randomUUID(), account);
@@ -156,6 +157,11 @@ public class RBACUsersProvider {
     public synchronized void setGroups(UUID userId, RBACRequest.SetGroupMembershipRequest request) throws ApiProvidersException {
         RBACUser user = user(userId);
         RBACChecks.applyRoleIds(user.getRoleIds(), validate(request, "roleIds").roleIds, true);
+        for (RBACRole role : roles.getRoles()) {
+            if (userId.equals(role.getOwnerId())) {
+                user.getRoleIds().add(role.getId());
+            }
+        }
     }
 
     public synchronized void updateGroups(UUID userId, RBACRequest.UpdateGroupMembershipRequest request) throws ApiProvidersException {

@@ -37,7 +37,9 @@ public class WatermarkProvider {
         if (request == null || request.text == null || request.text.trim().isEmpty()) {
             throw badRequest("A watermark needs a text.");
         }
-        save(request, new WatermarkConfig(), user, "Set the watermark");
+        WatermarkConfig config = loadConfig();
+        config.setOpacity(0.5);
+        save(request, config, user, "Set the watermark");
     }
 
     /** Changes the text or opacity of the watermark that is set. */
