@@ -41,6 +41,11 @@ public class AccessControlTest extends ApiTest {
         assertEquals(400, call("GET", "/api/v1/users?type=Nope", null, session).status());
 
         assertEquals(200, call("POST", "/api/v1/users/" + id, "{\"email\":\"new@x.y\"}", session).status());
+        assertEquals(200, call("PUT", "/api/v1/users/" + id + "/capabilities", "{\"capabilities\":[{\"id\":\"LICENSE\",\"access\":\"VIEW\"}]}", session).status());
+        String role = createRole("{\"name\":\"Hosts\",\"capabilities\":[{\"id\":\"HOSTS\",\"access\":\"VIEW\"}]}");
+        assertEquals(200, call("POST", "/api/v1/users/" + id, "{\"roleIds\":[\"" + role + "\"]}", session).status());
+        assertEquals("VIEW", json(call("GET", "/api/v1/users/" + id + "/capabilities/LICENSE", null, session)).get("access").asText());
+        assertEquals("VIEW", json(call("GET", "/api/v1/users/" + id + "/capabilities/HOSTS", null, session)).get("access").asText());
         assertEquals(200, call("PATCH", "/api/v1/users/" + id, "{\"password\":\"Changed2!\"}", session).status());
         assertEquals("new@x.y", json(call("GET", "/api/v1/users/" + id, null, session)).get("email").asText());
         String annSession = signIn("ann", "Changed2!");

@@ -16,6 +16,7 @@ import com.vmware.loginsight.rbac.Capability;
 import com.vmware.loginsight.rbac.RBACRole;
 import com.vmware.loginsight.rbac.RBACUser;
 
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -79,7 +80,7 @@ public class RBACUsersProvider {
             if (actingUser.getId().equals(userId)) {
                 throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.FORBIDDEN, "A user can't change its own roles.");
             }
-            RBACChecks.applyRoleIds(user.getRoleIds(), request.roleIds, true);
+            replaceRoles(user, request.roleIds);
         }
         if (request.email != null) {
             user.getUser().setEmail(request.email);
@@ -156,12 +157,7 @@ public class RBACUsersProvider {
 
     public synchronized void setGroups(UUID userId, RBACRequest.SetGroupMembershipRequest request) throws ApiProvidersException {
         RBACUser user = user(userId);
-        RBACChecks.applyRoleIds(user.getRoleIds(), validate(request, "roleIds").roleIds, true);
-        for (RBACRole role : roles.getRoles()) {
-            if (userId.equals(role.getOwnerId())) {
-                user.getRoleIds().add(role.getId());
-            }
-        }
+        replaceRoles(user, validate(request, "roleIds").roleIds);
     }
 
     public synchronized void updateGroups(UUID userId, RBACRequest.UpdateGroupMembershipRequest request) throws ApiProvidersException {
@@ -183,6 +179,16 @@ public class RBACUsersProvider {
     public synchronized void updateDataSets(UUID userId, RBACRequest.UpdateDataSetsRequest request) throws ApiProvidersException {
         RBACUser user = user(userId);
         RBACChecks.applyDataSetIds(user.getDataSetIds(), validate(request, "dataSetIds").dataSetIds, false);
+    }
+
+    /** Puts the roles given in place of the user's roles; the role the user owns stays. */
+    private static void replaceRoles(RBACUser user, List<UUID> roleIds) throws ApiProvidersException {
+        RBACChecks.applyRoleIds(user.getRoleIds(), roleIds, true);
+        for (RBACRole role : roles.getRoles()) {
+            if (user.getId().equals(role.getOwnerId())) {
+                user.getRoleIds().add(role.getId());
+            }
+        }
     }
 
     /** The role that holds the capabilities given to the user itself; the user is kept in it. */
