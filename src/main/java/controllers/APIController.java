@@ -2,6 +2,7 @@ package controllers;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -75,9 +76,6 @@ public class APIController extends Controller {
      */
     protected static final ObjectMapper jsonMapper = new ObjectMapper();
     
-    // The maximum number of characters from the message body to print in the log message.
-    protected static final int BODY_MESSAGE_SIZE_FOR_LOG = 100;
-    
     static {
         // Null fields are omitted from JSON output.
         jsonMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
@@ -96,6 +94,8 @@ public class APIController extends Controller {
         // Ignoring unknown properties is a much more reasonable default.  You can still enable strict checking
         // for a particular class by adding JsonIgnoreProperties(ignoreUnknown = false) as an annotation.
         jsonMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        // A parse error gives the line and column, not the text around it, which may hold a password.
+        jsonMapper.getFactory().disable(JsonParser.Feature.INCLUDE_SOURCE_IN_LOCATION);
         // A failure here is only logged; class loading continues with null constants.
         try {
             DEFAULT_JSON_SUCCESS = jsonMapper.readTree("{\"success\":true}");
@@ -157,7 +157,7 @@ public class APIController extends Controller {
                 return cls.newInstance();
             }
             JsonNode node  = jsonMapper.readTree(strBody);
-            if (node == null || node.isObject() && node.isMissingNode()) {
+            if (node == null || node.isMissingNode()) {
                 return cls.newInstance();
             }
             return parseBody(request, node, cls);
@@ -192,19 +192,17 @@ public class APIController extends Controller {
     }
     
     /**
-     * Always throws. The exception message goes into the error details under "reason", and the
-     * body is logged truncated: a 250-character body logs its first 100 characters plus "...".
+     * Always throws. The exception message goes into the error details under "reason". The body,
+     * which may hold a password, is not logged.
      */
     private static void newApiProviderException(Http.Request request, Exception e) throws ApiProvidersException {
         Map<String, String> errorDetails = new HashMap<String, String>();
         errorDetails.put("reason", e.getMessage());
         ErrorBody errorBody = new ErrorBody("Invalid request body.", ErrorBody.ErrorCode.JSON_FORMAT_ERROR, errorDetails);
 
-        String body = getStringBody(request);
         StringBuilder logMsgBuilder = new StringBuilder();
         logMsgBuilder.append("Error ");
-        logMsgBuilder.append("illFormedMessage=").append(body.length() > BODY_MESSAGE_SIZE_FOR_LOG ? 
-                body.substring(0, BODY_MESSAGE_SIZE_FOR_LOG).concat("...") : body);
+        logMsgBuilder.append("illFormedMessage");
         logMsgBuilder.append(" clientIP=").append(request.remoteAddress());
         logMsgBuilder.append(" details=").append(errorBody.toString());
         logger.warn(logMsgBuilder.toString());

@@ -22,19 +22,15 @@ import com.vmware.loginsight.api.providers.ValidationErrors;
 import com.vmware.loginsight.commons.db.data.User;
 import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.config.MissingConfigurationException;
-import com.vmware.loginsight.daemon.shared.APIServiceController;
 import com.vmware.loginsight.database.dao.DirectoryManager;
 import com.vmware.loginsight.database.dao.RBACUserDAO;
 import com.vmware.loginsight.lib.CustomLogger;
 import com.vmware.loginsight.rbac.RBACUser;
 
 import java.net.InetAddress;
-import java.net.URI;
-import java.net.URISyntaxException;
 
 import org.apache.logging.log4j.Logger;
 
-import play.api.mvc.Call;
 import play.mvc.BodyParser;
 import play.mvc.Http;
 import play.mvc.Result;
@@ -323,13 +319,13 @@ public class AuthenticationController extends APIController
     }
 
     /**
-     * Loopback callers always count as secure, without a port check. Any other caller counts as
-     * HTTPS only when the request port equals the configured secure port.
+     * Loopback callers always count as secure. Any other caller counts as HTTPS only when its
+     * connection is TLS.
      */
     private static boolean isHTTPSRequest(Http.Request request)
     {
         boolean isLocalHost = false;
-        // An address that fails to resolve falls through to the port check.
+        // An address that fails to resolve falls through to the TLS check.
         try { isLocalHost = InetAddress.getByName(request.remoteAddress()).isLoopbackAddress(); } catch (Exception e) {}
 
         if (isLocalHost)
@@ -338,31 +334,7 @@ public class AuthenticationController extends APIController
         }
         else
         {
-            try
-            {
-                String url = new Call(request.method(), request.uri(), null).absoluteURL(request);
-                int requestPort = new URI(url).getPort();
-                ApiServerConfig config = APIServiceController.getServiceInstance().getServerConfig();
-                if (config == null)
-                {
-                    // Without a service config, the defaults of a fresh ApiServerConfig decide
-                    // which port is secure.
-                    config = new ApiServerConfig();
-                }
-                if (config.getServerSecurePort() == requestPort)
-                {
-                    return true;
-                }
-                else
-                {
-                    return false;
-                }
-            }
-            catch (URISyntaxException e)
-            {
-                // A URL that cannot be parsed is treated as not secure.
-                return false;
-            }
+            return request.secure();
         }
     }
 }

@@ -71,6 +71,9 @@ public class ConfigController extends APIController {
         DaemonCommands.Iface  stub;
         try {
             JsonNode configNode = parseBody(request, JsonNode.class);
+            if (!configNode.has(CONFIG_BLOB_FIELD)) {
+                return badRequest(DEFAULT_JSON_FAILURE);
+            }
             String configBlob = configNode.get(CONFIG_BLOB_FIELD).asText();
             if(validate && !validateConfig(configBlob)) {
                 return badRequest(DEFAULT_JSON_FAILURE);

@@ -217,10 +217,10 @@ public class EventForwarderController extends APIController {
 	public Result addBatch(Http.Request request) throws ApiProvidersException {
 		EventForwarderRequestBatch requestBatch = parseBody(request, EventForwarderRequestBatch.class);
 		BatchConfigResponse response = provider.addBatch(requestBatch, getUser(request));
-		// 201 is returned only when no entry failed. Otherwise the whole BatchConfigResponse,
-		// created entries included, goes back as Multi-Status, so clients must read multistatus.
+		// The whole BatchConfigResponse, created entries and their IDs included, goes back: 201
+		// when no entry failed, otherwise Multi-Status, so clients must read multistatus.
 		if(response.getMultistatus().isEmpty()){
-			return created("Successfully added log forwarder configurations.");
+			return created(response);
 		}
 		return status(ResponseCode.MULTI_STATUS.getValue(), response);
 	}

@@ -439,6 +439,10 @@ public class LogExportController extends APIController {
                 exportFormat = ExportFormat.CSV.getValue();
             else if (ExportFormat.JSON.toString().toLowerCase().equals(exportFormatString))
                 exportFormat = ExportFormat.JSON.getValue();
+            else {
+                logger.info("Export format is missing or has invalid value.");
+                return I18nUtil.getMessage("controllers.LogExportController.missingExportTaskExportFormat");
+            }
         }
         orderExportTaskRequest.setExportFormat(exportFormat);
 

@@ -32,7 +32,7 @@ public class MarketplaceController extends APIController {
     private static List index = null;
 
     @Authentication.Authenticated
-    public Result getIndex() {
+    public synchronized Result getIndex() {
         // An index older than indexLifetime is dropped and reported as 404 until it is posted
         // again.
         if (indexTimestamp + indexLifetime < System.currentTimeMillis()) {
@@ -45,7 +45,7 @@ public class MarketplaceController extends APIController {
     }
 
     @Authentication.Authenticated
-    public Result postIndex(Http.Request request) {
+    public synchronized Result postIndex(Http.Request request) {
         try {
             // Parse errors and failed validation both give 400. In either case the stored index
             // and timestamp stay unchanged.

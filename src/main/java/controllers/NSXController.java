@@ -75,9 +75,12 @@ public class NSXController extends APIController {
     }
 
     /**
-     * Only the class-level VIEW restriction applies here, so view access is enough to run a
-     * connection test. The test is not given the user.
+     * The test reaches the host the request names, so it needs EDIT. The test is not given the user.
      */
+    @Authentication.Restriction( //
+                                permission = "NSX_INTEGRATION", //
+                                access = Capability.Access.EDIT //
+    )
     public Result testNSXServerConnection(Http.Request request) throws ApiProvidersException {
         NSXServerPostRequest nsxRequest = parseBody(request, NSXServerPostRequest.class);
         provider.testNSXServerConnection(nsxRequest);

@@ -7,6 +7,8 @@ import com.vmware.loginsight.api.providers.notification.emailconfig.Notification
 import com.vmware.loginsight.api.providers.notification.emailconfig.NotificationEmailConfigRequest;
 import com.vmware.loginsight.rbac.Capability;
 
+import java.util.ArrayList;
+
 import play.mvc.BodyParser;
 import play.mvc.Http;
 import play.mvc.Result;
@@ -47,10 +49,10 @@ public class NotificationEmailConfigController extends APIController {
                                 access = Capability.Access.EDIT //
     )
     public Result deleteConfig(Http.Request request) throws ApiProvidersException {
-        // Delete goes through the same setEmailConfig call as update, using the config sent in the
-        // body. It then replies with an empty 200.
-        NotificationEmailConfigRequest notificationEmailConfigRequest = parseBody(request,
-                                                                                  NotificationEmailConfigRequest.class);
+        // Delete goes through the same setEmailConfig call as update, with an empty list, which
+        // stops the mails. It then replies with an empty 200.
+        NotificationEmailConfigRequest notificationEmailConfigRequest = new NotificationEmailConfigRequest();
+        notificationEmailConfigRequest.emails = new ArrayList<>();
         provider.setEmailConfig(notificationEmailConfigRequest, getUser(request));
         return ok();
     }

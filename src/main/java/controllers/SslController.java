@@ -39,6 +39,9 @@ public class SslController extends APIController {
     public Result setSslOnly(Http.Request request) throws ApiProvidersException {
         Result result = null;
         JsonNode requestJson = parseBody(request, JsonNode.class);
+        if (!requestJson.has(CONFIG_PARAM_FIELD)) {
+            return badRequest(DEFAULT_JSON_FAILURE);
+        }
         Boolean enable = requestJson.get(CONFIG_PARAM_FIELD).asBoolean();
         ApiServerConfig config = APIServiceController.getServiceInstance().getServerConfig();
         if (enable == config.getSslOnly()) {

@@ -102,6 +102,9 @@ public class StatsController extends APIController {
         statsResponse.name = statName;
         StatId statId = new StatId(statGroup, statType , statName);
         ClusterStatsResponseData responseData = response.getStatsData().get(statId);
+        if (responseData == null) {
+            throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.NOT_FOUND, "No such statistic");
+        }
         Map<String, StatData> statsData = responseData.getIndividualStatsData();
         statsResponse.data = statsData;
         return ok(statsResponse);

@@ -6,6 +6,7 @@ import com.vmware.loginsight.api.Authentication;
 import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.api.PakEulaResponse;
 import com.vmware.loginsight.api.UpgradeListServicesResponse;
+import com.vmware.loginsight.api.errors.CommonErrors;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ApiProvidersException.HttpResponseCode;
 import com.vmware.loginsight.api.providers.ErrorBody;
@@ -272,6 +273,11 @@ public class UpgradeController extends APIController {
                         throw new ApiProvidersException(HttpResponseCode.BAD_REQUEST,
                                 ErrorBody.ErrorCode.UPGRADE_ERROR, errorDetails, "Malformed url.");
                     }
+                }
+                if (StringUtils.empty(initiateUpgradeRequest.pakFileName)) {
+                    errorDetails.put("pakUrl", CommonErrors.FieldErrors.FIELD_REQUIRED);
+                    throw new ApiProvidersException(HttpResponseCode.BAD_REQUEST,
+                            ErrorBody.ErrorCode.UPGRADE_ERROR, errorDetails, "A PAK URL or file name is required.");
                 }
                 // Appends the extension only when it is missing. The check is case-sensitive, so
                 // x.PAK becomes x.PAK.pak.

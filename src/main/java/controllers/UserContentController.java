@@ -87,7 +87,13 @@ public class UserContentController extends APIController {
     @Authentication.Restriction(permission = "USER_DASHBOARDS", access = Capability.Access.EDIT)
     public Result deleteUserDashboard(Http.Request request, String dashboardId) throws CassandraException {
         User user = User.fromRBACUser(getUser(request));
-        return contentPackProvider.removeDashboard(user, UUID.fromString(dashboardId)) ? ok() : notFound("Dashboard with requested ID(" + dashboardId + ") not found");
+        UUID id;
+        try {
+            id = UUID.fromString(dashboardId);
+        } catch (IllegalArgumentException e) {
+            return badRequest("Invalid dashboard ID(" + dashboardId + ")");
+        }
+        return contentPackProvider.removeDashboard(user, id) ? ok() : notFound("Dashboard with requested ID(" + dashboardId + ") not found");
     }
 
     @Authentication.Authenticated
@@ -119,9 +125,15 @@ public class UserContentController extends APIController {
     @Authentication.Restriction(permission = "EXTRACTED_FIELDS", access = Capability.Access.EDIT)
     public Result deleteUserExtractedField(Http.Request request, String extractedFieldId, boolean force) throws Exception {
         User user = User.fromRBACUser(getUser(request));
+        UUID id;
+        try {
+            id = UUID.fromString(extractedFieldId);
+        } catch (IllegalArgumentException e) {
+            return badRequest("Invalid extracted field ID(" + extractedFieldId + ")");
+        }
         ExtractedFieldDAO dao = new ExtractedFieldDAO();
         Optional<ExtractedField> field = dao.getExtractedFields(user, false).stream()
-            .filter(item -> item.getSavedId().compareTo(UUID.fromString(extractedFieldId)) == 0)
+            .filter(item -> item.getSavedId().compareTo(id) == 0)
             .findFirst();
         if (field.isPresent()) {
             ExtractedField fieldObj = field.get();

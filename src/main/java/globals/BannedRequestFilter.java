@@ -9,23 +9,20 @@ import com.vmware.loginsight.commons.NetUtils;
 import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.daemon.shared.APIServiceController;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Function;
 
 import javax.inject.Inject;
 
-import play.api.mvc.Call;
 import play.mvc.Filter;
 import play.mvc.Http;
 import play.mvc.Result;
 import play.mvc.Results;
 
 /**
- * Rejects requests before they reach an action: non-local requests on a port other than the secure
- * one when SSL-only is set, and anything outside the deployment API while the instance is unknown.
+ * Rejects requests before they reach an action: non-local requests that are not over TLS when
+ * SSL-only is set, and anything outside the deployment API while the instance is unknown.
  */
 public class BannedRequestFilter extends Filter {
 
@@ -51,34 +48,17 @@ public class BannedRequestFilter extends Filter {
 
     boolean sslOnly = config.getSslOnly();
 
-    // Loopback and addresses NetUtils.containsIp accepts skip the port check.
+    // Loopback and addresses NetUtils.containsIp accepts skip the TLS check.
     if (sslOnly && !isLocalAddress(request.remoteAddress())) {
 
-      try {
-
-        String url =
-            new Call(request.method(), request.uri(), null).absoluteURL(request
-                .asScala());
-
-        // A URL without an explicit port gives -1 here and is compared as such.
-        int requestPort = new URI(url).getPort();
-
-        int serverPort = config.getServerSecurePort();
-
-        if (serverPort != requestPort) {
-
-          return CompletableFuture.completedFuture(Results
-              .forbidden("Only SSL connections are allowed"));
-        }
-
-      } catch (URISyntaxException exception) {
-        // unparsable request URL: the port cannot be verified
+      // The connection itself tells whether it is TLS; the Host header is the client's to set.
+      if (!request.secure()) {
         return CompletableFuture.completedFuture(Results
             .forbidden("Only SSL connections are allowed"));
       }
     }
 
-    // Runs after the SSL check, so a request on the wrong port gets 403 even on a deployment path.
+    // Runs after the SSL check, so a request without TLS gets 403 even on a deployment path.
     if (DeploymentProvider.getInstance().isUnknownInstance()) {
       if (!request.path().startsWith(DEPLOYMENT_PATH_PREFIX) && !request.path().
           startsWith(DEPLOYMENT_PATH_PREFIX_V2)) {

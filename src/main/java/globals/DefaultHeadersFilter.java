@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Function;
 
@@ -28,10 +29,14 @@ import play.mvc.Result;
 public class DefaultHeadersFilter extends Filter {
 
     /**
-     * Formatted in the JVM default time zone with the API locale.
+     * Formatted in GMT, as HTTP dates are, with the API locale.
      */
     private static final SimpleDateFormat httpDateFormat =
             new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", DateTimeUtils.DEFAULT_API_DATE_LOCALE);
+
+    static {
+        httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
     private final String buildNum = Version.getDefaultInstance().build();
 
     private CorsValidator corsValidator;
@@ -76,8 +81,11 @@ public class DefaultHeadersFilter extends Filter {
     }
 
     private Result setDateHeader(Result response) {
-        return response.withHeader(
-                "Date", httpDateFormat.format(Calendar.getInstance().getTime()));
+        // SimpleDateFormat is not thread-safe, and requests complete concurrently.
+        synchronized (httpDateFormat) {
+            return response.withHeader(
+                    "Date", httpDateFormat.format(Calendar.getInstance().getTime()));
+        }
     }
 
     private static void logApiCall(Http.RequestHeader request) {

@@ -65,6 +65,16 @@ public abstract class ApiTest {
             "{\"user\":{\"userName\":\"" + ADMIN + "\",\"password\":\"" + PASSWORD + "\",\"email\":\"admin@example.com\"}}", null);
     }
 
+    /** Signs in a new user whose one role gives the capability at the access, and gives its session id. */
+    protected static String signInWith(String adminSession, String capability, String access) {
+        String name = (capability + access).toLowerCase();
+        String role = json(call("POST", "/api/v1/roles", "{\"name\":\"" + name + "\",\"capabilities\":[{\"id\":\"" + capability
+            + "\",\"access\":\"" + access + "\"}]}", adminSession)).get("id").asText();
+        call("POST", "/api/v1/users", "{\"username\":\"" + name + "\",\"password\":\"Pw1!\",\"email\":\"" + name
+            + "@x.y\",\"roleIds\":[\"" + role + "\"]}", adminSession);
+        return signIn(name, "Pw1!");
+    }
+
     /** Signs in and gives the session id. */
     protected static String signIn(String user, String password) {
         return json(call("POST", "/api/v1/sessions",

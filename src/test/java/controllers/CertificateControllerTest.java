@@ -48,11 +48,15 @@ public class CertificateControllerTest extends ApiTest {
     @Test
     public void sslOnlyRefusesRemoteRequestsOnOtherPorts() {
         assertEquals(400, call("PUT", "/api/v1/ssl/force", "{forceSsl", session).status());
+        assertEquals(400, call("PUT", "/api/v1/ssl/force", "{}", session).status());
         Result on = call("PUT", "/api/v1/ssl/force", "{\"forceSsl\":true}", session);
         assertEquals("{\"success\":true}", Helpers.contentAsString(on));
         Result remote = route(Helpers.fakeRequest("GET", "/api/v1/version").remoteAddress("192.0.2.7"));
         assertEquals(403, remote.status());
         assertEquals("Only SSL connections are allowed", Helpers.contentAsString(remote));
+        assertEquals(403, route(Helpers.fakeRequest("GET", "/api/v1/version").remoteAddress("192.0.2.7").host("li.example:443")).status());
+        assertEquals(200, route(Helpers.fakeRequest("GET", "/api/v1/version").remoteAddress("192.0.2.7").secure(true)
+            .header("Authorization", "Bearer " + session)).status());
         assertEquals(200, call("PUT", "/api/v1/ssl/force", "{\"forceSsl\":false}", session).status());
         assertEquals(200, route(Helpers.fakeRequest("GET", "/api/v1/version").remoteAddress("192.0.2.7")
             .header("Authorization", "Bearer " + session)).status());

@@ -32,7 +32,7 @@ public class CoreTest extends ApiTest {
         assertEquals("X-Custom", result.header("ACCESS-CONTROL-ALLOW-HEADERS").get());
         assertEquals("http://client.example", result.header("ACCESS-CONTROL-ALLOW-ORIGIN").get());
         assertTrue(result.header("X-LI-Build").isPresent());
-        assertTrue(result.header("Date").isPresent());
+        assertTrue(result.header("Date").get().endsWith(" GMT"));
         assertTrue(call("GET", "/api/v1/auth-providers", null, null).header("ACCESS-CONTROL-EXPOSE-HEADERS").get()
             .contains("X-LI-Build"));
     }
@@ -74,6 +74,13 @@ public class CoreTest extends ApiTest {
         Result deprecated = call("POST", "/api/v1/sessions", "{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}", null);
         assertEquals(200, deprecated.status());
         assertEquals("Deprecated", deprecated.header(com.vmware.loginsight.api.LifeCycle.LIFE_STAGE_HEADER).get());
+
+        // From another machine only over TLS, whatever port the Host header names.
+        String signIn = "{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\",\"provider\":\"Local\"}";
+        assertEquals(403, route(Helpers.fakeRequest("POST", "/api/v1/sessions").remoteAddress("10.1.2.3").host("li.example:443")
+            .bodyText(signIn)).status());
+        assertEquals(200, route(Helpers.fakeRequest("POST", "/api/v1/sessions").remoteAddress("10.1.2.3").secure(true)
+            .bodyText(signIn)).status());
     }
 
     @Test

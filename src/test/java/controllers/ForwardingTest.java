@@ -76,6 +76,7 @@ public class ForwardingTest extends ApiTest {
     public void aBatchReportsEachRefusedEntry() {
         Result all = call("POST", "/api/v1/log-forwarder/batch", "[{\"host\":\"a.example\"},{\"host\":\"b.example\",\"serverType\":\"HTTP\"}]", session);
         assertEquals(201, all.status());
+        assertEquals("b.example", json(all).get("created").get(1).get("host").asText());
         Result some = call("POST", "/api/v1/log-forwarder/batch", "[{\"host\":\"c.example\"},{\"port\":3131,\"protocol\":\"udp\"}]", session);
         assertEquals(207, some.status());
         JsonNode body = json(some);

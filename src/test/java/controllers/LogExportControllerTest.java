@@ -128,7 +128,7 @@ public class LogExportControllerTest extends ApiTest {
         String ok = "\"name\":\"n\",\"storagePath\":\"nfs://nas/x\",\"query\":\"text/CONTAINS a\",\"exportFormat\":\"raw\"";
         assertEquals(200, call("POST", "/api/v1/log-export", "{" + ok + "}", session).status());
         for (String bad : new String[] {"\"name\":\"\"", "\"storagePath\":\"/local/x\"", "\"query\":\"text/LIKE a\"",
-                "\"query\":\"\"", "\"exportFormat\":7", "\"email\":\"nobody\"", "\"emailNotificationEnabled\":true"}) {
+                "\"query\":\"\"", "\"exportFormat\":7", "\"exportFormat\":\"xml\"", "\"email\":\"nobody\"", "\"emailNotificationEnabled\":true"}) {
             Result result = call("POST", "/api/v1/log-export", "{" + ok + "," + bad + "}", session);
             assertEquals(bad, 400, result.status());
         }

@@ -64,6 +64,7 @@ public class NSXControllerTest extends ApiTest {
     public void testConnectionNeedsTheWholeAccount() {
         assertEquals(200, call("POST", "/api/v2/nsx/testconnection", good, session).status());
         assertEquals(400, call("POST", "/api/v2/nsx/testconnection", "{\"hostname\":\"localhost\"}", session).status());
+        assertEquals(403, call("POST", "/api/v2/nsx/testconnection", good, signInWith(session, "NSX_INTEGRATION", "VIEW")).status());
     }
 
     @Test

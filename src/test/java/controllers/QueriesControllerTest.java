@@ -98,5 +98,6 @@ public class QueriesControllerTest extends ApiTest {
         assertEquals(3, json(call("GET", stat + "c", null, session)).findValue("count").asInt());
         assertEquals("JSON_FORMAT_ERROR", json(call("POST", stat + "m/events", "{}", session)).get("errorCode").asText());
         assertEquals(400, call("PATCH", stat + "c", "{}", session).status());
+        assertEquals(404, call("GET", stat + "none", null, session).status());
     }
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -27,6 +31,7 @@ import org.apache.commons.net.ntp.NtpV3Packet;
 import org.apache.commons.net.ntp.TimeStamp;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 import play.mvc.Result;
 import play.test.Helpers;
@@ -73,6 +78,13 @@ public class SettingsTest extends ApiTest {
         assertEquals(502, call("POST", "/api/v1/ad/test", test + closed + "}", session).status());
 
         assertEquals(400, call("POST", "/api/v1/ad", "{\"enableAD\":true,\"domain\":\"corp.example\"}", session).status());
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        Logger root = (Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+        root.addAppender(log);
+        assertEquals(400, call("POST", "/api/v1/ad", "{\"username\":\"svc\",\"password\":\"s3cret\" \"x\"}", session).status());
+        root.detachAppender(log);
+        assertFalse(log.list.isEmpty() || log.list.toString().contains("s3cret"));
         assertEquals(200, call("POST", "/api/v1/ad", "{\"enableAD\":true,\"domain\":\"corp.example\",\"username\":\"svc\",\"password\":\"pw\"}", session).status());
         JsonNode ad = json(call("GET", "/api/v1/ad", null, session));
         assertTrue(ad.get("enableAD").asBoolean());

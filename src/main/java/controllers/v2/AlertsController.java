@@ -79,6 +79,7 @@ public  class AlertsController extends APIController {
     }
 
     @LifeCycle.Internal
+    @Authentication.Restriction(permission = "ALERTS", access = Capability.Access.VIEW)
     public Result getAlertHistoryRecord(Http.Request request, String alertUuid, long recordTimestamp) throws ApiProvidersException {
         return ok(alertsProvider.getAlertHistoryRecord(UUID.fromString(alertUuid), recordTimestamp));
     }

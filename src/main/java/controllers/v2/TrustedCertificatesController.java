@@ -44,6 +44,7 @@ import play.mvc.Result;
      * @param request the request carrying the host, port and certificate provider
      * @return 200 if the certificate was successfully trusted
      */
+    @Authentication.Restriction(permission = "CERTIFICATES", access = Capability.Access.EDIT)
     public Result acceptHostCertificate(Http.Request request) throws ApiProvidersException {
 
         AcceptServerCertificateRequest parsedRequest = parseBody(request, AcceptServerCertificateRequest.class);

@@ -100,7 +100,8 @@ public class AlertsAndReportsTest extends ApiTest {
         assertEquals("404", batch.get("multistatus").get(0).get("code").asText());
         assertEquals(200, call("PUT", uri + "/history/9", "{\"hits\":1}", session).status());
         assertEquals(1, json(call("GET", uri + "/history", null, session)).size());
-        assertEquals(1, json(call("GET", uri + "/history/9", null, null)).get("hits").asInt());
+        assertEquals(1, json(call("GET", uri + "/history/9", null, session)).get("hits").asInt());
+        assertEquals(401, call("GET", uri + "/history/9", null, null).status());
         assertEquals(200, call("DELETE", uri + "/history/9", null, session).status());
         assertEquals(200, call("DELETE", uri, null, session).status());
     }

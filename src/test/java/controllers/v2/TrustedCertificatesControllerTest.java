@@ -61,5 +61,7 @@ public class TrustedCertificatesControllerTest extends ApiTest {
         }
         assertEquals(502, call("POST", "/api/v2/trusted-certificates/host", "{\"hostname\":\"localhost\",\"port\":1}", session).status());
         assertEquals(400, call("POST", "/api/v2/trusted-certificates/host", "{\"hostname\":\"localhost\"}", session).status());
+        assertEquals(403, call("POST", "/api/v2/trusted-certificates/host", "{\"hostname\":\"localhost\",\"port\":1}",
+            signInWith(session, "CERTIFICATES", "VIEW")).status());
     }
 }

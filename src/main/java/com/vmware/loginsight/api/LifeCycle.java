@@ -102,9 +102,10 @@ public class LifeCycle {
 
         @Override
         public CompletionStage<Result> call(Request req) {
-            // This is read from the incoming request, before planTrackingRequest marks it.
+            // This is read from the incoming request, before planTrackingRequest marks it, so only
+            // the first lifecycle action on a request tracks it.
             final boolean shouldTrackRequest =
-                    req.attrs().getOptional(LIFE_STAGE_PLANNED_ARG).orElse(true);
+                    !req.attrs().getOptional(LIFE_STAGE_PLANNED_ARG).orElse(false);
             // Play requests are immutable, so the marked copy must be the one passed to the
             // delegate and to addHeaders.
             final Request newReq = planTrackingRequest(req);  // Mutate request if needed.
@@ -160,7 +161,10 @@ public class LifeCycle {
         }
 
         private static String getHttpTime() {
-            return httpDateFormat.format(Calendar.getInstance().getTime());
+            // SimpleDateFormat is not thread-safe, and requests run concurrently.
+            synchronized (httpDateFormat) {
+                return httpDateFormat.format(Calendar.getInstance().getTime());
+            }
         }
 
         /*

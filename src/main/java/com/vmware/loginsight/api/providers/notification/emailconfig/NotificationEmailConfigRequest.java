@@ -6,5 +6,5 @@ import java.util.List;
  * The addresses system notifications are mailed to; also how they are read back.
  */
 public class NotificationEmailConfigRequest {
-    List<String> emails;
+    public List<String> emails;
 }
