@@ -203,9 +203,9 @@ public class DistributedBundleRequest extends SupportBundleRequest {
             service.awaitTermination(MIN_AVAILABLE_INTERVAL_SEC,TimeUnit.SECONDS);
 
             
-            // A count below the number of remote nodes means at least one task ended. Failed tasks
-            // lower the count too.
-            final boolean hasSomeResults = hasCurrent || (allFinishedLatch.getCount() < localBundles.size());
+            // A bundle in the farm means at least one download succeeded; the count cannot tell, as
+            // failed tasks lower it too.
+            final boolean hasSomeResults = hasCurrent || (farmDir.list().length > 0);
             if ( hasSomeResults ){
                 zipCompound();
                 if (bFinished) {
@@ -395,8 +395,13 @@ public class DistributedBundleRequest extends SupportBundleRequest {
         builder.command("tar", "cvfz", gzFileName, farmDir.getName());
 
         Process tarProcess = builder.start();
-        // The exit status is only logged. A nonzero status does not raise an error.
-        logger.info("Finished tar process. Exit status "+tarProcess.waitFor());
+        // A nonzero status removes the missing or partial archive, so no bundle is found by its id.
+        int exitStatus = tarProcess.waitFor();
+        logger.info("Finished tar process. Exit status "+exitStatus);
+        if (exitStatus != 0) {
+            compoundFile.get().delete();
+            throw new IOException("Failed to pack compound bundle, tar exit status " + exitStatus);
+        }
     }
 
 

@@ -10,9 +10,12 @@ import com.vmware.loginsight.commons.executor.NamedThreadFactory;
 import com.vmware.loginsight.lib.CustomLogger;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -79,10 +82,11 @@ public class DownloadExecutor {
     private final ScheduledExecutorService timeoutExecutor;
 
     /**
-     * Kept so cancelGeneration can cancel a pending or running generation. It is read and written
-     * only under this instance's monitor.
+     * Kept so cancelGeneration can cancel a pending or running generation, by the id it was
+     * requested under and the local id it marks. It is read and written only under this
+     * instance's monitor.
      */
-    private ScheduledFuture<?> scheduledGeneration;
+    private final Map<Long, ScheduledFuture<?>> scheduledGenerations = new HashMap<>();
 
     /**
      * Fetch the download executor, creating it on first use.
@@ -125,10 +129,10 @@ public class DownloadExecutor {
 
     /** Cancel the scheduled generating process and wake all awaiting tasks. */
     public synchronized void cancelGeneration(long id) {
+        ScheduledFuture<?> scheduledGeneration = scheduledGenerations.remove(id);
         if (scheduledGeneration != null) {
             // cancel(true) also interrupts the generation if it has already started.
             scheduledGeneration.cancel(true);
-            scheduledGeneration = null;
         }
         // Passing the id as both global and local clears whichever slot holds it. compareAndSet
         // leaves the other slot untouched.
@@ -208,8 +212,12 @@ public class DownloadExecutor {
     /** Offload the generating request after a minimal delay */
     private synchronized void scheduleGeneration(SupportBundleRequest request) {
         // The 1 ms delay only hands the work to timeoutExecutor, leaving the pool thread free to
-        // wait or return.
-        scheduledGeneration = timeoutExecutor.schedule(new HelperGenTask(request), 1, TimeUnit.MILLISECONDS);
+        // wait or return. Generations that have ended are forgotten; a local id already taken by an
+        // earlier generation stays with it.
+        ScheduledFuture<?> scheduledGeneration = timeoutExecutor.schedule(new HelperGenTask(request), 1, TimeUnit.MILLISECONDS);
+        scheduledGenerations.values().removeIf(Future::isDone);
+        scheduledGenerations.put(request.id, scheduledGeneration);
+        scheduledGenerations.putIfAbsent(request.getLocalID(), scheduledGeneration);
     }
 
     /** register nodes IP and token for generating */
@@ -322,8 +330,9 @@ public class DownloadExecutor {
                         logger.info("Enter wait generate! - " + reqGlobalID);
                         // timeout is in seconds, and 1000L keeps the product a long so it cannot
                         // overflow. For example, 30 becomes 30000 ms. A timeout of 0 becomes
-                        // wait(0), which waits until notified with no time limit.
-                        lock.wait(request.timeout * 1000L);
+                        // wait(0), which waits until notified with no time limit. Checked under
+                        // the lock, so a generation that has already ended is not waited for.
+                        if (executor.isGenerating(reqGlobalID)) lock.wait(request.timeout * 1000L);
                         logger.info("Exit wait generate! - " + reqGlobalID);
                     }
 
@@ -351,6 +360,8 @@ public class DownloadExecutor {
                 }
             } catch (Exception ex) {
                 logger.error("Error generating support bundle", ex);
+                DownloadExecutor.getInstance().unsetCompound(reqGlobalID, reqLocalID);
+                request.status(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, ex.getMessage());
             }
 
             logger.info("Generating bundle task done! - " + reqGlobalID);
@@ -378,13 +389,15 @@ public class DownloadExecutor {
         @Override
         public void run() {
             try {
-                // synchronously wait for the generation done
-                long ID = request.getLocalID();
+                // synchronously wait for the generation done. A request that joins a distributed
+                // generation waits for and fetches its compound bundle, not this node's one.
+                long ID = request.id;
                 DownloadExecutor executor = DownloadExecutor.getInstance();
                 // Waits only when blocking and the id is in process. Otherwise it answers at once
-                // from the current state.
-                if (request.block && executor.isGenerating(ID)) {
-                    synchronized (lock) {
+                // from the current state. Checked under the lock, so a generation that ends just
+                // before the wait cannot notify before this thread waits.
+                synchronized (lock) {
+                    if (request.block && executor.isGenerating(ID)) {
                         logger.info("Enter wait download! - " + ID);
                         lock.wait(request.timeout * 1000L);
                         logger.info("Exit wait download! - " + ID);

@@ -10,6 +10,7 @@ import com.typesafe.config.ConfigFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Random;
 
 import org.junit.Before;
@@ -76,6 +77,18 @@ public class SupportBundleControllerTest extends ApiTest {
     }
 
     @Test
+    public void aRequestForTheNodesInProcessGetsTheirCompoundArchive() throws Exception {
+        File log = bigLog();
+        try {
+            call("POST", BUNDLES, "{\"collect\":\"ALL\",\"timeout\":0}", session);
+            Result file = call("POST", BUNDLES, "{\"collect\":\"ALL\",\"timeout\":20}", session);
+            assertTrue(file.header("Content-disposition").get().matches(".*-support-\\d{4}-.*"));
+        } finally {
+            log.delete();
+        }
+    }
+
+    @Test
     public void badIdsAndTimeoutsAreRefused() {
         assertEquals("FIELD_ERROR", json(call("POST", BUNDLES, "{\"timeout\":-1}", session)).get("errorCode").asText());
         assertEquals("INVALID_PARAM_ID", json(call("GET", BUNDLES + "/abc", null, session)).get("errorDetails")
@@ -94,6 +107,26 @@ public class SupportBundleControllerTest extends ApiTest {
             assertEquals(410, call("GET", uri + "?timeout=0", null, session).status());
         } finally {
             log.delete();
+        }
+    }
+
+    @Test
+    public void cancellingAGenerationLeavesTheNextOneToEnd() throws Exception {
+        File log = bigLog();
+        File copy = new File(log.getParent(), "big-copy.log");
+        Files.copy(log.toPath(), copy.toPath());
+        try {
+            String first = BUNDLES + "/" + json(call("POST", BUNDLES, "{\"timeout\":0}", session)).get("id").asText();
+            // The next second, so the next bundle gets an id of its own while the first is made.
+            Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+            String next = BUNDLES + "/" + json(call("POST", BUNDLES, "{\"collect\":\"ALL\",\"timeout\":0}", session)).get("id").asText();
+            assertEquals(200, call("DELETE", first, null, session).status());
+            // The first one's end may wake this wait; the next one then ends without this node's bundle.
+            call("GET", next + "?timeout=20", null, session);
+            assertEquals(404, call("GET", next + "?timeout=20", null, session).status());
+        } finally {
+            log.delete();
+            copy.delete();
         }
     }
 
