@@ -4,15 +4,11 @@ import akka.stream.Materializer;
 
 import com.vmware.loginsight.api.CorsValidator;
 import com.vmware.loginsight.api.LifeCycle;
-import com.vmware.loginsight.commons.DateTimeUtils;
 import com.vmware.loginsight.commons.StringUtils;
 import com.vmware.loginsight.commons.Version;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Function;
 
@@ -28,15 +24,6 @@ import play.mvc.Result;
  */
 public class DefaultHeadersFilter extends Filter {
 
-    /**
-     * Formatted in GMT, as HTTP dates are, with the API locale.
-     */
-    private static final SimpleDateFormat httpDateFormat =
-            new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", DateTimeUtils.DEFAULT_API_DATE_LOCALE);
-
-    static {
-        httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-    }
     private final String buildNum = Version.getDefaultInstance().build();
 
     private CorsValidator corsValidator;
@@ -81,11 +68,8 @@ public class DefaultHeadersFilter extends Filter {
     }
 
     private Result setDateHeader(Result response) {
-        // SimpleDateFormat is not thread-safe, and requests complete concurrently.
-        synchronized (httpDateFormat) {
-            return response.withHeader(
-                    "Date", httpDateFormat.format(Calendar.getInstance().getTime()));
-        }
+        // The same HTTP date (GMT, under a lock) as the lifecycle Warning header.
+        return response.withHeader("Date", LifeCycle.LifeCycleAction.getHttpTime());
     }
 
     private static void logApiCall(Http.RequestHeader request) {

@@ -160,7 +160,7 @@ public class LifeCycle {
             }
         }
 
-        private static String getHttpTime() {
+        public static String getHttpTime() {
             // SimpleDateFormat is not thread-safe, and requests run concurrently.
             synchronized (httpDateFormat) {
                 return httpDateFormat.format(Calendar.getInstance().getTime());
