@@ -252,6 +252,6 @@ public class DodConsentController extends APIController {
     }
 
     private static AuthenticationConfig loadConfig() throws ApiProvidersException {
-        return (AuthenticationConfig) ApiProvidersHelper.loadConfig(AuthenticationConfig.class);
+        return ApiProvidersHelper.loadConfig(AuthenticationConfig.class);
     }
 }
