@@ -42,8 +42,7 @@ public class AlertsController extends APIController {
         AlertsRequest req = parseBody(request, AlertsRequest.class);
         // The provider's result is wrapped in AlertApiProxy before serializing, and the response
         // is 201 Created.
-        AlertApiProxy alertResponse = new AlertApiProxy(alertsProvider.createAlert(req, getUser(request)));
-        return created(alertResponse);
+        return created(new AlertApiProxy(alertsProvider.createAlert(req, getUser(request))));
     }
     
     /**

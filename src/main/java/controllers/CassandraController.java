@@ -233,8 +233,7 @@ public class CassandraController extends APIController
             {
                 long start = System.currentTimeMillis();
                 logger.info(String.format("Loading sstables for %s.%s from %s", keyspaceTable.getFirst(), keyspaceTable.getSecond(), loadSSTableRequest.sourcePath));
-                String host = getImportHost();
-                CassandraUtil.instance().loadSSTables(loadSSTableRequest.sourcePath, host);
+                CassandraUtil.instance().loadSSTables(loadSSTableRequest.sourcePath, getImportHost());
                 logger.info(String.format("Loaded sstables for %s.%s from %s in %d ms", keyspaceTable.getFirst(), keyspaceTable.getSecond(), loadSSTableRequest.sourcePath, System.currentTimeMillis() - start));
                 return ok();
             }
@@ -280,8 +279,7 @@ public class CassandraController extends APIController
     {
         try
         {
-                final String version = CassandraUtil.instance().getCassandraVersion();
-                return ok(new CassandraVersionRequestResponse(version));
+            return ok(new CassandraVersionRequestResponse(CassandraUtil.instance().getCassandraVersion()));
         }
         catch (IOException | InvalidInstallationRootDirException | ProcessExecutionFailure e)
         {

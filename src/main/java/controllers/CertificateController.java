@@ -3,11 +3,8 @@ package controllers;
 import com.vmware.loginsight.api.Authentication;
 import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
-import com.vmware.loginsight.api.providers.certificate.CertificateInfoResponse;
 import com.vmware.loginsight.api.providers.certificate.CertificateProvider;
 import com.vmware.loginsight.rbac.Capability;
-
-import java.util.ArrayList;
 
 import play.mvc.BodyParser;
 import play.mvc.Http;
@@ -32,7 +29,6 @@ public class CertificateController extends APIController {
 
     @Authentication.Restriction(permission = "SSL_CONFIG", access = Capability.Access.VIEW)
     public Result getCertificate() throws ApiProvidersException {
-        ArrayList<CertificateInfoResponse> certificates = certificateProvider.getCertificateChain();
-        return ok(certificates);
+        return ok(certificateProvider.getCertificateChain());
     }
 }

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.loginsight.api.Authentication;
 import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
-import com.vmware.loginsight.api.providers.cloudChannel.CloudChannelConfigResponse;
 import com.vmware.loginsight.api.providers.cloudChannel.CloudChannelRequest;
 import com.vmware.loginsight.api.providers.cloudChannel.CloudChannelsProvider;
 import com.vmware.loginsight.commons.json.JsonUtils;
@@ -27,8 +26,7 @@ public class CloudChannelsController {
     public Result create(Http.Request request) throws ApiProvidersException {
         CloudChannelRequest ccRequest = APIController.parseBody(request,CloudChannelRequest.class);
         ccRequest.setMethod("POST");
-        CloudChannelConfigResponse response = provider.add(ccRequest, APIController.getUser(request));
-        return APIController.created(response);
+        return APIController.created(provider.add(ccRequest, APIController.getUser(request)));
     }
 
     @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.VIEW)
@@ -47,13 +45,11 @@ public class CloudChannelsController {
     public Result update(Http.Request request, String channelId) throws ApiProvidersException {
         CloudChannelRequest ccRequest = APIController.parseBody(request,CloudChannelRequest.class);
         ccRequest.setMethod("PATCH");
-        CloudChannelConfigResponse response = provider.update(ccRequest, channelId, APIController.getUser(request));
-        return APIController.ok(response);
+        return APIController.ok(provider.update(ccRequest, channelId, APIController.getUser(request)));
     }
 
     @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.EDIT)
     public Result delete(Http.Request request, String channelId) throws ApiProvidersException {
-        CloudChannelConfigResponse response = provider.delete(channelId, APIController.getUser(request));
-        return APIController.ok(response);
+        return APIController.ok(provider.delete(channelId, APIController.getUser(request)));
     }
 }

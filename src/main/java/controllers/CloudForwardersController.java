@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.loginsight.api.Authentication;
 import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
-import com.vmware.loginsight.api.providers.forwarding.CloudForwarderConfigResponse;
 import com.vmware.loginsight.api.providers.forwarding.CloudForwarderRequest;
 import com.vmware.loginsight.api.providers.forwarding.CloudForwardersProvider;
 import com.vmware.loginsight.commons.json.JsonUtils;
@@ -27,8 +26,7 @@ public class CloudForwardersController extends APIController {
     public Result create(Http.Request request) throws ApiProvidersException {
         CloudForwarderRequest ccRequest = parseBody(request, CloudForwarderRequest.class);
         ccRequest.setMethod("POST");
-        CloudForwarderConfigResponse response = provider.add(ccRequest, getUser(request));
-        return created(response);
+        return created(provider.add(ccRequest, getUser(request)));
     }
 
     @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.VIEW)
@@ -47,13 +45,11 @@ public class CloudForwardersController extends APIController {
     public Result update(Http.Request request, String forwarderId) throws ApiProvidersException {
         CloudForwarderRequest ccRequest = parseBody(request, CloudForwarderRequest.class);
         ccRequest.setMethod("PATCH");
-        CloudForwarderConfigResponse response = provider.update(ccRequest, forwarderId, getUser(request));
-        return ok(response);
+        return ok(provider.update(ccRequest, forwarderId, getUser(request)));
     }
 
     @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.EDIT)
     public Result delete(Http.Request request, String forwarderId) throws ApiProvidersException {
-        CloudForwarderConfigResponse response = provider.delete(forwarderId, getUser(request));
-        return ok(response);
+        return ok(provider.delete(forwarderId, getUser(request)));
     }
 }

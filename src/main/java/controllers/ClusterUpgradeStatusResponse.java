@@ -21,8 +21,7 @@ public class ClusterUpgradeStatusResponse {
         }
 
         private void addDateFormatToResponse() {
-            long timestamp = super.getTimestamp();
-            timestampString = DateTimeUtils.convertLongToFormattedDate(timestamp);
+            timestampString = DateTimeUtils.convertLongToFormattedDate(super.getTimestamp());
         }
 
     }
@@ -53,8 +52,7 @@ public class ClusterUpgradeStatusResponse {
             finishedString = DateTimeUtils.convertLongToFormattedDate(finished);
             nodeStatuses = new ArrayList<>();
             for (UpgradeDAO.NodeUpgradeStatus item : super.getNodeStatuses()) {
-                NodeUpgradeStatusResponseComponent nodeStatus = new NodeUpgradeStatusResponseComponent(item);
-                nodeStatuses.add(nodeStatus);
+                nodeStatuses.add(new NodeUpgradeStatusResponseComponent(item));
             }
         }
     }

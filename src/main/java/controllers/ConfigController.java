@@ -112,8 +112,7 @@ public class ConfigController extends APIController {
             }
 
             List<IConfigSectionHandler> handlers = ConfigReader.getConfigSections(sections);
-            String configXml = ConfigWriter.generateUserConfigXml(handlers, defaults);
-            return ok(configXml);
+            return ok(ConfigWriter.generateUserConfigXml(handlers, defaults));
         } catch (Exception e) {
             logger.error("Failed to load config", e);
             return internalServerError(DEFAULT_JSON_FAILURE);

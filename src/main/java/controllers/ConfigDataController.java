@@ -4,14 +4,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.loginsight.api.Authentication;
 import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
-import com.vmware.loginsight.api.providers.config.data.ConfigData;
 import com.vmware.loginsight.api.providers.config.data.ConfigDataProvider;
 import com.vmware.loginsight.api.providers.config.data.ConfigDataRequest;
 import com.vmware.loginsight.api.providers.config.data.ConfigDataResponse;
 import com.vmware.loginsight.rbac.Capability;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
@@ -39,8 +37,7 @@ public class ConfigDataController extends APIController {
         // returned stage completes exceptionally.
         return CompletableFuture.supplyAsync(() -> {
             try {
-                ConfigData exportConfig = provider.exportConfig();
-                JsonNode configExportJson = jsonMapper.valueToTree(exportConfig);
+                JsonNode configExportJson = jsonMapper.valueToTree(provider.exportConfig());
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 // The single-entry tar is wrapped in gzip and buffered wholly in memory, so the
                 // response is a .tar.gz.
@@ -68,8 +65,7 @@ public class ConfigDataController extends APIController {
         // lets values with parameters, such as a charset, still match.
         String header = request.header("Content-Type").orElse("");
         if (header.startsWith("application/octet-stream")) {
-            File configFile = request.body().asRaw().asFile();
-            provider.storeConfigFile(configFile);
+            provider.storeConfigFile(request.body().asRaw().asFile());
             return ok("Successfully uploaded configuration file.");
         } else if (header.startsWith("application/json")) {
             ConfigDataRequest ConfigDataRequest = parseBody(request, ConfigDataRequest.class);

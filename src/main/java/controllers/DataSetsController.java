@@ -5,7 +5,6 @@ import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.rbac.RBACDataSetsProvider;
 import com.vmware.loginsight.api.providers.rbac.RBACRequest;
-import com.vmware.loginsight.api.providers.rbac.RBACResponse;
 import com.vmware.loginsight.rbac.Capability;
 
 import java.util.UUID;
@@ -43,8 +42,7 @@ public class DataSetsController extends APIController {
     public Result updateDataSet(Http.Request request, final UUID dataSetId) throws ApiProvidersException {
         // Create and update share one request type. Here the target comes from the path id.
         var upsertDataSetRequest = parseBody(request, RBACRequest.UpsertDataSetRequest.class);
-        RBACResponse.DataSetResponse response = provider.updateDataSet(dataSetId, upsertDataSetRequest, getUser(request));
-        return ok(response);
+        return ok(provider.updateDataSet(dataSetId, upsertDataSetRequest, getUser(request)));
     }
 
     @Authentication.Restriction(permission = "ACCESS_CONTROL", access = Capability.Access.EDIT)

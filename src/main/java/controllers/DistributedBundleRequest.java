@@ -19,7 +19,6 @@ import com.vmware.loginsight.config.ApiServerConfig;
 import com.vmware.loginsight.config.DistributedConfig;
 import com.vmware.loginsight.config.MissingConfigurationException;
 import com.vmware.loginsight.config.WatermarkConfig;
-import com.vmware.loginsight.config.distributed.DaemonInfo;
 import com.vmware.loginsight.config.distributed.DistributedConfigException;
 import com.vmware.loginsight.lib.CustomLogger;
 import com.vmware.loginsight.rbac.RBACUser;
@@ -250,8 +249,7 @@ public class DistributedBundleRequest extends SupportBundleRequest {
     private String getCurrentNodeToken() {
         try {
             final DistributedConfig distribCfg = APIConfigManager.getInstance().getConfiguration(DistributedConfig.class);
-            DaemonInfo di = distribCfg.getDaemonForCurrentHost();
-            return di.getToken();
+            return distribCfg.getDaemonForCurrentHost().getToken();
         } catch (MissingConfigurationException | DistributedConfigException e) {
             logger.error("Unable to read distributed config", e);
             // A null token makes processBundle reject the whole request.
@@ -275,8 +273,7 @@ public class DistributedBundleRequest extends SupportBundleRequest {
                 // All puts into the map happen in processBundle, before any task is started.
                 Pair<String,Long> ipAndID = localBundles.get(token);
 
-                String ip = ipAndID.getFirst();
-                String url = NetUtils.httpsURL(ip);
+                String url = NetUtils.httpsURL(ipAndID.getFirst());
                 ApiServerConfig config = APIConfigManager.getInstance().getApiConfig();
                 ApiClient client = new ApiClient(config, new Session(user, 60), url);
                 String path = APPLIANCE_SUPPORT_BUNDLES+"/"+Long.toString(ipAndID.getSecond());

@@ -228,8 +228,7 @@ public class DodConsentController extends APIController {
             try {
                 // valueOf needs the exact constant name, e.g. "CONSENT_TO_MONITORING". Other
                 // casing or unknown names are rejected with loginMessageTypeInvalid.
-                DodLoginMessageType type = DodLoginMessageType.valueOf(loginMessageType);
-                authConfig.setDodLoginMessageType(type);
+                authConfig.setDodLoginMessageType(DodLoginMessageType.valueOf(loginMessageType));
             }
             catch (IllegalArgumentException e) {
                 logger.info("DoD Login Message Type value is invalid.");
@@ -244,8 +243,7 @@ public class DodConsentController extends APIController {
         // The password policy changes only when the key is present and non-null. Otherwise the
         // stored value stays.
         if (obj.hasNonNull("password-restriction")) {
-            boolean passwordRestriction = JsonUtils.getBool(obj, "password-restriction");
-            authConfig.setDodPasswordPolicyEnabled(passwordRestriction);
+            authConfig.setDodPasswordPolicyEnabled(JsonUtils.getBool(obj, "password-restriction"));
         }
 
         return "";
