@@ -68,8 +68,8 @@ public class ConfigDataController extends APIController {
             provider.storeConfigFile(request.body().asRaw().asFile());
             return ok("Successfully uploaded configuration file.");
         } else if (header.startsWith("application/json")) {
-            ConfigDataRequest ConfigDataRequest = parseBody(request, ConfigDataRequest.class);
-            ConfigDataResponse response = provider.importConfig(ConfigDataRequest, getUser(request));
+            ConfigDataRequest configDataRequest = parseBody(request, ConfigDataRequest.class);
+            ConfigDataResponse response = provider.importConfig(configDataRequest, getUser(request));
             // A partial success is answered with 202 instead of 200.
             if (response.getPartialSuccess()) {
                 return status(Http.Status.ACCEPTED, response);
