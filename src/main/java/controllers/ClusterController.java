@@ -93,10 +93,10 @@ public class ClusterController extends APIController {
     @LifeCycle.TechPreview
     @Authentication.Restriction(permission = "CLUSTER", access = Capability.Access.EDIT)
     public Result performAction(Http.Request request, String nodeToken) throws ApiProvidersException {
-        ClusterNodeActionRequest nodeActionrequest = parseBody(request, ClusterNodeActionRequest.class);
-        nodeActionrequest.validate();
+        ClusterNodeActionRequest nodeActionRequest = parseBody(request, ClusterNodeActionRequest.class);
+        nodeActionRequest.validate();
         ClusterNodeActionRequest.SupportedActions action = ClusterNodeActionRequest.SupportedActions.getTypeByName(
-                nodeActionrequest.getAction());
+                nodeActionRequest.getAction());
             switch (action) {
                 case RESTART:
                     clusterProvider.restartNode(nodeToken);
