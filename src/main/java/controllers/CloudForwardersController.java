@@ -24,9 +24,9 @@ public class CloudForwardersController extends APIController {
 
     @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.EDIT)
     public Result create(Http.Request request) throws ApiProvidersException {
-        CloudForwarderRequest ccRequest = parseBody(request, CloudForwarderRequest.class);
-        ccRequest.setMethod("POST");
-        return created(provider.add(ccRequest, getUser(request)));
+        CloudForwarderRequest forwarderRequest = parseBody(request, CloudForwarderRequest.class);
+        forwarderRequest.setMethod("POST");
+        return created(provider.add(forwarderRequest, getUser(request)));
     }
 
     @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.VIEW)
@@ -43,9 +43,9 @@ public class CloudForwardersController extends APIController {
 
     @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.EDIT)
     public Result update(Http.Request request, String forwarderId) throws ApiProvidersException {
-        CloudForwarderRequest ccRequest = parseBody(request, CloudForwarderRequest.class);
-        ccRequest.setMethod("PATCH");
-        return ok(provider.update(ccRequest, forwarderId, getUser(request)));
+        CloudForwarderRequest forwarderRequest = parseBody(request, CloudForwarderRequest.class);
+        forwarderRequest.setMethod("PATCH");
+        return ok(provider.update(forwarderRequest, forwarderId, getUser(request)));
     }
 
     @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.EDIT)
