@@ -31,9 +31,9 @@ public class CloudForwardersController extends APIController {
 
     @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.VIEW)
     public Result getAll() throws ApiProvidersException {
-        ObjectNode jsonforwarders = JsonUtils.newObject();
-        jsonforwarders.set("forwarders", new ObjectMapper().convertValue(provider.getAll(), ArrayNode.class));
-        return ok(jsonforwarders);
+        ObjectNode jsonForwarders = JsonUtils.newObject();
+        jsonForwarders.set("forwarders", new ObjectMapper().convertValue(provider.getAll(), ArrayNode.class));
+        return ok(jsonForwarders);
     }
 
     @Authentication.Restriction(permission = "CLOUD_INTEGRATION", access = Capability.Access.VIEW)
