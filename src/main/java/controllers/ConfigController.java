@@ -94,8 +94,8 @@ public class ConfigController extends APIController {
         } catch (IllegalArgumentException e) {
             logger.error(e.getMessage());
             return badRequest(DEFAULT_JSON_FAILURE);
-        } catch (TException e2) {
-            logger.error(e2.getMessage());
+        } catch (TException e) {
+            logger.error(e.getMessage());
             return internalServerError(DEFAULT_JSON_FAILURE);
         }
     }
