@@ -124,7 +124,7 @@ public class ConfigController extends APIController {
             return false;
         }
         SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-        Source xmlFile = new StreamSource(new StringReader(configBlob));
+        Source xmlSource = new StreamSource(new StringReader(configBlob));
         try {
             schemaFactory.setFeature(XML_DTD_DISABLE, true);
             File xsd = FileManager.getFileInApplication(IInstallationNames.DEFAULT_CONFIG_XSD);
@@ -132,7 +132,7 @@ public class ConfigController extends APIController {
             Validator validator = schema.newValidator();
             // Block external DTDs and entities in the validated document
             validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-            validator.validate(xmlFile);
+            validator.validate(xmlSource);
         } catch (FileNotFoundException | InvalidApplicationDirException e) {
             logger.error("Failed to load the corresponding XSD file.", e);
             return false;
