@@ -391,36 +391,36 @@ public class DownloadExecutor {
             try {
                 // synchronously wait for the generation done. A request that joins a distributed
                 // generation waits for and fetches its compound bundle, not this node's one.
-                long ID = request.id;
+                long id = request.id;
                 DownloadExecutor executor = DownloadExecutor.getInstance();
                 // Waits only when blocking and the id is in process. Otherwise it answers at once
                 // from the current state. Checked under the lock, so a generation that ends just
                 // before the wait cannot notify before this thread waits.
                 synchronized (lock) {
-                    if (request.block && executor.isGenerating(ID)) {
-                        logger.info("Enter wait download! - " + ID);
+                    if (request.block && executor.isGenerating(id)) {
+                        logger.info("Enter wait download! - " + id);
                         lock.wait(request.timeout * 1000L);
-                        logger.info("Exit wait download! - " + ID);
+                        logger.info("Exit wait download! - " + id);
                     }
                 }
 
                 // The order matters: cancelled first, then still generating, then fetch. A
                 // cancelled id may already have been cleared from the in-process slots.
-                if(executor.isCancelled(ID)) {
+                if(executor.isCancelled(id)) {
                     // indicate the generating is cancelled this round
                     request.status(ApiProvidersException.HttpResponseCode.GONE, "Bundle generating cancelled");
-                } else if(executor.isGenerating(ID)) {
+                } else if(executor.isGenerating(id)) {
                     // indicate the generating is still running
                     request.accepted("Generating is in process", true);
                 } else {
                     // when generation is done, fetch the package file
                     File bundleFile = SupportBundleProvider.getInstance().
-                            getSupportBundle(ID);
+                            getSupportBundle(id);
                     if (bundleFile == null) {
                         throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.NOT_FOUND,
                                 ErrorBody.ErrorCode.SUPPORT_BUNDLE_ERROR,
                                 new SupportBundleErrorDetail(SupportBundleError.DOWNLOAD_FAILED,
-                                        Long.toString(ID)), "Cannot locate bundle");
+                                        Long.toString(id)), "Cannot locate bundle");
                     }
                     // A zero timeout makes a ready bundle return 201 instead of streaming the
                     // file.
