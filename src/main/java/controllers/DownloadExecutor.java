@@ -269,8 +269,8 @@ public class DownloadExecutor {
             } finally {
                 // finally runs on success, failure and interruption, so the ids are always
                 // released and waiters always woken.
-                DownloadExecutor.getInstance().unsetCompound(request.getGlobalID(), request.getLocalID());
-                DownloadExecutor.getInstance().notifyCompleted();
+                getInstance().unsetCompound(request.getGlobalID(), request.getLocalID());
+                getInstance().notifyCompleted();
             }
         }
     }
@@ -285,7 +285,7 @@ public class DownloadExecutor {
 
         public GenerateTask(SupportBundleRequest generateRequest) {
             super(generateRequest);
-            DownloadExecutor executor = DownloadExecutor.getInstance();
+            DownloadExecutor executor = getInstance();
             // This runs inside execute, before queueing. A rejected task must undo it in reject().
             executor.setCompoundInProcess(generateRequest.getGlobalID(), generateRequest.getLocalID());
             if(generateRequest instanceof DistributedBundleRequest) {
@@ -303,7 +303,7 @@ public class DownloadExecutor {
             // fetched.
             if(!isCompound) reqGlobalID = reqLocalID;
             try {
-                DownloadExecutor executor = DownloadExecutor.getInstance();
+                DownloadExecutor executor = getInstance();
 
                 boolean isRunOnVA = SupportBundleProvider.isRunOnVirtualAppliance();
                 boolean isRunOnDocker = SupportBundleProvider.isRunInDocker();
@@ -360,7 +360,7 @@ public class DownloadExecutor {
                 }
             } catch (Exception ex) {
                 logger.error("Error generating support bundle", ex);
-                DownloadExecutor.getInstance().unsetCompound(reqGlobalID, reqLocalID);
+                getInstance().unsetCompound(reqGlobalID, reqLocalID);
                 request.status(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, ex.getMessage());
             }
 
@@ -371,7 +371,7 @@ public class DownloadExecutor {
         public void reject() {
             // Without this, the rejected request's ids would stay marked as in process with no
             // task left to clear them.
-            DownloadExecutor.getInstance().unsetCompound(request.getGlobalID(), request.getLocalID());
+            getInstance().unsetCompound(request.getGlobalID(), request.getLocalID());
             super.reject();
         }
     }
@@ -392,7 +392,7 @@ public class DownloadExecutor {
                 // synchronously wait for the generation done. A request that joins a distributed
                 // generation waits for and fetches its compound bundle, not this node's one.
                 long id = request.id;
-                DownloadExecutor executor = DownloadExecutor.getInstance();
+                DownloadExecutor executor = getInstance();
                 // Waits only when blocking and the id is in process. Otherwise it answers at once
                 // from the current state. Checked under the lock, so a generation that ends just
                 // before the wait cannot notify before this thread waits.
