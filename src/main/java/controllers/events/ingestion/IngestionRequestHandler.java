@@ -95,7 +95,7 @@ public class IngestionRequestHandler {
             throw new BadRequestException("Invalid flush timeout");
         }
         
-        boolean succeed = flushIngesitonPipeline(timeout);
+        boolean succeed = flushIngestionPipeline(timeout);
         ObjectNode response = Json.newObject();
         
         response.put("status", succeed ? "ok" : "failed");
@@ -317,7 +317,7 @@ public class IngestionRequestHandler {
                 getLocalClientStub().importMessages(req);
     }
     
-    protected boolean flushIngesitonPipeline(long timeout) throws TException {
+    protected boolean flushIngestionPipeline(long timeout) throws TException {
         return LogImporterServiceClientPools.getInstance().
                 getLocalClientStub().flush(timeout);
     }
