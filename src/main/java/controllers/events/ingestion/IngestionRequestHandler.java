@@ -126,22 +126,22 @@ public class IngestionRequestHandler {
         long now = System.currentTimeMillis();
 
         // Legacy support:
-        JsonNode unparsed1 = request.get("messages");
+        JsonNode unparsedMessages = request.get("messages");
         // Both keys are accepted regardless of the legacy flag. Their entries are appended in
         // order: "messages" first, then "events".
-        JsonNode unparsed2 = request.get("events");
+        JsonNode unparsedEvents = request.get("events");
 
-        if (unparsed1 == null && unparsed2 == null) {
+        if (unparsedMessages == null && unparsedEvents == null) {
             String noun = legacy ? "messages" : "events";
             throw new BadRequestException("Missing " + noun);
         }
 
-        if (unparsed1 != null) {
-            parseEvents(messages, unparsed1, now, config, timestampValidation, agentId, remoteAddress, incomingAddress);
+        if (unparsedMessages != null) {
+            parseEvents(messages, unparsedMessages, now, config, timestampValidation, agentId, remoteAddress, incomingAddress);
         }
 
-        if (unparsed2 != null) {
-            parseEvents(messages, unparsed2, now, config, timestampValidation, agentId, remoteAddress, incomingAddress);
+        if (unparsedEvents != null) {
+            parseEvents(messages, unparsedEvents, now, config, timestampValidation, agentId, remoteAddress, incomingAddress);
         }
 
         JsonNode parser = request.get("parserName");
