@@ -69,9 +69,9 @@ public class ShortUrlController extends APIController {
             response.shortName = shortName;
             return ok(response);
         }
-        catch (CassandraException exx) {
-            logger.error("Cassandra error generating short URL for " + request.body(), exx);
-            throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, exx.getMessage());
+        catch (CassandraException ex) {
+            logger.error("Cassandra error generating short URL for " + request.body(), ex);
+            throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, ex.getMessage());
         }
         catch (Exception ex) {
             logger.error("Error generating short URL for " + request.body(), ex);

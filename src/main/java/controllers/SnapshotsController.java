@@ -44,8 +44,8 @@ public class SnapshotsController extends APIController {
         try {
             snapshots = DAO.getSnapshots(userId);
         }
-        catch (CassandraException exx) {
-            throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, exx.getMessage());
+        catch (CassandraException e) {
+            throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, e.getMessage());
         }
 
         if (snapshots == null) {
@@ -77,8 +77,8 @@ public class SnapshotsController extends APIController {
         try {
             snapshot = DAO.createSnapshot(userId, snapshot);
         }
-        catch (CassandraException exx) {
-            throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, exx.getMessage());
+        catch (CassandraException e) {
+            throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, e.getMessage());
         }
         auditLogger.logAudit("Created snapshot '" + snapshot.getLabel() + "'", getUser(request));
 
