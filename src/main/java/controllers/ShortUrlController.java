@@ -65,7 +65,7 @@ public class ShortUrlController extends APIController {
 
             String shortName = DAO.shortenUrl(longUrl.longUrl);
 
-            shortNameData response = new shortNameData();
+            ShortNameData response = new ShortNameData();
             response.shortName = shortName;
             return ok(response);
         }
@@ -79,7 +79,7 @@ public class ShortUrlController extends APIController {
         }
     }
 
-    public static class shortNameData {
+    public static class ShortNameData {
         public String shortName;
     }
 
