@@ -6,7 +6,6 @@ import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.api.providers.events.simple_query.ContentPackFieldProvider;
 import com.vmware.loginsight.api.providers.events.simple_query.ContentPackFieldUpdater;
 import com.vmware.loginsight.api.providers.events.simple_query.SimpleQueryProvider;
-import com.vmware.loginsight.commons.NetUtils;
 import com.vmware.loginsight.commons.cache.DnsCache;
 import com.vmware.loginsight.daemon.shared.APIServiceController;
 import com.vmware.loginsight.lib.CustomLogger;
