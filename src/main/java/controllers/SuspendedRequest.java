@@ -22,12 +22,10 @@ public class SuspendedRequest {
     public SuspendedRequest(CompletableFuture <Result> resultFuture) { this.resultFuture = resultFuture; }
 
     public void success(ObjectNode responseData) {
-        Result result = Results.ok(responseData);
-        resultFuture.complete(result);
+        resultFuture.complete(Results.ok(responseData));
     }
     public void status(int httpResponseCode) {
-        Result result = Results.status(httpResponseCode);
-        resultFuture.complete(result);
+        resultFuture.complete(Results.status(httpResponseCode));
     }
     /**
      * errorDescription must be a JsonNode or a String; any other type fails the String cast.
@@ -50,8 +48,7 @@ public class SuspendedRequest {
 
     public void unavailable(int retryAfterSeconds) {
         // Tells the client how many seconds to wait before polling again.
-        Result res = Results.status(503).withHeader("Retry-After", String.valueOf(retryAfterSeconds));
-        resultFuture.complete(res);
+        resultFuture.complete(Results.status(503).withHeader("Retry-After", String.valueOf(retryAfterSeconds)));
     }
 
     private JsonNode getErrorMessageAsJson(String message) {

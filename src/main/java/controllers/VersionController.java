@@ -4,7 +4,6 @@ import com.vmware.loginsight.api.Authentication;
 import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.version.VersionProvider;
-import com.vmware.loginsight.api.providers.version.VersionResponse;
 
 import play.mvc.Result;
 
@@ -15,7 +14,6 @@ public class VersionController extends APIController {
      */
     @Authentication.Authenticated
     public Result get() throws ApiProvidersException {
-        VersionResponse resp = VersionProvider.getInstance().getVersion();
-        return ok(resp);
+        return ok(VersionProvider.getInstance().getVersion());
     }
 }

@@ -64,8 +64,7 @@ public class BannedRequestFilter extends Filter {
           startsWith(DEPLOYMENT_PATH_PREFIX_V2)) {
         JsonNode msgBody = new ErrorBody("LI server should be bootstrapped to "
             + "process this API call", null, null).toJson();
-        Result r = Results.status(Http.Status.SERVICE_UNAVAILABLE, msgBody);
-        return CompletableFuture.completedFuture(r);
+        return CompletableFuture.completedFuture(Results.status(Http.Status.SERVICE_UNAVAILABLE, msgBody));
       }
     }
 

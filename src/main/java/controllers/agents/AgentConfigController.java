@@ -1,7 +1,6 @@
 package controllers.agents;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.loginsight.agents.AgentManager;
 import com.vmware.loginsight.api.Authentication;
 import com.vmware.loginsight.api.LifeCycle;
@@ -42,12 +41,10 @@ public class AgentConfigController extends APIController {
         AgentManager.GetConfigResult cfg = AgentManager.INSTANCE.getAgentConfig(agentId, hash, ignoreHash);
 
         if (cfg.configUnchanged) {
-            Result result = status(304);
-            return CompletableFuture.completedFuture(result);
+            return CompletableFuture.completedFuture(status(304));
         }
         else {
-            Result result = ok(AgentManager.composeConfigResponse(cfg.configData));
-            return CompletableFuture.completedFuture(result);
+            return CompletableFuture.completedFuture(ok(AgentManager.composeConfigResponse(cfg.configData)));
         }
     }
 
@@ -66,8 +63,7 @@ public class AgentConfigController extends APIController {
                     new ErrorBody("Invalid request body.", ErrorBody.ErrorCode.FIELD_ERROR, errorDetails));
         }
 
-        ObjectNode response = AgentManager.INSTANCE.setDefaultConfig(requestJson);
-        return ok(response);
+        return ok(AgentManager.INSTANCE.setDefaultConfig(requestJson));
     }
 
 }

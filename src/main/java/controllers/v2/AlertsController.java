@@ -42,9 +42,8 @@ public  class AlertsController extends APIController {
     @Authentication.Restriction(permission = "ALERTS", access = Capability.Access.EDIT)
     public Result createAlert(Http.Request request) throws ApiProvidersException {
         AlertsRequest req = parseBody(request, AlertsRequest.class);
-        AlertsResponse alertResponse = new AlertsResponse(alertsProvider.createAlert(req,
-                getUser(request)));
-        return created(alertResponse);
+        return created(new AlertsResponse(alertsProvider.createAlert(req,
+                getUser(request))));
     }
 
     @Authentication.Restriction(permission = "ALERTS", access = Capability.Access.EDIT)
@@ -62,9 +61,8 @@ public  class AlertsController extends APIController {
     @Authentication.Restriction(permission = "ALERTS", access = Capability.Access.EDIT)
     public Result updateAlert(Http.Request request, String alertUuid) throws ApiProvidersException {
         AlertsRequest req = parseBody(request, AlertsRequest.class);
-        AlertsResponse alertResponse = alertsProvider.updateAlert(UUID.fromString(alertUuid), req,
-                getUser(request));
-        return ok(alertResponse);
+        return ok(alertsProvider.updateAlert(UUID.fromString(alertUuid), req,
+                getUser(request)));
     }
 
     @Authentication.Restriction(permission = "ALERTS", access = Capability.Access.EDIT)

@@ -9,7 +9,6 @@ import com.vmware.loginsight.api.providers.SuccessBody;
 import com.vmware.loginsight.api.v2.providers.scheduledreports.ScheduledReportBatchUpdateRequest;
 import com.vmware.loginsight.api.v2.providers.scheduledreports.ScheduledReportRequest;
 import com.vmware.loginsight.api.v2.providers.scheduledreports.ScheduledReportsProvider;
-import com.vmware.loginsight.api.v2.providers.scheduledreports.ScheduledReportsResponse;
 import com.vmware.loginsight.notifications.NotificationResponse;
 import com.vmware.loginsight.rbac.Capability;
 
@@ -45,8 +44,7 @@ public class ScheduledReportsController extends APIController {
     @Authentication.Restriction(permission = "SCHEDULED_REPORTS", access = Capability.Access.EDIT)
     public Result createScheduledReport(Http.Request request) throws ApiProvidersException {
         ScheduledReportRequest req = parseBody(request, ScheduledReportRequest.class);
-        ScheduledReportsResponse response = scheduledReportsProvider.createScheduledReport(req, getUser(request));
-        return created(response);
+        return created(scheduledReportsProvider.createScheduledReport(req, getUser(request)));
     }
 
     @Authentication.Restriction(permission = "SCHEDULED_REPORTS", access = Capability.Access.EDIT)
@@ -63,8 +61,7 @@ public class ScheduledReportsController extends APIController {
     @Authentication.Restriction(permission = "SCHEDULED_REPORTS", access = Capability.Access.EDIT)
     public Result editScheduledReport(Http.Request request, String uuid) throws ApiProvidersException {
         ScheduledReportRequest req = parseBody(request, ScheduledReportRequest.class);
-        ScheduledReportsResponse response = scheduledReportsProvider.editScheduledReport(uuid, req, getUser(request));
-        return ok(response);
+        return ok(scheduledReportsProvider.editScheduledReport(uuid, req, getUser(request)));
     }
 
     @Authentication.Restriction(permission = "SCHEDULED_REPORTS", access = Capability.Access.EDIT)
