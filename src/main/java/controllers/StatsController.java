@@ -17,13 +17,11 @@ import com.vmware.loginsight.stats.ClusterStatsRequest;
 import com.vmware.loginsight.stats.ClusterStatsResponse;
 import com.vmware.loginsight.stats.ClusterStatsResponseData;
 import com.vmware.loginsight.stats.RequestType;
-import com.vmware.loginsight.stats.StatData;
 import com.vmware.loginsight.stats.StatId;
 import com.vmware.loginsight.web.thrift.ThriftStubsRegistry;
 import com.yammer.metrics.core.MetricName;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.logging.log4j.Logger;
 
@@ -105,8 +103,7 @@ public class StatsController extends APIController {
         if (responseData == null) {
             throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.NOT_FOUND, "No such statistic");
         }
-        Map<String, StatData> statsData = responseData.getIndividualStatsData();
-        statsResponse.data = statsData;
+        statsResponse.data = responseData.getIndividualStatsData();
         return ok(statsResponse);
     }
 }
