@@ -357,7 +357,7 @@ public class ScriptsController extends APIController {
                         getRawBody(request));
                 // Successful node calls are marked 200 so they can be told apart from failed
                 // entries, which carry the ApiException status.
-                response.statusCode = 200;
+                response.statusCode = Http.Status.OK;
                 aggregatedScriptResponse.addResponse(daemonInfo.getToken(), response);
             } catch ( ApiException e) {
 				ScriptResponse response = new ScriptResponse();

@@ -140,7 +140,7 @@ public class SharedContentController extends APIController {
             // Dependencies of either the owner or other users block deletion with 409 unless force
             // is true.
             if (!force && (dependencies.getHasDependencies() || dependencies.getHasDependenciesForOtherUsers())) {
-                return status(409, "The field has dependencies. Use query parameter(?force=true) to force delete");
+                return status(Http.Status.CONFLICT, "The field has dependencies. Use query parameter(?force=true) to force delete");
             }
 
             dao.deleteExtractedField(fieldObj);

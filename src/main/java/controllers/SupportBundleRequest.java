@@ -7,6 +7,7 @@ import com.vmware.loginsight.api.providers.support.SupportBundleProvider;
 import java.io.File;
 import java.util.concurrent.CompletableFuture;
 
+import play.mvc.Http;
 import play.mvc.Result;
 import play.mvc.Results;
 
@@ -44,7 +45,7 @@ public class SupportBundleRequest extends SuspendedRequest {
         objNode.put("id", id);
         objNode.put("status", message);
         objNode.put("previouslyRequested", previouslyRequested);
-        resultFuture.complete(Results.status(202, objNode).as("application/json"));
+        resultFuture.complete(Results.status(Http.Status.ACCEPTED, objNode).as("application/json"));
     }
 
     /**
@@ -56,7 +57,7 @@ public class SupportBundleRequest extends SuspendedRequest {
         objNode.put("id", id);
         objNode.put("status", message);
         objNode.put("previouslyRequested", previouslyRequested);
-        resultFuture.complete(Results.status(201, objNode).as("application/json"));
+        resultFuture.complete(Results.status(Http.Status.CREATED, objNode).as("application/json"));
     }
 
     /**

@@ -7,6 +7,7 @@ import com.vmware.loginsight.api.providers.ApiProvidersException;
 
 import java.util.concurrent.CompletableFuture;
 
+import play.mvc.Http;
 import play.mvc.Result;
 import play.mvc.Results;
 
@@ -39,8 +40,8 @@ public class SuspendedRequest {
             case BAD_REQUEST: result = Results.badRequest(jsonMessage); break;
             case UNAUTHORIZED: result = Results.unauthorized(jsonMessage); break;
             case NOT_FOUND: result = Results.notFound(jsonMessage); break;
-            case GONE: result = Results.status(410, jsonMessage); break;
-            case GATEWAY_TIMEOUT: result = Results.status(504, jsonMessage); break;
+            case GONE: result = Results.status(Http.Status.GONE, jsonMessage); break;
+            case GATEWAY_TIMEOUT: result = Results.status(Http.Status.GATEWAY_TIMEOUT, jsonMessage); break;
             default: result = Results.internalServerError(jsonMessage); break;
         }
         resultFuture.complete(result);
@@ -48,7 +49,7 @@ public class SuspendedRequest {
 
     public void unavailable(int retryAfterSeconds) {
         // Tells the client how many seconds to wait before polling again.
-        resultFuture.complete(Results.status(503).withHeader("Retry-After", String.valueOf(retryAfterSeconds)));
+        resultFuture.complete(Results.status(Http.Status.SERVICE_UNAVAILABLE).withHeader("Retry-After", String.valueOf(retryAfterSeconds)));
     }
 
     private JsonNode getErrorMessageAsJson(String message) {

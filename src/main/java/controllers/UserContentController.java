@@ -139,7 +139,7 @@ public class UserContentController extends APIController {
             ExtractedField fieldObj = field.get();
             ContentPackFieldDependencies dependencies = ContentPackFieldsHelper.findDependentContentForUser(user, fieldObj, fieldObj.getOwner() == null);
             if (!force && (dependencies.getHasDependencies() || dependencies.getHasDependenciesForOtherUsers())) {
-                return status(409, "The field has dependencies. Use query parameter(?force=true) to force delete");
+                return status(Http.Status.CONFLICT, "The field has dependencies. Use query parameter(?force=true) to force delete");
             } else {
                 dao.deleteExtractedField(fieldObj);
                 return ok();

@@ -115,6 +115,6 @@ public class VropsPacksController extends ContentPackController {
 
     private static boolean resultIsOk(Result result) {
         // Only status 200 counts; 201 or any other 2xx does not.
-        return result.status() == 200;
+        return result.status() == Http.Status.OK;
     }
 }

@@ -33,11 +33,11 @@ public class GlobalErrorHandler implements HttpErrorHandler {
     public CompletionStage<Result> onClientError(Http.RequestHeader request, int statusCode, String error) {
         // Only 400 and 404 are logged and wrapped in a JSON ErrorBody with method and path; other
         // client statuses return the error text as a plain body.
-        if (statusCode == 400) {
+        if (statusCode == Http.Status.BAD_REQUEST) {
             final String message = "Bad request received (" + error + "): " + request.method() + " " + request.path();
             logger.error(message);
             return CompletableFuture.completedFuture(addNosniffHeader(Results.badRequest(new ErrorBody(message, null, null).toJson())));
-        } else if (statusCode == 404) {
+        } else if (statusCode == Http.Status.NOT_FOUND) {
             final String message = "Handler not found for request " + request.method() + " " + request.path();
             logger.error(message);
             return CompletableFuture.completedFuture(addNosniffHeader(Results.notFound(new ErrorBody(message, null, null).toJson())));
@@ -107,19 +107,19 @@ public class GlobalErrorHandler implements HttpErrorHandler {
                 result = Results.notFound(jsonMessage);
                 break;
             case CONFLICT:
-                result = Results.status(409, jsonMessage);
+                result = Results.status(Http.Status.CONFLICT, jsonMessage);
                 break;
             case UNPROCESSABLE_ENTITY:
-                result = Results.status(422, jsonMessage);
+                result = Results.status(Http.Status.UNPROCESSABLE_ENTITY, jsonMessage);
                 break;
             case BAD_GATEWAY:
-                result = Results.status(502, jsonMessage);
+                result = Results.status(Http.Status.BAD_GATEWAY, jsonMessage);
                 break;
             case SERVICE_UNAVAILABLE:
-                result = Results.status(503, jsonMessage);
+                result = Results.status(Http.Status.SERVICE_UNAVAILABLE, jsonMessage);
                 break;
             case GATEWAY_TIMEOUT:
-                result = Results.status(504, jsonMessage);
+                result = Results.status(Http.Status.GATEWAY_TIMEOUT, jsonMessage);
                 break;
             case SSL_CERTIFICATE_ERROR:
                 // 495 is a non-standard status, used here for certificate errors.

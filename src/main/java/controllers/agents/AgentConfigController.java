@@ -41,7 +41,7 @@ public class AgentConfigController extends APIController {
         AgentManager.GetConfigResult cfg = AgentManager.INSTANCE.getAgentConfig(agentId, hash, ignoreHash);
 
         if (cfg.configUnchanged) {
-            return CompletableFuture.completedFuture(status(304));
+            return CompletableFuture.completedFuture(status(Http.Status.NOT_MODIFIED));
         }
         else {
             return CompletableFuture.completedFuture(ok(AgentManager.composeConfigResponse(cfg.configData)));

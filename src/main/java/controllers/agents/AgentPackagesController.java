@@ -82,7 +82,7 @@ public class AgentPackagesController extends APIController {
             // Only SERVICE_UNAVAILABLE becomes a direct 503 with Retry-After. Every other provider
             // error is rethrown unchanged.
             if (ex.getHttpResponseCode() == ApiProvidersException.HttpResponseCode.SERVICE_UNAVAILABLE) {
-                return status(503, ex.getErrorBody().toJson()).withHeader("Retry-After", RETRY_AFTER_DOWNLOAD_HEADER_VALUE);
+                return status(Http.Status.SERVICE_UNAVAILABLE, ex.getErrorBody().toJson()).withHeader("Retry-After", RETRY_AFTER_DOWNLOAD_HEADER_VALUE);
             } else {
                 throw ex;
             }

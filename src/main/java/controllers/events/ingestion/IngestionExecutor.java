@@ -16,6 +16,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import play.mvc.Http;
+
 /**
  * Bounded worker pool for ingest requests. When it is saturated, callers get an unavailable reply
  * with a retry value instead of blocking.
@@ -74,7 +76,7 @@ public class IngestionExecutor {
                 ingestionRequest.status(e.getHttpResponseCode(), e.getMessage());
             } catch (Exception e) {
                 // Any other failure becomes a bare 500 with no message.
-                ingestionRequest.status(500);
+                ingestionRequest.status(Http.Status.INTERNAL_SERVER_ERROR);
             }finally {
             	// Counts only successful responses whose ingested count is above zero.
             	if (resp != null && resp.get("ingested") != null) {
