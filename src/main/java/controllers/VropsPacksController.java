@@ -79,7 +79,7 @@ public class VropsPacksController extends ContentPackController {
         if (overwrite && curCp != null && curCp.getAlerts() != null) {
             for (Alert alert : curCp.getAlerts()) {
                 for (Alert userAlert : userAlerts) {
-                    if (VropsPacksController.isSameAlert(userAlert, alert)) {
+                    if (isSameAlert(userAlert, alert)) {
                         alertDao.deleteAlert(user, userAlert.getId());
                     }
                 }
@@ -101,7 +101,7 @@ public class VropsPacksController extends ContentPackController {
             // The user's alerts are fetched again for each pack alert, so alerts deleted in an
             // earlier pass are not matched again.
             for (Alert userAlert : alertDao.getAllAlerts(user)) {
-                if (VropsPacksController.isSameAlert(userAlert, alert)) {
+                if (isSameAlert(userAlert, alert)) {
                     alertDao.deleteAlert(user, userAlert.getId());
                 }
             }
