@@ -25,7 +25,6 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 /**
  * A client of a cluster node's REST API: paths are relative to /api/v1/ on the base URL (the
