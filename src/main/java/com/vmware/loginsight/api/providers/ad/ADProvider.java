@@ -87,7 +87,7 @@ public class ADProvider {
     }
 
     private static AuthenticationConfig loadConfig() throws ApiProvidersException {
-        return (AuthenticationConfig) ApiProvidersHelper.loadConfig(AuthenticationConfig.class);
+        return ApiProvidersHelper.loadConfig(AuthenticationConfig.class);
     }
 
     private static int checkPort(int port) throws ApiProvidersException {

@@ -60,7 +60,7 @@ public class ClusterNodeProvider {
     }
 
     private static DistributedConfig loadConfig() throws ApiProvidersException {
-        return (DistributedConfig) ApiProvidersHelper.loadConfig(DistributedConfig.class);
+        return ApiProvidersHelper.loadConfig(DistributedConfig.class);
     }
 
     private static DaemonInfo find(DistributedConfig config, String nodeToken) throws ApiProvidersException {

@@ -118,7 +118,7 @@ public class VipProvider {
     }
 
     private static LoadBalancerConfig loadConfig() throws ApiProvidersException {
-        return (LoadBalancerConfig) ApiProvidersHelper.loadConfig(LoadBalancerConfig.class);
+        return ApiProvidersHelper.loadConfig(LoadBalancerConfig.class);
     }
 
     private static VipConfig find(LoadBalancerConfig config, String uuid) throws ApiProvidersException {

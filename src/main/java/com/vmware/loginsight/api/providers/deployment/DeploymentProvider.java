@@ -81,7 +81,7 @@ public class DeploymentProvider {
         ApproveWorkerResponse response = new ApproveWorkerResponse();
         response.workerAddress = request.workerAddress;
         response.workerToken = request.workerToken != null ? request.workerToken : UUID.randomUUID().toString();
-        DistributedConfig config = (DistributedConfig) ApiProvidersHelper.loadConfig(DistributedConfig.class);
+        DistributedConfig config = ApiProvidersHelper.loadConfig(DistributedConfig.class);
         config.getDaemons().removeIf(d -> response.workerAddress.equals(d.getHost()) || response.workerToken.equals(d.getToken()));
         config.getDaemons().add(new DaemonInfo(response.workerToken, response.workerAddress, "WORKER"));
         ApiProvidersHelper.saveConfig(config);
@@ -89,7 +89,7 @@ public class DeploymentProvider {
     }
 
     private static void addToMembership(DaemonInfo... daemons) throws ApiProvidersException {
-        DistributedConfig config = (DistributedConfig) ApiProvidersHelper.loadConfig(DistributedConfig.class);
+        DistributedConfig config = ApiProvidersHelper.loadConfig(DistributedConfig.class);
         for (DaemonInfo daemon : daemons) {
             config.getDaemons().add(daemon);
         }

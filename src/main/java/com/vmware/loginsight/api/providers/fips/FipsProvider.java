@@ -42,6 +42,6 @@ public class FipsProvider {
     }
 
     private static FipsConfig loadConfig() throws ApiProvidersException {
-        return (FipsConfig) ApiProvidersHelper.loadConfig(FipsConfig.class);
+        return ApiProvidersHelper.loadConfig(FipsConfig.class);
     }
 }
