@@ -90,7 +90,7 @@ public abstract class ConfigRulesProvider<S extends IConfigSectionHandler, R ext
         S section = load();
         R rule = find(section, id);
         try {
-            R changed = mapper.readerForUpdating(mapper.convertValue(rule, ruleClass)).readValue((JsonNode) mapper.valueToTree(request));
+            R changed = mapper.readerForUpdating(mapper.convertValue(rule, ruleClass)).readValue(mapper.<JsonNode>valueToTree(request));
             changed.id = id;
             check(section, changed);
             rules(section).set(rules(section).indexOf(rule), changed);
