@@ -124,7 +124,7 @@ public abstract class ConfigRulesProvider<S extends IConfigSectionHandler, R ext
     }
 
     protected S load() throws ApiProvidersException {
-        return sectionClass.cast(ApiProvidersHelper.loadConfig(sectionClass));
+        return ApiProvidersHelper.loadConfig(sectionClass);
     }
 
     protected R find(S section, String id) throws ApiProvidersException {
