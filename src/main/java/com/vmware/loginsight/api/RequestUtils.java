@@ -7,7 +7,6 @@ public class RequestUtils {
     {
         Http.RawBuffer rawBuffer = request.body().asRaw();
         // Copies the whole buffered raw body into a new array of its reported size.
-        byte[] body = rawBuffer.asBytes(rawBuffer.size().intValue()).toArray();
-        return body;
+        return rawBuffer.asBytes(rawBuffer.size().intValue()).toArray();
     }
 }
