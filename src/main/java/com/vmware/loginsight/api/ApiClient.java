@@ -157,6 +157,6 @@ public class ApiClient {
     }
 
     private ApiException unreachable(IOException e) {
-        return new ApiException(502, "No usable answer from " + baseUrl + ": " + e.getMessage());
+        return new ApiException(HttpURLConnection.HTTP_BAD_GATEWAY, "No usable answer from " + baseUrl + ": " + e.getMessage());
     }
 }
