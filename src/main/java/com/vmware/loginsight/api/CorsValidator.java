@@ -71,9 +71,8 @@ public class CorsValidator {
     private void addAddressesFromLbConfig() {
         try {
             LoadBalancerConfig lbConfig = ConfigReader.getConfigSection(LoadBalancerConfig.class);
-            Set<VipConfig> loadBalancerVips = lbConfig.getVips();
 
-            for (VipConfig vip : loadBalancerVips) {
+            for (VipConfig vip : lbConfig.getVips()) {
                 String vipDomain = vip.getHighAvailabilityFQDN();
                 // Blank or missing FQDNs are skipped rather than added as an empty allowed name.
                 if (vipDomain != null && !vipDomain.isEmpty())
@@ -105,8 +104,7 @@ public class CorsValidator {
                 NetworkInterface networkInterface = interfaces.nextElement();
                 Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
                 while (inetAddresses.hasMoreElements()) {
-                    InetAddress ipAddr = inetAddresses.nextElement();
-                    allowedIps.add(ipAddr);
+                    allowedIps.add(inetAddresses.nextElement());
                 }
             }
         } catch (SocketException e) {
@@ -133,8 +131,7 @@ public class CorsValidator {
 
         final String originHostName;
         try {
-            URL originUrl = new URL(origin);
-            originHostName = originUrl.getHost();
+            originHostName = new URL(origin).getHost();
         } catch (MalformedURLException e) {
             return false;
         }
