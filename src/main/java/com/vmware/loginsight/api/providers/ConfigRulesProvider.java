@@ -23,9 +23,9 @@ import java.util.regex.Pattern;
  * name is unique in the list.
  */
 public abstract class ConfigRulesProvider<S extends IConfigSectionHandler, R extends ConfigRule> {
-    /** Requests map onto rules by field; fields a request leaves out (null) are left as they are. */
     /** Event field names: a letter or underscore, then letters, digits and underscores. */
     private static final Pattern FIELD_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
+    /** Requests map onto rules by field; fields a request leaves out (null) are left as they are. */
     protected static final ObjectMapper mapper = new ObjectMapper()
         .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
         .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
