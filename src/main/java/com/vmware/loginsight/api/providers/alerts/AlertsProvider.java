@@ -15,8 +15,10 @@ import com.vmware.loginsight.rbac.RBACUser;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -67,7 +69,7 @@ public class AlertsProvider {
     public Alert updateAlert(UUID alertId, AlertsRequest req, RBACUser user) throws ApiProvidersException {
         Alert alert = findOwnAlert(user, alertId);
         synchronized (alert) {
-            apply(alert, req, new java.util.TreeMap<>());
+            apply(alert, req, new TreeMap<>());
             store.save(alert);
         }
         new AuditLogger().logAudit("Updated alert " + alertId, user);
@@ -174,7 +176,7 @@ public class AlertsProvider {
             alert.emails = new ArrayList<>(req.emails);
         }
         if (req.webhookIds != null) {
-            alert.webhookIds = new java.util.LinkedHashSet<>(req.webhookIds);
+            alert.webhookIds = new LinkedHashSet<>(req.webhookIds);
         }
     }
 }
