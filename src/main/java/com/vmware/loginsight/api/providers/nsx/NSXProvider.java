@@ -36,7 +36,7 @@ public class NSXProvider {
 
     /** The current section; without withPassword its password is blanked. */
     public NSXConfig getNSXConfiguration(boolean withPassword) throws ApiProvidersException {
-        NSXConfig config = (NSXConfig) ApiProvidersHelper.loadConfig(NSXConfig.class);
+        NSXConfig config = ApiProvidersHelper.loadConfig(NSXConfig.class);
         if (!withPassword) {
             config.setPassword("");
         }

@@ -16,7 +16,7 @@ public class PhoneHomeProvider {
     }
 
     private static PhoneHomeConfig load() throws ApiProvidersException {
-        return (PhoneHomeConfig) ApiProvidersHelper.loadConfig(PhoneHomeConfig.class);
+        return ApiProvidersHelper.loadConfig(PhoneHomeConfig.class);
     }
 
     public PhoneHomeResponse getConfig() throws ApiProvidersException {

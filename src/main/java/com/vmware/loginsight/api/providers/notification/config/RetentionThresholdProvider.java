@@ -19,7 +19,7 @@ public class RetentionThresholdProvider {
     }
 
     public RetentionThresholdRequest getConfiguration() throws ApiProvidersException {
-        RetentionThresholdConfig config = (RetentionThresholdConfig) ApiProvidersHelper.loadConfig(RetentionThresholdConfig.class);
+        RetentionThresholdConfig config = ApiProvidersHelper.loadConfig(RetentionThresholdConfig.class);
         RetentionThresholdRequest response = new RetentionThresholdRequest();
         response.sendNotification = config.sendNotification;
         response.dataInterval = config.dataInterval;
@@ -31,7 +31,7 @@ public class RetentionThresholdProvider {
         if (request == null) {
             throw invalid("body", "is required");
         }
-        RetentionThresholdConfig config = (RetentionThresholdConfig) ApiProvidersHelper.loadConfig(RetentionThresholdConfig.class);
+        RetentionThresholdConfig config = ApiProvidersHelper.loadConfig(RetentionThresholdConfig.class);
         if (request.sendNotification != null) {
             config.sendNotification = request.sendNotification;
         }

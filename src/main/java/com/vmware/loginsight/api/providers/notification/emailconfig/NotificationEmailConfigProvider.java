@@ -25,7 +25,7 @@ public class NotificationEmailConfigProvider {
 
     public NotificationEmailConfigRequest getEmailConfig() throws ApiProvidersException {
         NotificationEmailConfigRequest response = new NotificationEmailConfigRequest();
-        response.emails = ((NotificationConfig) ApiProvidersHelper.loadConfig(NotificationConfig.class)).emails;
+        response.emails = ApiProvidersHelper.loadConfig(NotificationConfig.class).emails;
         return response;
     }
 
@@ -43,7 +43,7 @@ public class NotificationEmailConfigProvider {
                 Collections.singletonMap("emails", error), "Invalid notification e-mail configuration.");
         }
         synchronized (this) {
-            NotificationConfig config = (NotificationConfig) ApiProvidersHelper.loadConfig(NotificationConfig.class);
+            NotificationConfig config = ApiProvidersHelper.loadConfig(NotificationConfig.class);
             config.emails = new ArrayList<>();
             request.emails.forEach(email -> config.emails.add(email.trim()));
             ApiProvidersHelper.saveConfig(config);

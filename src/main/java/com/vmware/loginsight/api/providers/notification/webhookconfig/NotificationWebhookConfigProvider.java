@@ -110,14 +110,14 @@ public class NotificationWebhookConfigProvider {
     /** The URLs system notifications are posted to. */
     public NotificationWebhookConfigRequest getWebhookConfig() throws ApiProvidersException {
         NotificationWebhookConfigRequest config = new NotificationWebhookConfigRequest();
-        config.urls = ((NotificationConfig) ApiProvidersHelper.loadConfig(NotificationConfig.class)).webhookUrls;
+        config.urls = ApiProvidersHelper.loadConfig(NotificationConfig.class).webhookUrls;
         return config;
     }
 
     /** Replaces the system notification URLs; an empty list stops the posts. */
     public synchronized void setWebhookConfig(NotificationWebhookConfigRequest request, RBACUser user) throws ApiProvidersException {
         validate(request, false);
-        NotificationConfig config = (NotificationConfig) ApiProvidersHelper.loadConfig(NotificationConfig.class);
+        NotificationConfig config = ApiProvidersHelper.loadConfig(NotificationConfig.class);
         config.webhookUrls = request.urls;
         ApiProvidersHelper.saveConfig(config);
         auditLogger.logAudit("Set the system notification webhook URLs to " + request.urls, user);
