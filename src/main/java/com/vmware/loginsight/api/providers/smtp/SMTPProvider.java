@@ -32,7 +32,7 @@ public class SMTPProvider {
     }
 
     public SMTPResponse getConfig() throws ApiProvidersException {
-        SmtpConfig config = (SmtpConfig) ApiProvidersHelper.loadConfig(SmtpConfig.class);
+        SmtpConfig config = ApiProvidersHelper.loadConfig(SmtpConfig.class);
         SMTPResponse response = new SMTPResponse();
         response.server = config.server;
         response.port = config.port;
@@ -49,7 +49,7 @@ public class SMTPProvider {
      * refuses are not stored.
      */
     public void updateConfig(SMTPRequest request) throws ApiProvidersException {
-        SmtpConfig config = (SmtpConfig) ApiProvidersHelper.loadConfig(SmtpConfig.class);
+        SmtpConfig config = ApiProvidersHelper.loadConfig(SmtpConfig.class);
         Map<String, CommonErrors.FieldErrors> errors = new TreeMap<>(new ValidationErrors().required("server").validate(request).getErrors());
         config.server = request.server == null ? "" : request.server.trim();
         config.sslEnabled = Boolean.TRUE.equals(request.sslEnabled);

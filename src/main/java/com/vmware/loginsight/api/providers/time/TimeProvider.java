@@ -118,6 +118,6 @@ public class TimeProvider {
     }
 
     private static TimeConfig loadConfig() throws ApiProvidersException {
-        return (TimeConfig) ApiProvidersHelper.loadConfig(TimeConfig.class);
+        return ApiProvidersHelper.loadConfig(TimeConfig.class);
     }
 }

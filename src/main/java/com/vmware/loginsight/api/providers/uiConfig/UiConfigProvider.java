@@ -41,6 +41,6 @@ public class UiConfigProvider {
     }
 
     private static LogUiConfig loadConfig() throws ApiProvidersException {
-        return (LogUiConfig) ApiProvidersHelper.loadConfig(LogUiConfig.class);
+        return ApiProvidersHelper.loadConfig(LogUiConfig.class);
     }
 }

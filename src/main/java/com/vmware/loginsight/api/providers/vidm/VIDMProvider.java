@@ -118,7 +118,7 @@ public class VIDMProvider {
 
 
     private static AuthenticationConfig loadConfig() throws ApiProvidersException {
-        return (AuthenticationConfig) ApiProvidersHelper.loadConfig(AuthenticationConfig.class);
+        return ApiProvidersHelper.loadConfig(AuthenticationConfig.class);
     }
 
     private static int checkPort(int port) throws ApiProvidersException {

@@ -116,7 +116,7 @@ public class VRopsProvider {
     }
 
     private static VropsConfig load() throws ApiProvidersException {
-        return (VropsConfig) ApiProvidersHelper.loadConfig(VropsConfig.class);
+        return ApiProvidersHelper.loadConfig(VropsConfig.class);
     }
 
     private static int port(int port) throws ApiProvidersException {

@@ -86,6 +86,6 @@ public class WatermarkProvider {
     }
 
     private static WatermarkConfig loadConfig() throws ApiProvidersException {
-        return (WatermarkConfig) ApiProvidersHelper.loadConfig(WatermarkConfig.class);
+        return ApiProvidersHelper.loadConfig(WatermarkConfig.class);
     }
 }
