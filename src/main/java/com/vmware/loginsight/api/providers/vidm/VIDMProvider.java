@@ -14,7 +14,6 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
-import javax.net.ssl.TrustManager;
 
 /**
  * Keeps the vIDM settings in the authentication configuration and tests the HTTPS connection to
