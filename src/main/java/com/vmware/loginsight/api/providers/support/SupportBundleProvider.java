@@ -10,6 +10,7 @@ import com.vmware.loginsight.lib.CustomLogger;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -157,7 +158,7 @@ public class SupportBundleProvider {
         }
         if (manifests.contains("system")) {
             Runtime runtime = Runtime.getRuntime();
-            String facts = "time: " + new Date() + "\nhost: " + java.net.InetAddress.getLocalHost().getHostName()
+            String facts = "time: " + new Date() + "\nhost: " + InetAddress.getLocalHost().getHostName()
                 + "\nos: " + System.getProperty("os.name") + " " + System.getProperty("os.version")
                 + "\njava: " + System.getProperty("java.version") + "\npid: " + ProcessHandle.current().pid()
                 + "\nuptime ms: " + ManagementFactory.getRuntimeMXBean().getUptime()
