@@ -13,7 +13,6 @@ import com.vmware.loginsight.daemon.protocol.commands.SetConfigResult;
 import com.vmware.loginsight.daemon.protocol.commands.StrataNodeType;
 
 import com.vmware.loginsight.commons.NetUtils;
-import com.vmware.loginsight.config.DistributedConfig;
 import com.vmware.loginsight.metrics.LogInsightMetrics;
 import com.vmware.loginsight.stats.ClusterStatsRequest;
 import com.vmware.loginsight.stats.ClusterStatsResponse;
