@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Comparator;
-import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -48,8 +47,7 @@ public class FileUtils {
     /** The files (not folders) under dir, at any depth; none when dir can't be read. */
     public static Iterable<File> listDescendants(File dir) {
         try (Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
-            List<File> files = paths.map(java.nio.file.Path::toFile).filter(File::isFile).collect(Collectors.toList());
-            return files;
+            return paths.map(java.nio.file.Path::toFile).filter(File::isFile).collect(Collectors.toList());
         } catch (IOException e) {
             return java.util.Collections.emptyList();
         }
