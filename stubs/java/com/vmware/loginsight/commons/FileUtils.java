@@ -18,7 +18,7 @@ public class FileUtils {
         return Files.createTempDirectory(Files.createDirectories(tmp.toPath()), prefix).toFile();
     }
 
-    /** In parent, or in the system's temporary folder when parent is null. */
+    /** In parent, or in the installation's temporary folder when parent is null. */
     public static File createTempDirectory(String prefix, File parent) throws IOException {
         return parent == null ? createTempDirectory(prefix) : Files.createTempDirectory(parent.toPath(), prefix).toFile();
     }
