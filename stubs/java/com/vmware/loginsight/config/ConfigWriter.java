@@ -69,9 +69,9 @@ public class ConfigWriter {
                 Element defaults = parse(sectionXml(handler.getClass().getDeclaredConstructor().newInstance()))
                     .getDocumentElement();
                 // A setting may repeat (a list), so all elements of one name are compared together.
-                for (String name : childNames(section).keySet()) {
-                    if (text(plain, childNames(section).get(name)).equals(text(plain, childNames(defaults).get(name)))) {
-                        for (Node child : childNames(section).get(name)) {
+                for (String name : childrenByName(section).keySet()) {
+                    if (text(plain, childrenByName(section).get(name)).equals(text(plain, childrenByName(defaults).get(name)))) {
+                        for (Node child : childrenByName(section).get(name)) {
                             section.removeChild(child);
                         }
                     }
@@ -99,7 +99,7 @@ public class ConfigWriter {
     }
 
     /** The child elements of the element, by name. */
-    private static Map<String, List<Node>> childNames(Element element) {
+    private static Map<String, List<Node>> childrenByName(Element element) {
         Map<String, List<Node>> children = new LinkedHashMap<>();
         for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child.getNodeType() == Node.ELEMENT_NODE) {
