@@ -3,6 +3,8 @@
 // tables if the database has none yet.
 package com.vmware.loginsight.inventory.store;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -127,8 +129,8 @@ public class InventoryCassandraStore implements InventoryDataStore {
     /** Maps the settings by their fields. */
     private static ObjectMapper fields() {
         ObjectMapper fields = new ObjectMapper();
-        fields.setVisibility(com.fasterxml.jackson.annotation.PropertyAccessor.ALL, com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility.NONE);
-        fields.setVisibility(com.fasterxml.jackson.annotation.PropertyAccessor.FIELD, com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility.ANY);
+        fields.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE);
+        fields.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
         return fields;
     }
 
