@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import play.mvc.Http;
 import play.mvc.Result;
 import play.test.Helpers;
 
