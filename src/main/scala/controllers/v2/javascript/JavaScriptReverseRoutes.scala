@@ -10,11 +10,9 @@
  */
 import play.api.routing.JavaScriptReverseRoute
 import play.api.mvc.{ QueryStringBindable, PathBindable }
-import play.core.routing.ReverseRouteContext
 
 
 package controllers.v2.javascript {
-  import ReverseRouteContext.empty
 
   /**
    * The prefix is by-name, so each access to _prefix re-evaluates the caller's expression,
