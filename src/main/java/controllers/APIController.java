@@ -162,8 +162,8 @@ public class APIController extends Controller {
             }
             return parseBody(request, node, cls);
         } catch (Exception e) {
-            newApiProviderException(request, e);
-            // newApiProviderException always throws, so this return is never reached.
+            throwApiProviderException(request, e);
+            // throwApiProviderException always throws, so this return is never reached.
             return null;
         }
     }
@@ -175,7 +175,7 @@ public class APIController extends Controller {
         try {
             return jsonMapper.convertValue(getJsonBody(request), cls);
         } catch (Exception e) {
-            newApiProviderException(request, e);
+            throwApiProviderException(request, e);
             return null;
         }
     }
@@ -186,7 +186,7 @@ public class APIController extends Controller {
         try {
             return jsonMapper.convertValue(rootNode, cls);
         } catch (Exception e) {
-            newApiProviderException(request, e);
+            throwApiProviderException(request, e);
             return null;
         }
     }
@@ -195,7 +195,7 @@ public class APIController extends Controller {
      * Always throws. The exception message goes into the error details under "reason". The body,
      * which may hold a password, is not logged.
      */
-    private static void newApiProviderException(Http.Request request, Exception e) throws ApiProvidersException {
+    private static void throwApiProviderException(Http.Request request, Exception e) throws ApiProvidersException {
         Map<String, String> errorDetails = new HashMap<String, String>();
         errorDetails.put("reason", e.getMessage());
         ErrorBody errorBody = new ErrorBody("Invalid request body.", ErrorBody.ErrorCode.JSON_FORMAT_ERROR, errorDetails);

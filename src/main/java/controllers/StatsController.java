@@ -55,11 +55,11 @@ public class StatsController extends APIController {
             LogInsightMetrics.getInstance().updateHistogram(metricName, updateValue);
             return ok();
         }
-        newApiProviderException(new BadRequestException("Mark or update must be specified to add events to meter or histogram"));
+        throwApiProviderException(new BadRequestException("Mark or update must be specified to add events to meter or histogram"));
         return null;// Just so the compiler doesn't complain
     }
 
-    private static void newApiProviderException(Exception e) throws ApiProvidersException {
+    private static void throwApiProviderException(Exception e) throws ApiProvidersException {
         HashMap<String, String> errorDetails = new HashMap<>();
         errorDetails.put("reason", e.getMessage());
         throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.BAD_REQUEST,
