@@ -7,7 +7,6 @@ import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.commons.json.JsonUtils;
 import com.vmware.loginsight.commons.rpc.clientconnpool.InProductionChecksClientPools;
 import com.vmware.loginsight.lib.CustomLogger;
-import com.vmware.loginsight.prodcheck.service.InProductionChecks;
 import com.vmware.loginsight.prodcheck.service.TCheckResult;
 import com.vmware.loginsight.rbac.Capability;
 
@@ -44,7 +43,7 @@ public class InProductionChecksAPIController extends APIController {
             // Builds {"checks": [...]}, where each element is parsed from one JSON string returned
             // by the service.
             ArrayNode arr = onode.putArray("checks");
-            ((InProductionChecks.Iface) InProductionChecksClientPools.getInstance().getLocalClientStub()).getClusterCheckResultsAsJson().forEach(jstring -> {
+            InProductionChecksClientPools.getInstance().getLocalClientStub().getClusterCheckResultsAsJson().forEach(jstring -> {
                 ObjectNode res = JsonUtils.parseToObject(jstring);
                 arr.add(res);
             });
@@ -60,7 +59,7 @@ public class InProductionChecksAPIController extends APIController {
         // Only read after the try succeeds, since the catch block returns.
         List<TCheckResult> lst = null;
         try {
-            lst = ((InProductionChecks.Iface) InProductionChecksClientPools.getInstance().getLocalClientStub()).getClusterCheckResults();
+            lst = InProductionChecksClientPools.getInstance().getLocalClientStub().getClusterCheckResults();
         } catch (TException e) {
             logger.error("failed to return latest results", e);
             return internalServerError();
@@ -77,6 +76,6 @@ public class InProductionChecksAPIController extends APIController {
     }
 
     private static List<String> checkNames() throws TException {
-        return ((InProductionChecks.Iface) InProductionChecksClientPools.getInstance().getLocalClientStub()).availableCheckNames();
+        return InProductionChecksClientPools.getInstance().getLocalClientStub().availableCheckNames();
     }
 }
