@@ -1,6 +1,5 @@
 package controllers;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -89,7 +88,7 @@ public class EventForwarderController extends APIController {
 		ObjectNode forwardersJson = JsonUtils.newObject();
 		// Converts the provider's result into a JSON array under "forwarders". With nothing
 		// configured, the value is an empty array.
-		forwardersJson.set("forwarders", (JsonNode) new ObjectMapper().convertValue(provider.getAll(), ArrayNode.class));
+		forwardersJson.set("forwarders", new ObjectMapper().convertValue(provider.getAll(), ArrayNode.class));
 
 		return ok(forwardersJson);
 	}

@@ -1,6 +1,5 @@
 package controllers;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -59,7 +58,7 @@ public class ProxyController extends APIController {
         ObjectNode proxyJson = JsonUtils.newObject();
         // Wraps the provider's list in an object under "proxies" rather than returning a bare JSON
         // array.
-        proxyJson.set("proxies", (JsonNode) new ObjectMapper().convertValue(provider.getAllProxies(), ArrayNode.class));
+        proxyJson.set("proxies", new ObjectMapper().convertValue(provider.getAllProxies(), ArrayNode.class));
         return ok(proxyJson);
     }
 
