@@ -148,7 +148,7 @@ public class QueriesController extends APIController {
                                   routingToken));
         QueryApiRequest.MoreCompareResultsRequest req = new QueryApiRequest.MoreCompareResultsRequest(routingToken,
                 timeout);
-        CompletableFuture<CompareResults> searchResultsFuture = (CompletableFuture) queriesProvider.getMoreCompareResults(req);
+        CompletableFuture<CompareResults> searchResultsFuture = queriesProvider.getMoreCompareResults(req);
         return searchResultsFuture.thenApply(APIController::ok);
     }
 
