@@ -148,8 +148,8 @@ public class QueriesController extends APIController {
                                   routingToken));
         QueryApiRequest.MoreCompareResultsRequest req = new QueryApiRequest.MoreCompareResultsRequest(routingToken,
                 timeout);
-        CompletableFuture<CompareResults> searchResultsFuture = queriesProvider.getMoreCompareResults(req);
-        return searchResultsFuture.thenApply(APIController::ok);
+        CompletableFuture<CompareResults> compareResultsFuture = queriesProvider.getMoreCompareResults(req);
+        return compareResultsFuture.thenApply(APIController::ok);
     }
 
     /**
