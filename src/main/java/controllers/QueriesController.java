@@ -1,6 +1,5 @@
 package controllers;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.loginsight.analytics.SearchResults;
 import com.vmware.loginsight.api.Authentication;
@@ -102,8 +101,7 @@ public class QueriesController extends APIController {
     public Result getTimeRange() throws ApiProvidersException {
         TimeRange timeRange = queriesProvider.getTimeRange();
         try {
-            JsonNode node = JsonUtils.thriftToJson(timeRange);
-            return ok(node);
+            return ok(JsonUtils.thriftToJson(timeRange));
         }
         catch (JsonParsingException e) {
             throw new ApiProvidersException(ApiProvidersException.HttpResponseCode.INTERNAL_ERROR, e.getMessage());
