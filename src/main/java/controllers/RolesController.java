@@ -54,12 +54,8 @@ public class RolesController extends APIController
         return ok();
     }
 
-    /**
-     * The path value is named groupId here but is passed to the same provider that takes role ids
-     * elsewhere.
-     */
-    public Result getCapabilities(UUID groupId) throws ApiProvidersException {
-        return ok(provider.getCapabilities(groupId));
+    public Result getCapabilities(UUID roleId) throws ApiProvidersException {
+        return ok(provider.getCapabilities(roleId));
     }
 
     @Authentication.Restriction(permission = "ACCESS_CONTROL", access = Capability.Access.EDIT)
