@@ -267,9 +267,8 @@ public class EventForwarderController extends APIController {
 	@Authentication.Restriction(permission = "FORWARDING", access = Capability.Access.EDIT)
 	public Result add(Http.Request request) throws ApiProvidersException {
 		EventForwarderRequest eventForwarderRequest = parseBody(request, EventForwarderRequest.class);
-		String response = provider.add(eventForwarderRequest, getUser(request));
 		// 201 with the provider's string as the body.
-		return created(response);
+		return created(provider.add(eventForwarderRequest, getUser(request)));
 	}
 
 	/**
@@ -306,8 +305,7 @@ public class EventForwarderController extends APIController {
 		EventForwarderRequest eventForwarderRequest = parseBody(request, EventForwarderRequest.class);
 		// The id comes from the path, and the body is parsed into the same request type used by
 		// add.
-		String response = provider.edit(forwarderId, eventForwarderRequest, getUser(request));
-		return ok(response);
+		return ok(provider.edit(forwarderId, eventForwarderRequest, getUser(request)));
 	}
         /**
          * @api {put} /forwarders/replace/:id Replace a forwarder
@@ -341,8 +339,7 @@ public class EventForwarderController extends APIController {
         @Authentication.Restriction(permission = "FORWARDING", access = Capability.Access.EDIT)
         public Result replace(Http.Request request, String forwarderId) throws ApiProvidersException {
                 EventForwarderRequest eventForwarderRequest = parseBody(request, EventForwarderRequest.class);
-                String response = provider.replace(forwarderId, eventForwarderRequest, getUser(request));
-                return ok(response);
+                return ok(provider.replace(forwarderId, eventForwarderRequest, getUser(request)));
         }
 
 	/**
@@ -365,8 +362,7 @@ public class EventForwarderController extends APIController {
 	 */
 	@Authentication.Restriction(permission = "FORWARDING", access = Capability.Access.EDIT)
 	public Result delete(Http.Request request, String forwarderId) throws ApiProvidersException {
-		String response = provider.delete(forwarderId, getUser(request));
-		return ok(response);
+		return ok(provider.delete(forwarderId, getUser(request)));
 	}
 
 
@@ -407,7 +403,6 @@ public class EventForwarderController extends APIController {
 		// Testing needs only VIEW permission, unlike add and edit, and passes no user to the
 		// provider.
 		EventForwarderRequest eventForwarderRequest =  parseBody(request, EventForwarderRequest.class);
-		String response = provider.test(eventForwarderRequest);
-		return ok(response);
+		return ok(provider.test(eventForwarderRequest));
 	}
 }

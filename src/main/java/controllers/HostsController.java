@@ -5,7 +5,6 @@ import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.host.HostsProvider;
 import com.vmware.loginsight.api.providers.host.HostsRequest;
-import com.vmware.loginsight.api.providers.host.HostsResponse;
 import com.vmware.loginsight.rbac.Capability;
 
 import play.mvc.BodyParser;
@@ -32,7 +31,6 @@ public class HostsController extends APIController {
     public Result loadHosts(Http.Request request) throws ApiProvidersException {
         // The whole body is converted to a HostsRequest before the provider sees it.
         final HostsRequest req = parseBody(request, HostsRequest.class);
-        HostsResponse result = hostsProvider.loadHosts(req);
-        return ok(result);
+        return ok(hostsProvider.loadHosts(req));
     }
 }

@@ -5,9 +5,7 @@ import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.ErrorBody;
 import com.vmware.loginsight.api.providers.deployment.ApproveWorkerRequest;
-import com.vmware.loginsight.api.providers.deployment.ApproveWorkerResponse;
 import com.vmware.loginsight.api.providers.deployment.DeployMasterRequest;
-import com.vmware.loginsight.api.providers.deployment.DeployResponse;
 import com.vmware.loginsight.api.providers.deployment.DeploymentProvider;
 import com.vmware.loginsight.api.providers.deployment.JoinClusterRequest;
 import com.vmware.loginsight.rbac.Capability;
@@ -50,9 +48,7 @@ public class LIDeploymentController extends APIController {
           new ErrorBody("This call isn't allowed after the LI server is bootstrapped", null, null)
               .toJson());
     }
-    DeployResponse instanceResponse = DeploymentProvider.getInstance().joinExisting(parseBody(request, JoinClusterRequest.class));
-
-    return ok(instanceResponse);
+    return ok(DeploymentProvider.getInstance().joinExisting(parseBody(request, JoinClusterRequest.class)));
   }
 
   @LifeCycle.Deprecated
@@ -81,8 +77,7 @@ public class LIDeploymentController extends APIController {
               .toJson());
     }
 
-    ApproveWorkerResponse masterResponse = DeploymentProvider.getInstance()
-        .approveWorker(parseBody(request, ApproveWorkerRequest.class));
-    return ok(masterResponse);
+    return ok(DeploymentProvider.getInstance()
+        .approveWorker(parseBody(request, ApproveWorkerRequest.class)));
   }
 }

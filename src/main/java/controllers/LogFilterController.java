@@ -71,8 +71,7 @@ public class LogFilterController extends APIController {
     public Result add(Http.Request request) throws ApiProvidersException {
         LogFilterRequest logFilterRequest = parseBody(request, LogFilterRequest.class);
         // The string returned by the provider becomes the 201 body.
-        String result = provider.add(logFilterRequest, getUser(request));
-        return created(result);
+        return created(provider.add(logFilterRequest, getUser(request)));
     }
 
     @Authentication.Restriction( //

@@ -5,7 +5,6 @@ import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.phonehome.PhoneHomeProvider;
 import com.vmware.loginsight.api.providers.phonehome.PhoneHomeRequest;
-import com.vmware.loginsight.api.providers.phonehome.PhoneHomeResponse;
 import com.vmware.loginsight.api.providers.phonehome.PhoneHomeTimeRequestResponse;
 import com.vmware.loginsight.rbac.Capability;
 
@@ -32,16 +31,14 @@ public class PhoneHomeController extends APIController {
      * GET phone home settings
      */
     public Result getConfig() throws ApiProvidersException {
-        PhoneHomeResponse ceipConfig = phoneHomeProvider.getConfig();
-        return ok(ceipConfig);
+        return ok(phoneHomeProvider.getConfig());
     }
 
     /**
      * GET Time configuration
      */
     public Result getTimeConfig() throws ApiProvidersException {
-        PhoneHomeTimeRequestResponse ceitInternalConfig = phoneHomeProvider.getTimeConfig();
-        return ok(ceitInternalConfig);
+        return ok(phoneHomeProvider.getTimeConfig());
     }
 
 

@@ -4,7 +4,6 @@ import com.vmware.loginsight.api.Authentication;
 import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
 import com.vmware.loginsight.api.providers.rbac.RBACRequest;
-import com.vmware.loginsight.api.providers.rbac.RBACResponse;
 import com.vmware.loginsight.api.providers.rbac.RBACRolesProvider;
 import com.vmware.loginsight.cassandra.CassandraException;
 import com.vmware.loginsight.config.MissingConfigurationException;
@@ -39,8 +38,7 @@ public class RolesController extends APIController
         final RBACRequest.UpsertRoleRequest upsertRoleRequest = parseBody(request, RBACRequest.UpsertRoleRequest.class);
         // The acting user is passed for role create, update and delete. It is not passed for the
         // users, capabilities or data set changes.
-        final RBACResponse.RoleResponse response = provider.updateRole(roleId, upsertRoleRequest, getUser(request));
-        return ok(response);
+        return ok(provider.updateRole(roleId, upsertRoleRequest, getUser(request)));
     }
 
     public Result getUsers(UUID roleId) throws ApiProvidersException {
