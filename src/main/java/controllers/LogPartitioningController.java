@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.loginsight.api.Authentication;
 import com.vmware.loginsight.api.LifeCycle;
 import com.vmware.loginsight.api.providers.ApiProvidersException;
-import com.vmware.loginsight.api.providers.partitioning.LogPartitioningArchiveTestResponse;
 import com.vmware.loginsight.api.providers.partitioning.LogPartitioningConfigResponse;
 import com.vmware.loginsight.api.providers.partitioning.LogPartitioningProvider;
 import com.vmware.loginsight.api.providers.partitioning.LogPartitioningRequestResponse;
@@ -109,9 +108,7 @@ public class LogPartitioningController extends APIController {
     public Result testArchive(Http.Request request) throws ApiProvidersException {
         // Reuses the add/edit request type and is not given the user, yet it still needs EDIT
         // access.
-        LogPartitioningArchiveTestResponse response = provider.testArchive((parseBody(request,
-                                                                                      LogPartitioningRequestResponse.class)));
-        return ok(response);
+        return ok(provider.testArchive(parseBody(request, LogPartitioningRequestResponse.class)));
     }
 
 }
