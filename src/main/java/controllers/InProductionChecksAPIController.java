@@ -44,8 +44,7 @@ public class InProductionChecksAPIController extends APIController {
             // by the service.
             ArrayNode arr = onode.putArray("checks");
             InProductionChecksClientPools.getInstance().getLocalClientStub().getClusterCheckResultsAsJson().forEach(jstring -> {
-                ObjectNode res = JsonUtils.parseToObject(jstring);
-                arr.add(res);
+                arr.add(JsonUtils.parseToObject(jstring));
             });
             return ok(onode);
         } catch (TException e) {

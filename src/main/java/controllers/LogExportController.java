@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.Logger;
@@ -353,8 +352,7 @@ public class LogExportController extends APIController {
         if ((orderByColumn != null) && (!orderByColumn.isEmpty()))
             request.setOrderByColumn(orderByColumn);
 
-        boolean asc = JsonUtils.getBool(json, "asc");
-        request.setAsc(asc);
+        request.setAsc(JsonUtils.getBool(json, "asc"));
         return "";
     }
 
@@ -383,10 +381,7 @@ public class LogExportController extends APIController {
             return I18nUtil.getMessage("controllers.LogExportController.missingExportTaskStoragePath");
         }
         else {
-            String nfsPattern = "(^nfs://)";
-            Pattern nfsR = Pattern.compile(nfsPattern);
-            Matcher nfsM = nfsR.matcher(storagePath);
-            if (nfsM.find())
+            if (Pattern.compile("(^nfs://)").matcher(storagePath).find())
                 orderExportTaskRequest.setStoragePath(storagePath);
             else {
                 logger.info("Invalid NFS path syntax.");
@@ -490,8 +485,7 @@ public class LogExportController extends APIController {
     }
 
     private static boolean validateEmail(String emailStr) {
-        Matcher matcher = VALID_EMAIL_ADDRESS_REGEX.matcher(emailStr.toUpperCase());
-        return matcher.find();
+        return VALID_EMAIL_ADDRESS_REGEX.matcher(emailStr.toUpperCase()).find();
     }
 
     private static ObjectNode taskToJson(ExportTask task) {
@@ -523,8 +517,7 @@ public class LogExportController extends APIController {
         ArrayNode arr = JsonUtils.newArray();
         for (ExportTask task : tasks) {
             if (task == null) continue;
-            ObjectNode taskObj = taskToJson(task);
-            arr.add(taskObj);
+            arr.add(taskToJson(task));
         }
         json.set("tasks", arr);
         return json;
