@@ -94,7 +94,7 @@ public class FieldsController extends APIController {
         // missing header becomes "", so those requests get the full 200.
         if(responseEtag.equals(requestEtag)) {
             // Etag says not modified
-            result = status(304, "Not modified");
+            result = status(Http.Status.NOT_MODIFIED, "Not modified");
         } else {
             result = ok(allFields);
         }

@@ -65,7 +65,7 @@ public class InventoryController extends APIController {
                 }
             }
 
-            return status(404);
+            return status(Http.Status.NOT_FOUND);
         } finally {
             inventory.cleanup();
         }
@@ -153,7 +153,7 @@ public class InventoryController extends APIController {
                 }
             }
 
-            return status(404);
+            return status(Http.Status.NOT_FOUND);
         } finally {
             inventory.cleanup();
         }
@@ -170,7 +170,7 @@ public class InventoryController extends APIController {
                     return ok();
                 }
             }
-            return status(404);
+            return status(Http.Status.NOT_FOUND);
         } finally {
             inventory.cleanup();
         }
@@ -195,7 +195,7 @@ public class InventoryController extends APIController {
             if (client != null) {
                 return ok(client.getItems());
             } else {
-                return status(404);
+                return status(Http.Status.NOT_FOUND);
             }
         } finally {
             inventory.cleanup();
@@ -215,9 +215,9 @@ public class InventoryController extends APIController {
                 }
 
                 // A missing item and a missing client both give 404.
-                return status(404);
+                return status(Http.Status.NOT_FOUND);
             } else {
-                return status(404);
+                return status(Http.Status.NOT_FOUND);
             }
         } finally {
             inventory.cleanup();
@@ -273,9 +273,9 @@ public class InventoryController extends APIController {
                     }
                 }
 
-                return status(404);
+                return status(Http.Status.NOT_FOUND);
             } else {
-                return status(404);
+                return status(Http.Status.NOT_FOUND);
             }
         } finally {
             inventory.cleanup();
@@ -296,9 +296,9 @@ public class InventoryController extends APIController {
                         return ok(client);
                     }
                 }
-                return status(404);
+                return status(Http.Status.NOT_FOUND);
             } else {
-                return status(404);
+                return status(Http.Status.NOT_FOUND);
             }
         } finally {
             inventory.cleanup();
