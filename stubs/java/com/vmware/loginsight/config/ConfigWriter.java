@@ -69,9 +69,10 @@ public class ConfigWriter {
                 Element defaults = parse(sectionXml(handler.getClass().getDeclaredConstructor().newInstance()))
                     .getDocumentElement();
                 // A setting may repeat (a list), so all elements of one name are compared together.
-                for (String name : childrenByName(section).keySet()) {
-                    if (text(plain, childrenByName(section).get(name)).equals(text(plain, childrenByName(defaults).get(name)))) {
-                        for (Node child : childrenByName(section).get(name)) {
+                Map<String, List<Node>> defaultChildren = childrenByName(defaults);
+                for (Map.Entry<String, List<Node>> children : childrenByName(section).entrySet()) {
+                    if (text(plain, children.getValue()).equals(text(plain, defaultChildren.get(children.getKey())))) {
+                        for (Node child : children.getValue()) {
                             section.removeChild(child);
                         }
                     }
